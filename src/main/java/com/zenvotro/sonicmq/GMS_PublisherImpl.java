@@ -1,0 +1,232 @@
+package com.zenvotro.sonicmq;
+
+import com.zenvotro.gxo.GMS_Destination;
+import com.zenvotro.gxo.GMS_DestinationSelector;
+import com.zenvotro.gxo.GMS_Message;
+import com.zenvotro.gxo.GMS_MessageSelector;
+import com.zenvotro.gxo.GMS_StreamPublisher;
+import com.zenvotro.gxo.GXO_Exception;
+import com.zenvotro.gxo.GXO_MsgBodyUnsupportedException;
+import com.zenvotro.gxo.GXO_MsgTypeUnsupportedException;
+import com.zenvotro.util.misc.LogManager;
+
+import javax.jms.BytesMessage;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicPublisher;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+
+public class GMS_PublisherImpl implements GMS_StreamPublisher {
+
+  private TopicSession        m_session;
+  private TopicPublisher      m_publisher;
+  private GMS_StreamImpl      m_parentStream;
+  private Topic               m_requestReplyTopic;
+  private TopicSubscriber     m_requestReplySubscriber;
+  private static final long   TTL = 10000;
+  private GMS_MessageSelector m_baseSelector = new GMS_BaseMessageSelector();
+
+  public GMS_PublisherImpl( TopicPublisher publisher, TopicSession session, GMS_StreamImpl parent ) {
+    m_publisher = publisher;
+    m_parentStream = parent;
+    try {
+      // non persistent delivery
+      m_publisher.setDeliveryMode( 1 );
+    }
+    catch ( JMSException e ) {
+      LogManager.err( "Publisher", "Unable to set non persistent mode", e );
+    }
+
+    m_session = session;
+    try {
+      // re-use the shared request/reply session if it is already present
+      long starttime, endtime;
+      if ( SonicMQContext.m_requestReplySession == null ) {
+        starttime = System.currentTimeMillis();
+        SonicMQContext.m_requestReplySession = m_parentStream.m_topicConnection.createTopicSession( false, 1 );
+        endtime = System.currentTimeMillis();
+        LogManager.log( 9, "GMS-Perf", "------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create topic session" );
+      }
+
+      // create temp topic
+      starttime = System.currentTimeMillis();
+      m_requestReplyTopic = SonicMQContext.m_requestReplySession.createTemporaryTopic();
+      endtime = System.currentTimeMillis();
+      LogManager.log( 9, "GMS-Perf", "-------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create temp topic" );
+
+      starttime = endtime;
+      if ( m_baseSelector.toString().length() == 0 )
+        m_requestReplySubscriber = SonicMQContext.m_requestReplySession.createSubscriber( m_requestReplyTopic );
+      else
+        m_requestReplySubscriber = SonicMQContext.m_requestReplySession.createSubscriber( m_requestReplyTopic,
+            m_baseSelector.toString(), true );
+      endtime = System.currentTimeMillis();
+      LogManager.log( 9, "GMS-Perf", "----------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create subscriber" );
+    }
+    catch ( JMSException e ) {
+      LogManager.err( "GMS_PublisherImpl", "Unable to create request/reply session", e );
+    }
+  }
+
+  public GMS_DestinationSelector createDestinationSelector( String name ) {
+    if ( name.equals( "GMS_MulticastDestinationSelector" ) )
+      return new GMS_MulticastDestinationSelector();
+    else if ( name.equals( "GMS_UserDestinationSelector" ) )
+      return new GMS_UserDestinationSelector();
+    return null;
+  }
+
+  public GMS_Message createMessage( short msgType, short bodyType ) throws GXO_Exception {
+    GMS_Message msg = null;
+    Message m = null;
+
+    try {
+      switch ( bodyType ) {
+        case 1:
+          m = m_session.createTextMessage();
+          msg = new GMS_TextMessageImpl( ( TextMessage ) m );
+          break;
+
+        case 2:
+          throw new GXO_MsgTypeUnsupportedException( msgType );
+
+        case 3:
+          m = m_session.createObjectMessage();
+          msg = new GMS_ObjectMessageImpl( ( ObjectMessage ) m );
+          break;
+
+        case 4:
+          m = m_session.createBytesMessage();
+          msg = new GMS_BytesMessageImpl( ( BytesMessage ) m );
+          break;
+
+        case 5:
+          throw new GXO_MsgTypeUnsupportedException( msgType );
+      }
+
+      msg.setProperty( "gxo_message_type", String.valueOf( msgType ) );
+    }
+    catch ( JMSException e ) {
+      LogManager.err( "GMS_Publisher", "Unable to create message", e );
+    }
+    if ( m == null )
+      throw new GXO_Exception( "Unable to create message" );
+
+    return msg;
+  }
+
+  public static Message convertMessage( GMS_Message m ) throws GXO_Exception {
+    Message msg;
+
+    switch ( ( int ) m.getBodyType() ) {
+      case 4:
+        msg = ( ( GMS_BytesMessageImpl ) m ).getJMSMessage();
+        break;
+
+      case 3:
+        msg = ( ( GMS_ObjectMessageImpl ) m ).getJMSMessage();
+        break;
+
+      case 1:
+        msg = ( ( GMS_TextMessageImpl ) m ).getJMSMessage();
+        break;
+
+      default:
+        throw new GXO_MsgBodyUnsupportedException( m );
+    }
+    return msg;
+  }
+
+  public GMS_Message request( GMS_Message m, GMS_Destination d, long timeout ) throws GXO_Exception {
+    try {
+      long starttime = System.currentTimeMillis();
+      Message msg = convertMessage( m );
+      long endtime = System.currentTimeMillis();
+      LogManager.log( 9, "GMS-Perf", "-------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create Subscriber" );
+
+      starttime = endtime;
+      msg.setJMSReplyTo( m_requestReplyTopic );
+      // give request/reply messages top priority
+      m.setPriority( 9 );
+
+      sendMessage( m, d );
+      endtime = System.currentTimeMillis();
+      LogManager.log( 9, "GMS-Perf", "-------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to send message" );
+
+      starttime = endtime;
+
+      // use the shared session as a lock so that interleaving requests do not pick up each other's replies
+      synchronized ( SonicMQContext.m_requestReplySession ) {
+        // hope that the reply is ready right away
+        msg = m_requestReplySubscriber.receive( 5 );
+        Message originalMsg = m.getJMSMessage();
+        // if there is a message, make sure it is a response from a recent request
+        if ( msg != null && !msg.getJMSCorrelationID().equals( originalMsg.getJMSMessageID() ) ) {
+          LogManager.warn( "GMS_Publisher", "Got a message that does not correspond to request.  Assume a late message" );
+          msg = null;
+        }
+        // if we didn't get the reply right away, wait for it based on the timeout or forever if the caller specified 0
+        if ( msg == null ) {
+          if ( timeout == 0 )
+            msg = m_requestReplySubscriber.receive();
+          else
+            msg = m_requestReplySubscriber.receive( timeout );
+        }
+      }
+      endtime = System.currentTimeMillis();
+      LogManager.log( 9, "GMS-Perf", "-------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to receive" );
+
+      if ( msg != null ) {
+        LogManager.log( 10, "Publisher", "Got response [correl=" + msg.getJMSCorrelationID() + "] message: " + msg );
+        return GMS_SubscriberImpl.convertMessage( msg );
+      }
+      else {
+        LogManager.log( 10, "Publisher", "Response timed out on " + msg );
+        return null;
+      }
+    }
+    catch ( JMSException e ) {
+      throw new GXO_JMSException( e );
+    }
+  }
+
+  public void sendMessage( GMS_Message m, GMS_Destination d ) throws GXO_Exception {
+    Message msg = convertMessage( m );
+    String dstString = ( ( GMS_DestinationImpl ) d ).getDestinationString();
+
+    m.setProperty( "GXO_Destination", dstString );
+    m.setProperty( "GXO_STREAM_ID", m_parentStream.getStreamID() );
+
+    try {
+      m_publisher.publish( msg, 1, ( int ) m.getPriority(), TTL );
+      if ( m.getBodyType() == 1 )
+        LogManager.log( 10, "Publisher", "Sent Message [dst=" + dstString + ",streamID=" + m_parentStream.getStreamID() + "]: "
+            + m );
+    }
+    catch ( JMSException e ) {
+      throw new GXO_Exception();
+    }
+  }
+
+  public void broadcast( GMS_Message m ) throws GXO_Exception {
+    Message msg = convertMessage( m );
+    // special case - broadcast to all users and reset any previously set destinations
+    m.setProperty( "GXO_Destination", "!" );
+    // add the stream id to any broadcast just like any other msg
+    m.setProperty( "GXO_STREAM_ID", m_parentStream.getStreamID() );
+
+    try {
+      m_publisher.publish( msg, 1, ( int ) m.getPriority(), TTL );
+      if ( m.getBodyType() == 1 )
+        LogManager.log( 10, "Publisher", "Broadcast message " + m + " with destionation "
+            + m.getProperty( "GXO_Destination" ) + " on topic " + m_parentStream.getName() );
+    }
+    catch ( JMSException e ) {
+      throw new GXO_JMSException( e );
+    }
+  }
+}

@@ -1,0 +1,640 @@
+package progress.message.jclient;
+
+import java.io.IOException;
+
+import javax.jms.JMSException;
+import javax.jms.JMSSecurityException;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageNotReadableException;
+import javax.jms.MessageNotWriteableException;
+
+import progress.message.client.EGeneralException;
+import progress.message.client.ESecurityGeneralException;
+import progress.message.client.prAccessor;
+import progress.message.zclient.Envelope;
+
+/** 
+ * The BytesMessage is the implementation of the JMS
+ * BytesMessage class.
+ **/
+
+public class BytesMessage extends Message 
+    implements javax.jms.BytesMessage
+{
+   // Instantiates the BytesMessage object.
+
+   
+   public BytesMessage()
+   {
+      // The short passed here tells the base Message which body type this is; its meaning is
+      // defined by the superclass.
+      super((short) 2);
+   }
+   
+   BytesMessage ( Envelope envelope)
+   {
+      super (envelope);
+   }
+   
+   // TEST METHOD
+   public static void main (String args[])
+   {
+      BytesMessage msg1 = new BytesMessage();
+      
+      System.out.println("Successfully instantiated BytesMessage.");
+      try {
+         
+         msg1.writeUTF("It is time for all good men to run");
+	 
+	 
+	 System.out.println("Marshalled and Unmarshalled Message String: " +
+	 		      msg1.readUTF());
+	 
+      } catch (Exception t) {
+         t.printStackTrace();
+      }
+   }
+   
+   
+   /* Methods defined in javax.jms.BytesMessage implementation */
+   
+   public boolean readBoolean() throws JMSException
+   {
+      // readMode is false while the body is being written, and reset() sets it to true. Every read
+      // method checks it first and throws MessageNotReadableException while writing.
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+      
+      boolean value=false;
+      try
+      {
+         // Library exceptions are mapped to JMS ones: security failures become
+         // JMSSecurityException, and general and I/O failures become a plain JMSException that
+         // carries the message text.
+         value = messageHolder.getMessage().readBoolean();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      
+      return value;
+   }
+
+   public byte readByte() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+      
+      byte value=0;
+      try
+      {
+         value = messageHolder.getMessage().readByte();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      
+      return value;
+   }
+
+   // The JMS spec. allows both readBytes(byte[] value) and
+   // readBytes(byte[] value, int length).
+
+   public int readBytes(byte[] value) throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+	 
+      if (messageHolder.getMessage().countUnread() == 0)
+      {
+         return -1;					  			  
+      }
+      return messageHolder.getMessage().read(value,0,value.length);     
+   }   
+
+   public int readBytes(byte[] value, int length) throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+      // length must be between 0 and value.length inclusive, or IndexOutOfBoundsException is
+      // thrown before any read. A null array fails here with NullPointerException.
+      if ((length < 0) || (length  >value.length))
+      {
+         throw new IndexOutOfBoundsException();
+      }
+	 
+      // The end-of-body check runs after the bounds check, so a bad length is reported even when
+      // nothing is left to read.
+      if (messageHolder.getMessage().countUnread() == 0)
+      {
+         return -1;					  			  
+      }
+      return messageHolder.getMessage().read(value,0,length);   
+      
+   }
+
+   public char readChar() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      char value='\0';
+      try
+      {
+         value = messageHolder.getMessage().readChar();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      
+      return value;
+   }
+
+   public double readDouble() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      double value=(double)0;
+      try
+      {
+         value = messageHolder.getMessage().readDouble();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      return value;
+   }
+
+   public float readFloat() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      float value=(float) 0.0;
+      try
+      {
+         value = messageHolder.getMessage().readFloat();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      return value;
+   }
+
+   public int readInt() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      int value=0;
+      try
+      {
+         value = messageHolder.getMessage().readInt();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      return value;
+   }
+
+   public long readLong() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      long value=(long)0;
+      try
+      {
+         value = messageHolder.getMessage().readLong();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      return value;
+   }
+
+   public short readShort() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      short value=(short)0;
+      try
+      {
+         value = messageHolder.getMessage().readShort();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      return value;
+   }
+
+   public String readUTF() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      String value="";
+      try
+      {
+         value = messageHolder.getMessage().readUTF();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      return value;
+   }
+
+   public int readUnsignedByte() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      int value=0;
+      try
+      {
+         value = messageHolder.getMessage().readUnsignedByte();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      return value;
+   }
+
+   public int readUnsignedShort() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+
+      int value=0;
+      try
+      {
+         value = messageHolder.getMessage().readUnsignedShort();
+      }
+      catch (ESecurityGeneralException e)
+      {
+	  throw new JMSSecurityException(e.getMessage());
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      return value;
+   }
+
+   /**
+    * Switches the message into read mode and moves back to the first byte. The rewind is skipped
+    * when cap() is 0, so an empty body is never repositioned.
+    */
+   public void reset() throws JMSException
+   {
+      try
+       {	
+         readMode = true;
+	 if (messageHolder.getMessage().cap() != 0)
+	    {
+               messageHolder.getMessage().gotoByte(0);
+            }
+      }
+      catch (EGeneralException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+   }
+// javax.jms.BytesMessage
+
+   public void writeBoolean(boolean value) throws JMSException
+   {
+      // Every write method throws MessageNotWriteableException once reset() has switched the
+      // message into read mode.
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      messageHolder.getMessage().writeBoolean(value);
+   }
+
+   public void writeByte(byte value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      messageHolder.getMessage().writeByte(value);
+   }
+   
+   public void writeBytes(byte[] value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      if (value == null)
+      {
+         throw new NullPointerException();
+      }
+      messageHolder.getMessage().write(value);
+   }
+
+   public void writeBytes(byte[] value, int offset, int length)
+       throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      // A zero length is rejected with NullPointerException, the same way as a null array. Offset
+      // and length are otherwise passed on unchecked.
+      if ((value == null) || (length == 0))
+      {
+         throw new NullPointerException();
+      }
+      messageHolder.getMessage().write(value, offset, length);
+   }
+
+   public void writeChar(char value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      messageHolder.getMessage().writeChar(value);
+   }
+
+   public void writeDouble(double value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      messageHolder.getMessage().writeDouble(value);
+   }
+
+   public void writeFloat(float value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      messageHolder.getMessage().writeFloat(value);
+   }
+
+   public void writeInt(int value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      messageHolder.getMessage().writeInt(value);
+   }
+
+   public void writeLong(long value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      messageHolder.getMessage().writeLong(value);
+   }
+
+   /**
+    * Accepts only the boxed primitives, byte[] and String, each written through its typed method.
+    * Character is not in the list, so a Character value gets MessageFormatException.
+    */
+   public void writeObject(Object value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+
+
+      if (value instanceof Boolean)
+      {
+         writeBoolean(((Boolean) value).booleanValue());
+      }
+      else if (value instanceof Byte) 
+      {    
+         writeByte(((Byte) value).byteValue());
+      }
+      else if (value instanceof byte[]) 
+      {
+         writeBytes((byte[]) value);
+      }
+      else if (value instanceof Short) 
+      {    
+         writeShort(((Short) value).shortValue());
+      }
+      else if (value instanceof Integer) 
+      {    
+         writeInt(((Integer) value).intValue());
+      }
+      else if (value instanceof Long) 
+      {    
+         writeLong(((Long) value).longValue());
+      }
+      else if (value instanceof Float) 
+      {    
+         writeFloat(((Float) value).floatValue());
+      }
+      else if (value instanceof Double) 
+      {    
+         writeDouble(((Double) value).doubleValue());
+      }
+      else if (value instanceof String) 
+      {    
+         writeUTF(value.toString());
+      }
+      else if ( value == null)
+
+      {
+         throw new NullPointerException();
+      }
+      else
+      {
+         throw new MessageFormatException
+	     (prAccessor.getString(
+	     "INVALID_OBJECT_TYPE"));
+      }
+   }
+
+   public void writeShort(short value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      messageHolder.getMessage().writeShort(value);
+   }
+
+   public void writeUTF(String value) throws JMSException
+   {
+      if (readMode == true)
+      {
+         throw new MessageNotWriteableException
+	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
+      }
+      // Null is rejected before writeUTF is called, so the body is never touched for a null value.
+      if (value == null)
+      {
+         throw new NullPointerException();
+      }
+      try
+      {
+          messageHolder.getMessage().writeUTF(value);
+      }
+      catch (IOException e)
+      {
+	  throw new JMSException(e.getMessage());
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package progress.message.jclient;
+
+import progress.message.zclient.Envelope;
+import progress.message.zclient.IMessageHandler;
+
+/**
+ * Sets the enumerating flag of a queue browser on each message.
+ */
+class EndOfBrowseHandler implements IMessageHandler
+{
+  private final QueueBrowser browser;
+
+  /**
+   *
+   * @param br the queue browser
+   */
+  EndOfBrowseHandler (QueueBrowser br)
+  {
+    browser = br;
+  }
+
+  /**
+   * handle the envelope
+   *
+   * @param sess - session that originated the message
+   * @param env - message
+   */
+  public void handleMessage (progress.message.zclient.Session sess, Envelope env)
+  {
+    // Any message, whatever its content, sets the flag. The session and envelope are ignored.
+    QueueBrowser.setEnumerating(browser, true);
+  }
+}

@@ -1,0 +1,119 @@
+package progress.message.util;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+import java.util.Stack;
+
+/**
+ * Walks a Patricia trie depth first with an explicit stack, yielding each node's object and then
+ * any extra entries attached to that node.
+ */
+final class PatriciaTrieEnumeration implements Enumeration {
+
+    private Stack stack;
+
+    PatriciaTrieEnumeration(PatriciaNode root) {
+        stack = new Stack();
+        // The null at the bottom marks the end of the walk; hasMoreElements stops when it reaches
+        // the top.
+        stack.push(null);
+        stack.push(root);
+        // A root that holds no object is skipped at once, so the first element returned is a real
+        // value.
+        if (root.value.getObject() == null) {
+            nextElement();
+        }
+    }
+
+    public boolean hasMoreElements() {
+        return stack.peek() != null;
+    }
+
+    public Object nextElement() {
+        Object obj = stack.peek();
+
+        // Extra entries pushed by pushEntries are handed out one at a time before the walk
+        // resumes.
+        if (obj instanceof PatriciaEntry) {
+            stack.pop();
+            
+            return ((PatriciaEntry) obj).getObject();
+        }
+
+        PatriciaNode current = (PatriciaNode) obj;
+
+        if (current == null) {
+            throw new NoSuchElementException();
+        }
+
+        // The value to return is captured now, because the loop below moves the stack on to the
+        // next element before returning.
+        PatriciaEntry entry = current.value;
+        PatriciaEntry entry1 = null;
+
+        // advance the stack to the next node or entry that holds a value
+        do {
+            int j = current.bit;
+
+            // A child whose bit is not greater than its parent's is an upward back link, not a
+            // subtree, so it is not descended into.
+            if ((current.left != null) && (current.left.bit > j)) {
+                stack.push(current.left);
+                pushEntries(current.left);
+            } else if ((current.right != null) && (current.right.bit > j)) {
+                stack.push(current.right);
+                pushEntries(current.right);
+            } else {
+                // no child to descend into: climb back up to an unvisited right subtree
+                stack.pop();
+
+                PatriciaNode patricianode1;
+
+                while ((patricianode1 = (PatriciaNode) stack.peek()) != null) {
+                    // Only a left-child return continues into the parent's right subtree;
+                    // returning from the right means the parent is finished.
+                    if (patricianode1.left == current) {
+                        if ((patricianode1.right != null) && (patricianode1.right.bit > patricianode1.bit)) {
+                            stack.push(patricianode1.right);
+                            pushEntries(patricianode1.right);
+                            break;
+                        }
+                    }
+                    current = patricianode1;
+                    stack.pop();
+                }
+            }
+
+            obj = stack.peek();
+            if (obj instanceof PatriciaEntry) {
+                entry1 = (obj != null) ? (PatriciaEntry) obj : null;
+            } else {
+                current = (obj != null) ? (PatriciaNode) obj : null;
+                entry1 = (obj != null) ? ((PatriciaNode) obj).value : null;
+            }
+
+        } while ((obj != null) && (entry1 == null));
+
+        return entry.getObject();
+    }
+
+    /**
+     * Pushes the extra entries of a node's value above the node itself, so they are returned
+     * before the traversal continues below it.
+     */
+    void pushEntries(PatriciaNode current) {
+        PatriciaEntry entry = current.value;
+
+        if ((entry == null) || !entry.hasEntries()) {
+            return;
+        }
+
+        Enumeration entryEnum = entry.getEntries().elements();
+
+        while (entryEnum.hasMoreElements()) {
+            PatriciaEntry entry1 = (PatriciaEntry)entryEnum.nextElement();
+            
+            stack.push(entry1);
+        }
+    }
+}
