@@ -9,10 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
+import java.util.Base64;
 
 /**
  * Command-line tool and helpers for password-based DES encryption and
@@ -78,16 +75,14 @@ public class PBETool {
 	 */
 	private static byte[] decryptStream(InputStream pbe, String passPhrase) throws IOException {
 		DataInputStream dis=null;
-		ByteArrayInputStream bais=null;
 		byte[] decryptedBuf=null;
 
-	        BASE64Decoder base64 = new BASE64Decoder();
+	        Base64.Decoder base64 = Base64.getMimeDecoder();
 	    
 		byte[] clearBuf = null;
 		byte[] digest = null;
 
-		bais = new ByteArrayInputStream(base64.decodeBuffer(pbe)); 
-		dis = new DataInputStream(bais);
+		dis = new DataInputStream(base64.wrap(pbe));
 		int size = dis.readInt();
 	    
 		if (size < 0) {
@@ -196,9 +191,9 @@ public class PBETool {
 	
 		byte[] raw = baos.toByteArray();
 
-		BASE64Encoder base64 = new BASE64Encoder();
+		Base64.Encoder base64 = Base64.getMimeEncoder();
 
-		byte[] wrapped = base64.encodeBuffer(raw).getBytes();
+		byte[] wrapped = base64.encodeToString(raw).getBytes();
    
 		return wrapped;
     }
@@ -230,9 +225,9 @@ public class PBETool {
 
 	byte[] raw = baos.toByteArray();
 
-	BASE64Encoder base64 = new BASE64Encoder();
+	Base64.Encoder base64 = Base64.getMimeEncoder();
 
-	return base64.encodeBuffer(raw);
+	return base64.encodeToString(raw);
     }
     
     /**

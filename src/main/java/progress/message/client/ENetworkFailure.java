@@ -1,0 +1,18 @@
+package progress.message.client;
+
+/**
+ * Thrown when the network connection to the broker failed.
+ */
+public class ENetworkFailure extends EGeneralException {
+    public ENetworkFailure() {
+        super();
+    }
+
+    public ENetworkFailure(String message) {
+        super(message);
+    }
+
+    public ENetworkFailure(int errorId, String message) {
+        super(errorId, message);
+    }
+}

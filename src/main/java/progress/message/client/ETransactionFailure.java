@@ -1,0 +1,18 @@
+package progress.message.client;
+
+/**
+ * Thrown when a transaction could not be completed.
+ */
+public class ETransactionFailure extends EGeneralException {
+    public ETransactionFailure() {
+        super();
+    }
+
+    public ETransactionFailure(String message) {
+        super(message);
+    }
+
+    public ETransactionFailure(int errorId, String message) {
+        super(errorId, message);
+    }
+}
