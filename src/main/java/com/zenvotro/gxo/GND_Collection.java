@@ -6,7 +6,7 @@ import com.zenvotro.naming.NamingException;
 /** This gives the operations for a collection of Global unique Objects */
 public interface GND_Collection extends Context
 {
-  /** @exception NamingException if not found **/
+  /** @return the bound object, or null if the name is not bound **/
   public Object lookupXO(String name)
     throws NamingException, GXO_AccessDeniedException;
 

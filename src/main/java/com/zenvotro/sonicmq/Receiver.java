@@ -54,7 +54,7 @@ class Receiver implements GMS_MessageReplyer, MessageListener {
    * The correlationID of the reply is set to the original
    * requests messageID, to let the requestor know this is a reply.
    */
-  public void reply(GMS_Message original, GMS_Message reply) 
+  public void reply(GMS_Message reply, GMS_Message original) 
     throws GXO_Exception 
   {
     try {

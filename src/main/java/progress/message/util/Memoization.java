@@ -60,7 +60,7 @@ public class Memoization
 	    returnObj = null;
 	else {
 	    moveToFront(pair.node);
-	    returnObj = pair.value;
+	    returnObj = pair.object;
 	}
 
 	return returnObj;
@@ -119,7 +119,7 @@ public class Memoization
 	    if (debugEnabled && returnValue == null) {
 		debugLog("m_table.put() failed, key : " + object);
 	    }
-	    returnValue = pair.value;
+	    returnValue = pair.object;
 	} else {
 	    /*
 	     * this is a new entry
@@ -165,7 +165,7 @@ public class Memoization
 
 	if (pair != null) {
 	    unlinkNode(pair.node);
-	    returnValue = pair.value;
+	    returnValue = pair.object;
 	} else {
 	    if (debugEnabled)
 		debugLog("Memoization.remove() - Memo is null!");

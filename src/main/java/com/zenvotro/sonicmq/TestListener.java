@@ -1,0 +1,86 @@
+package com.zenvotro.sonicmq;
+
+import com.zenvotro.gxo.GMS_BytesMessage;
+import com.zenvotro.gxo.GMS_Message;
+import com.zenvotro.gxo.GMS_MessageListener;
+import com.zenvotro.gxo.GMS_MessageReplyer;
+import com.zenvotro.gxo.GMS_ObjectMessage;
+import com.zenvotro.gxo.GMS_TextMessage;
+import com.zenvotro.gxo.GXO_Exception;
+import com.zenvotro.util.misc.LogManager;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+/**
+ * Shows what arrives on the test application's stream: join/leave messages update the user list,
+ * texts go to the display, a batch of bytes messages is counted until its end marker (a text
+ * message with no text), and requests are answered.
+ */
+class TestListener implements GMS_MessageListener {
+    private JTextArea m_display;
+    private DefaultListModel m_userListModel;
+    private SonicMQTest m_app;
+
+    private int m_count;
+    private long m_bytes;
+    private long m_starttime;
+
+    TestListener(JTextArea display, DefaultListModel userListModel, SonicMQTest app) {
+        m_display = display;
+        m_userListModel = userListModel;
+        m_app = app;
+    }
+
+    public void onMessage(GMS_Message message) {
+        try {
+            if (message instanceof GMS_ObjectMessage) {
+                String s = (String) ((GMS_ObjectMessage) message).getObject();
+                String userID = s.substring(1);
+                if (s.charAt(0) == 'J')
+                    SwingUtilities.invokeLater(() -> {
+                        if (!m_userListModel.contains(userID))
+                            m_userListModel.addElement(userID);
+                    });
+                else if (s.charAt(0) == 'L')
+                    SwingUtilities.invokeLater(() -> m_userListModel.removeElement(userID));
+            } else if (message instanceof GMS_BytesMessage) {
+                if (m_count++ == 0)
+                    m_starttime = System.currentTimeMillis();
+                m_bytes += ((GMS_BytesMessage) message).getBytes().length;
+            } else if (message instanceof GMS_TextMessage) {
+                String text = ((GMS_TextMessage) message).getText();
+                if (text != null) {
+                    append(text + "\n");
+                } else if (m_count > 0) {
+                    long elapsed = System.currentTimeMillis() - m_starttime;
+                    append("Received: " + m_count + " bytes messages, " + m_bytes + " bytes in "
+                           + ((double) elapsed) / 1000 + " secs\n");
+                    append("Downstream throughput: " + (double) m_bytes / elapsed + " KBps\n");
+                    append("Downstream throughput: " + (double) m_count / elapsed * 1000 + " messages per sec\n");
+                    m_count = 0;
+                    m_bytes = 0;
+                }
+            }
+        } catch (GXO_Exception e) {
+            LogManager.err("Test", "Can't read message", e);
+        }
+    }
+
+    public void onRequest(GMS_Message request, GMS_MessageReplyer replyer) {
+        try {
+            String text = ((GMS_TextMessage) request).getText();
+            append("Request: " + text + "\n");
+            GMS_TextMessage reply = (GMS_TextMessage) m_app.m_publisher.createMessage((short) 1, (short) 1);
+            reply.setText("Reply from " + m_app.m_userIDField.getText() + " to: " + text);
+            replyer.reply(reply, request);
+        } catch (GXO_Exception e) {
+            LogManager.err("Test", "Can't reply", e);
+        }
+    }
+
+    private void append(String text) {
+        SwingUtilities.invokeLater(() -> m_display.append(text));
+    }
+}
