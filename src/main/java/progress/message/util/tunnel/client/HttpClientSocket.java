@@ -223,7 +223,7 @@ public final class HttpClientSocket extends Socket
     /**
      * Runs the reader method within the data-request thread.
      * The method finishes when the socket has been closed or the
-     * server answers with a non-OK status.
+     * server answers with a non-OK status, which ends the input stream.
      */
     public void run() {
         byte[] streamBuffer;
@@ -239,8 +239,10 @@ public final class HttpClientSocket extends Socket
        while(closed == false) {
            try{
                serverResponse = hTTPConnection.Post(this.REQUEST_DATA_URI, this.tsocketHeaders, data);
-               if(serverResponse.getStatusCode() != HttpURLConnection.HTTP_OK)
+               if(serverResponse.getStatusCode() != HttpURLConnection.HTTP_OK) {
+                   inputStream.addStream(new EndMarkerStream());
                    break;
+               }
                streamBuffer = serverResponse.getData();
            } catch(ModuleException me) {
                throw new RuntimeException(me.getMessage());
@@ -301,7 +303,7 @@ public final class HttpClientSocket extends Socket
      * This method starts the reader thread if it is not started yet.
      */
    void startReader() {
-       if (readerThread.isAlive() == false)
+       if (readerThread.getState() == Thread.State.NEW)
            readerThread.start();
    }
    

@@ -85,7 +85,7 @@ class TunnelInputStream
             // Ensure the reader-thread is running
             this.socket.startReader();
 
-            if (this.socket.isReaderAlive() == false) {
+            if (this.socket.isReaderAlive() == false && queue.isEmpty()) {
                 this.socket.close();
                 throw new IOException("Cannot reconnect to the broker host");
             }
