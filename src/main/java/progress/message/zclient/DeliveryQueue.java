@@ -283,6 +283,14 @@ implements IQuencher
   }
 
   /**
+   * Acknowledges a guaranteed envelope that all its handlers are done with.
+   */
+  void queueGuarAck(long tracking)
+  {
+    connection.queueGuarAck(tracking);
+  }
+
+  /**
    * Routes a clone under a new destination. The copy is unregistered and is not added to the
    * limiter, unlike dispatchRemoteEnv.
    */

@@ -736,7 +736,7 @@ public final class Envelope implements Cloneable
     public short getBodyType()
     {
         ensureSideband();
-        return sideband.getBodyType();
+        return sideband.getKind();
     }
 
     /**
@@ -872,7 +872,7 @@ public final class Envelope implements Cloneable
     public String getReplyTo()
     {
         ensureSideband();
-        return sideband.getReplyTo();
+        return sideband.getOwnerId();
     }
 
     public byte[] getReplyToAddr()
@@ -953,7 +953,7 @@ public final class Envelope implements Cloneable
     /**
      * This method function is called whenever a handler is finished with an
      * envelope.  The call is forwarded to the delivery queue's
-     * <code>releaseMemory</code> method if this is the last handler with the
+     * <code>releaseQueued</code> method if this is the last handler with the
      * envelope.
      * 
      * @param guaranteed a <code>boolean</code> value.  Used internally to
@@ -1028,7 +1028,7 @@ public final class Envelope implements Cloneable
         }
         if (freemem)
         {
-            owner.releaseMemory(length(), getLabel().getPriority());
+            owner.releaseQueued(length(), getLabel().getPriority());
         }
         if (debugOutput && (sendAck || freemem))
         {
@@ -1401,7 +1401,7 @@ public final class Envelope implements Cloneable
         }
         if (freemem)
         {
-            owner.releaseMemory(length(), getLabel().getPriority());
+            owner.releaseQueued(length(), getLabel().getPriority());
         }
         if (debugOutput && (sendAck || freemem))
         {
@@ -1513,7 +1513,7 @@ public final class Envelope implements Cloneable
     public void setBodyType(short bodyType)
     {
         ensureSideband();
-        sideband.setBodyType(bodyType);
+        sideband.setKind(bodyType);
     }
 
     /**
@@ -1524,7 +1524,7 @@ public final class Envelope implements Cloneable
     public void setCorrelationID(String msgID)
     {
         ensureSideband();
-        sideband.setCorrelationID(msgID);
+        sideband.setCorrelationId(msgID);
     }
 
     /**
@@ -1587,7 +1587,7 @@ public final class Envelope implements Cloneable
                              String timestamp)
     {
         ensureSideband();
-        sideband.setMessageID(brokerID, connectionAndLocalID, timestamp);
+        sideband.setBrokerIdentity(brokerID, connectionAndLocalID, timestamp);
     }
 
 
@@ -1662,7 +1662,7 @@ public final class Envelope implements Cloneable
     public void setReplyTo(String replyTo)
     {
         ensureSideband();
-        sideband.setReplyTo(replyTo);
+        sideband.setOwnerId(replyTo);
     }
 
     public void setReplyToAddrString(String string)
@@ -1853,7 +1853,7 @@ public final class Envelope implements Cloneable
         {
             byte[] bodyData = readBytes(is, ii);
             env.sideband = new SidebandData();
-            env.sideband.load(bodyData, 0);
+            env.sideband.deserialize(bodyData, 0);
         }
 
         return env;

@@ -47,7 +47,7 @@ public class MessageHandler implements IMessageHandler
     connection = null;
 
     selfBinding = new HandlerBinding(this, this);
-    selfBinding.addReference();
+    selfBinding.acquireMatch();
     handlerList.addElement(selfBinding);
 
     filterInternal(filterEnabled);
@@ -88,7 +88,7 @@ public class MessageHandler implements IMessageHandler
 
       try
       {
-        connection.addSubjectBinding(sb.getSubject(), sb.getHandlerBinding());
+        connection.addSubjectBinding(sb.getSubject(), sb.getMatchObject());
       }
       catch(EInvalidSubjectSyntax e)
       {
@@ -108,7 +108,7 @@ public class MessageHandler implements IMessageHandler
         SubjectBinding sb =
             (SubjectBinding) failed.m_data[i];
 
-        unbind(sb.getSubject(), sb.getHandlerBinding().getUserHandler());
+        unbind(sb.getSubject(), sb.getMatchObject().getHandler());
       }
     }
   }
@@ -149,7 +149,7 @@ public class MessageHandler implements IMessageHandler
       }
       bindings.addElement(sb);
 
-      if(hb.addReference() == 1)
+      if(hb.acquireMatch() == 1)
       {
         handlerList.addElement(hb);
       }
@@ -168,7 +168,7 @@ public class MessageHandler implements IMessageHandler
       SubjectBinding sb =
           (SubjectBinding) bindings.elementAt(i);
 
-      connection.removeSubjectBinding(sb.getSubject(), sb.getHandlerBinding());
+      connection.removeSubjectBinding(sb.getSubject(), sb.getMatchObject());
     }
 
     for(int i = 0; i < numThreads; i++)
@@ -257,7 +257,7 @@ public class MessageHandler implements IMessageHandler
 
   public int getQueueSize()
   {
-    return queue.size();
+    return queue.getEnvelopeCount();
   }
 
   // Only available with a single dispatch thread; otherwise dumps the stack and returns null.
@@ -287,12 +287,12 @@ public class MessageHandler implements IMessageHandler
 
   void dispatchToSelf(Envelope env)
   {
-    selfBinding.dispatch(env);
+    selfBinding.enqueueEnvelope(env);
   }
 
   void dispatchToSelfAt(Envelope env,int index)
   {
-    selfBinding.dispatchAt(env,index);
+    selfBinding.deliverIfNew(env,index);
   }
 
   public final synchronized IMessageHandler replaceHandler(IMessageHandler newHandler)
@@ -329,8 +329,8 @@ public class MessageHandler implements IMessageHandler
       {
         bindings.removeElementAt(i);
 
-        HandlerBinding hb = sb.getHandlerBinding();
-        if(hb.removeReference() == 0)
+        HandlerBinding hb = sb.getMatchObject();
+        if(hb.releaseMatch() == 0)
         {
           handlerList.removeElement(hb);
         }
@@ -352,10 +352,10 @@ public class MessageHandler implements IMessageHandler
 
     if(index > -1)
     {
-      HandlerBinding hb = ((SubjectBinding) bindings.elementAt(index)).getHandlerBinding();
+      HandlerBinding hb = ((SubjectBinding) bindings.elementAt(index)).getMatchObject();
       bindings.removeElementAt(index);
 
-      if(hb.removeReference() == 0)
+      if(hb.releaseMatch() == 0)
       {
         handlerList.removeElement(hb);
       }

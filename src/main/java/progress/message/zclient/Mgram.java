@@ -756,7 +756,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 			// If the bit is 1, a sideband data structure is present
 			if ((flags & SIDEBAND_MASK) != 0) {
 				sidebandData = new SidebandData();
-				prevOffset += sidebandData.tN_(in.buffer, prevOffset);
+				prevOffset += sidebandData.deserialize(in.buffer, prevOffset);
 			}
 			// If the bit is 1, a message body is present
 			if ((flags & BODY_MASK) != 0) {
@@ -904,7 +904,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 			// If the bit is 1, a sideband data structure is present
 			if ((flags & SIDEBAND_MASK) != 0) {
 				sidebandData = new SidebandData();
-				prevOffset += sidebandData.tN_(inMsg, prevOffset);
+				prevOffset += sidebandData.deserialize(inMsg, prevOffset);
 			}
 			// If the bit is 1, a message body is present
 			if ((flags & BODY_MASK) != 0) {
@@ -2666,7 +2666,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 			byte[] sbBytes = new byte[sbLen];
 			dis.readFully(sbBytes);
 			mgram.sidebandData = new SidebandData();
-			mgram.sidebandData.tN_(sbBytes, 0);
+			mgram.sidebandData.deserialize(sbBytes, 0);
 		}
 
 		mgram.m_data = new byte[dis.readInt()];

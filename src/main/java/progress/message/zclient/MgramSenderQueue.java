@@ -86,7 +86,7 @@ public class MgramSenderQueue extends SenderQueue
       priority = pOut[2];     
     }
 
-        queueLimiter.add(-size,priority);
+        outLimiter.add(-size,priority);
 
     notifyAll(); 
 
@@ -119,7 +119,7 @@ public class MgramSenderQueue extends SenderQueue
       size = pOut.length;   
       priority = pOut[2];
     }
-        queueLimiter.add(-size,priority);
+        outLimiter.add(-size,priority);
 
 
 
@@ -147,11 +147,11 @@ public class MgramSenderQueue extends SenderQueue
         if (dst == null)
            return;
 
-        if(blockedDests.containsKey(dst)) 
+        if(blockedLists.containsKey(dst)) 
         {
           // blocked destinations are held in their BlockedDestList
           // rather than the main out/priority queue
-          ((BlockedDestList)blockedDests.get(dst)).addUnsent(Mgram);
+          ((BlockedDestList)blockedLists.get(dst)).addUnsent(Mgram);
         }
         else
         {
@@ -161,16 +161,16 @@ public class MgramSenderQueue extends SenderQueue
         int size = Mgram.length();
 
         int priority = Mgram.m_prio;
-		queueLimiter.add(size,priority);
+		outLimiter.add(size,priority);
 
-        trackedMgrams.appendNoDup(Mgram.m_guarTracking, Mgram);                                                         
-        trackedLimiter.add(size,priority);
+        pendingQmsgs.appendNoDup(Mgram.m_guarTracking, Mgram);                                                         
+        pendingLimiter.add(size,priority);
       }
       else 
 	  {
 	    outQueue.enqueue(obj, pri);
 
-	    queueLimiter.add(Mgram.length(),pri);
+	    outLimiter.add(Mgram.length(),pri);
       }
     }
     else 
@@ -179,7 +179,7 @@ public class MgramSenderQueue extends SenderQueue
       int size = p_Pout.length;
 
 		outQueue.enqueue(obj, pri);
-		queueLimiter.add(size,pri);
+		outLimiter.add(size,pri);
 	}
 
     notifyAll();
@@ -196,7 +196,7 @@ public class MgramSenderQueue extends SenderQueue
     if (debugEnabled)
        debug("Nack for " + p_NackId);
 
-    Mgram mgr = (Mgram) trackedMgrams.get(p_NackId);
+    Mgram mgr = (Mgram) pendingQmsgs.get(p_NackId);
     if (mgr == null)  // no tracked message with this id
        return;
 
@@ -205,7 +205,7 @@ public class MgramSenderQueue extends SenderQueue
     if (dstid == null)
        return;
 
-    BlockedDestList bdl = (BlockedDestList)blockedDests.get(dstid);
+    BlockedDestList bdl = (BlockedDestList)blockedLists.get(dstid);
 
     if (bdl != null) {
       synchronized(bdl) {
@@ -214,11 +214,11 @@ public class MgramSenderQueue extends SenderQueue
          debug("Processing NACK of " + p_NackId + " while resuming, reenqueue ");
 
 		outQueue.enqueue(mgr, mgr.m_prio);
-		queueLimiter.add(mgr.length(),mgr.m_prio);
+		outLimiter.add(mgr.length(),mgr.m_prio);
       }
       else {
 		bdl.addNacked(mgr);
-		queueLimiter.add(mgr.length(),mgr.m_prio);
+		outLimiter.add(mgr.length(),mgr.m_prio);
       }
       }
     }
@@ -227,7 +227,7 @@ public class MgramSenderQueue extends SenderQueue
          debug("Nacked while unblocked: " + mgr.m_guarTracking) ;
 
       outQueue.enqueue(mgr, mgr.m_prio);
-      queueLimiter.add(mgr.length(),mgr.m_prio);
+      outLimiter.add(mgr.length(),mgr.m_prio);
     }
   }
 
@@ -244,11 +244,11 @@ public class MgramSenderQueue extends SenderQueue
     if(debugEnabled)
       debug("onBlock - dest = " + dstid + ", rt = " + isRQ);
 
-    BlockedDestList bdl = (BlockedDestList)blockedDests.get(dstid);
+    BlockedDestList bdl = (BlockedDestList)blockedLists.get(dstid);
 
     if(bdl == null) {
         bdl = new BlockedDestList(dstid);
-        blockedDests.put(dstid,bdl);
+        blockedLists.put(dstid,bdl);
     }
 
     if(isRQ){
@@ -325,7 +325,7 @@ public class MgramSenderQueue extends SenderQueue
     if (debugEnabled)
        debug("begin resume: dest = " + dstid + ", forRQ = " + isRR);
 
-    BlockedDestList bdl = (BlockedDestList)blockedDests.get(dstid);
+    BlockedDestList bdl = (BlockedDestList)blockedLists.get(dstid);
 
     if (bdl != null) {
       synchronized(bdl){
@@ -356,7 +356,7 @@ public class MgramSenderQueue extends SenderQueue
     if (debugEnabled)
        debug("onResumeComplete() - dest = " + dstid + ", forRQ = " + isRR);
 
-    BlockedDestList bdl = (BlockedDestList)blockedDests.remove(dstid);
+    BlockedDestList bdl = (BlockedDestList)blockedLists.remove(dstid);
 
     if (bdl != null) {
 	  synchronized(bdl){
@@ -384,14 +384,14 @@ public class MgramSenderQueue extends SenderQueue
 
 		// check also the blocked dest msgs that have not yet been sent
 		// and remove them from the internal lists
-		if (!blockedDests.isEmpty())
+		if (!blockedLists.isEmpty())
 		{
-	    	synchronized(blockedDests)
+	    	synchronized(blockedLists)
 	    	{
 				Mgram aMsg = null;
 				Stack  undeliveredBuffer = null;
 				
-				for (Enumeration e = blockedDests.elements(); e.hasMoreElements();)
+				for (Enumeration e = blockedLists.elements(); e.hasMoreElements();)
 				{
 		    		BlockedDestList nextDest = (BlockedDestList) e.nextElement();
 		    		synchronized(nextDest)
@@ -429,7 +429,7 @@ public class MgramSenderQueue extends SenderQueue
 					}	// end section sync'd over BlockedDestList
 	    		} //end for each blocked destination
 
-			} // end section sync'd over blockedDests
+			} // end section sync'd over blockedLists
 
     	}
 

@@ -35,7 +35,7 @@ public class PayloadSenderQueue extends SenderQueue
    */
   public synchronized Object dequeue(int priority)
     {
-    PayloadWrapper pw = (PayloadWrapper)_queue.dequeue(priority);
+    PayloadWrapper pw = (PayloadWrapper)outQueue.dequeue(priority);
     if (pw == null)
       return null;
 
@@ -44,7 +44,7 @@ public class PayloadSenderQueue extends SenderQueue
 			return null;
 
     // Decrement the main queue limiter.
-    _outQueueLimiter.add(-pw.getLength(), priority);
+    outLimiter.add(-pw.getLength(), priority);
 
     notifyAll();
     return payload;
@@ -58,7 +58,7 @@ public class PayloadSenderQueue extends SenderQueue
    */
   public synchronized Object dequeueAtOrAbove(int priority)
     {
-    PayloadWrapper pw = (PayloadWrapper)_queue.dequeueAtOrAbove(priority);
+    PayloadWrapper pw = (PayloadWrapper)outQueue.dequeueAtOrAbove(priority);
     if (pw == null)
       return null;
 
@@ -109,21 +109,21 @@ public class PayloadSenderQueue extends SenderQueue
       {
       // Add this queue message to the pending message tracking system.
       BlockedDestList bl = (BlockedDestList)
-				_blockedLists.get(pw.getDestination());
+				blockedLists.get(pw.getDestination());
       if (bl != null)
 				bl.addUnsent(pw);
 			else
-				_queue.enqueue(pw, pw.getPriority());
-	    _outQueueLimiter.add(pw.getLength(), pw.getPriority());
+				outQueue.enqueue(pw, pw.getPriority());
+	    outLimiter.add(pw.getLength(), pw.getPriority());
 
-      _pendingQmsgs.appendNoDup(pw.getTrackingNum(), pw);
-      _pendingQueueLimiter.add(pw.getLength(), pw.getPriority());
+      pendingQmsgs.appendNoDup(pw.getTrackingNum(), pw);
+      pendingLimiter.add(pw.getLength(), pw.getPriority());
       }
     else
       {
       // Non-queue messages go straight to the output queue.
-      _queue.enqueue(pw, priority);
-	    _outQueueLimiter.add(pw.getLength(), priority);
+      outQueue.enqueue(pw, priority);
+	    outLimiter.add(pw.getLength(), priority);
 			}
     notifyAll();
     }
@@ -138,16 +138,16 @@ public class PayloadSenderQueue extends SenderQueue
   public Vector getExpiredMsgs()
 		{
     // Get the expired messages in the main queue.
-    Vector ev = _queue.getExpiredMsgs();
+    Vector ev = outQueue.getExpiredMsgs();
 
 		PayloadWrapper pw;
 
-		if (!_blockedLists.isEmpty())
-			synchronized (_blockedLists)
+		if (!blockedLists.isEmpty())
+			synchronized (blockedLists)
 				{
 
 				Stack ostack=null, wstack=null;
-				Enumeration e = _blockedLists.elements();
+				Enumeration e = blockedLists.elements();
 
 				// Look at NACKed and unsent messages in the bl and see if they have
 				// expired.
@@ -211,12 +211,12 @@ public class PayloadSenderQueue extends SenderQueue
   public synchronized void nack(long tracking)
     throws Exception
     {
-		PayloadWrapper pw = (PayloadWrapper)_pendingQmsgs.get(tracking);
+		PayloadWrapper pw = (PayloadWrapper)pendingQmsgs.get(tracking);
     if (pw == null)
       return;
 
     String cMsgDest = pw.getDestination();
-		BlockedDestList bl = (BlockedDestList)_blockedLists.get(cMsgDest);
+		BlockedDestList bl = (BlockedDestList)blockedLists.get(cMsgDest);
     if (bl != null)
       {
 			synchronized (bl)
@@ -225,20 +225,20 @@ public class PayloadSenderQueue extends SenderQueue
 					{
 					// Re-deliver the nack to the queue if it's already
 					// resuming.
-					_queue.enqueue(pw, pw.getPriority());
-					_outQueueLimiter.add(pw.getLength(), pw.getPriority());
+					outQueue.enqueue(pw, pw.getPriority());
+					outLimiter.add(pw.getLength(), pw.getPriority());
 					}
 	      else
 					{
 					bl.addNacked(pw);
-					_outQueueLimiter.add(pw.getLength(), pw.getPriority());
+					outLimiter.add(pw.getLength(), pw.getPriority());
 					}
 				} // synchronized (bl)
       }
     else
       {
-			_queue.enqueue(pw, pw.getPriority());
- 	    _outQueueLimiter.add(pw.getLength(), pw.getPriority());
+			outQueue.enqueue(pw, pw.getPriority());
+ 	    outLimiter.add(pw.getLength(), pw.getPriority());
 			}
     }
 
@@ -255,22 +255,22 @@ public class PayloadSenderQueue extends SenderQueue
   public synchronized void onBlock(String cDest, boolean forRoutingQueue)
 		throws Exception
     {
-		BlockedDestList bl = (BlockedDestList)_blockedLists.get(cDest);
+		BlockedDestList bl = (BlockedDestList)blockedLists.get(cDest);
     if (bl == null)
       {
 			bl = new BlockedDestList(cDest);
-			_blockedLists.put(cDest, bl);
+			blockedLists.put(cDest, bl);
       }
     if (forRoutingQueue)
 			bl.setForRoutingQueue();
 
     // Scan through the main queue completely and sort all the queue
     // messages destined for the named destination.
-		PriorityQueue tempQueue = new PriorityQueue(_queue.getNumPriorities());
+		PriorityQueue tempQueue = new PriorityQueue(outQueue.getNumPriorities());
 		PayloadWrapper pw;
-    while (!_queue.isEmpty())
+    while (!outQueue.isEmpty())
       {
-			pw = (PayloadWrapper)_queue.dequeue();
+			pw = (PayloadWrapper)outQueue.dequeue();
       // Filter out non-NACKable payloads.
 			if (pw.isNackable())
 				{
@@ -287,7 +287,7 @@ public class PayloadSenderQueue extends SenderQueue
     while (!tempQueue.isEmpty())
       {
 			pw = (PayloadWrapper)tempQueue.dequeue();
-			_queue.enqueue(pw, pw.getPriority());
+			outQueue.enqueue(pw, pw.getPriority());
       }
     } // onBlock
 
@@ -299,7 +299,7 @@ public class PayloadSenderQueue extends SenderQueue
    */
   public synchronized void onResumeBegin(String cDest, boolean cronus)
     {
-		BlockedDestList bl = (BlockedDestList)_blockedLists.get(cDest);
+		BlockedDestList bl = (BlockedDestList)blockedLists.get(cDest);
     if (bl != null)
       {
 			synchronized (bl)
@@ -311,7 +311,7 @@ public class PayloadSenderQueue extends SenderQueue
 				while (!nacks.isEmpty())
 					{
 					PayloadWrapper pw = (PayloadWrapper)nacks.pop();
-					_queue.enqueue(pw, pw.getPriority());
+					outQueue.enqueue(pw, pw.getPriority());
 					}
 				}
       }
@@ -325,7 +325,7 @@ public class PayloadSenderQueue extends SenderQueue
    */
   public void onResumeComplete(String cDest, boolean cronus)
     {
-		BlockedDestList bl = (BlockedDestList)_blockedLists.remove(cDest);
+		BlockedDestList bl = (BlockedDestList)blockedLists.remove(cDest);
     if (bl != null)
       {
 			synchronized (bl)
@@ -338,7 +338,7 @@ public class PayloadSenderQueue extends SenderQueue
 				while (!unsentStack.isEmpty())
 					{
 					PayloadWrapper pw = (PayloadWrapper)unsentStack.pop();
-					_queue.enqueue(pw, pw.getPriority());
+					outQueue.enqueue(pw, pw.getPriority());
 					}
 				} // synchronized (bl)
       } // if (bl...) ...

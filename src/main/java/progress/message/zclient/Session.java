@@ -1600,7 +1600,7 @@ public class Session
       // already be matched to requestJob through reqTrk.
       long reqTrk = connection.registerRequest(requestJob);
 
-      request.setRequest (reqTrk, connection.getClientAddr(), connection.getClientAddrSubject());
+      request.setRequest ((int) reqTrk, connection.getClientAddr(), connection.getClientAddrSubject());
 
       // The reply priority is written onto the envelope's label. For envelopes created from a
       // message, that label is the subject's publish label itself and not a copy.

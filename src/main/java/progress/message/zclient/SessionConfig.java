@@ -247,6 +247,9 @@ public final class SessionConfig {
         } catch (SecurityException e) {
         }
         DebugState.setDebugThreadName(clientThreadName);
+
+        // the defaults, among them the port 2506, exist only once this has run
+        sessionLoadConfig();
     } // static init
 
 
