@@ -21,6 +21,9 @@ import progress.message.zclient.Envelope;
 public class BytesMessage extends Message 
     implements javax.jms.BytesMessage
 {
+   // false while the body is written, true once reset() or receipt makes it readable
+   boolean readMode = false;
+
    // Instantiates the BytesMessage object.
 
    
@@ -34,6 +37,7 @@ public class BytesMessage extends Message
    BytesMessage ( Envelope envelope)
    {
       super (envelope);
+      readMode = true;
    }
    
    // TEST METHOD
@@ -58,6 +62,22 @@ public class BytesMessage extends Message
    
    /* Methods defined in javax.jms.BytesMessage implementation */
    
+   public void clearBody() throws JMSException
+   {
+      super.clearBody();
+      readMode = false;
+   }
+
+   public long getBodyLength() throws JMSException
+   {
+      if (readMode == false)
+      {
+         throw new MessageNotReadableException
+	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
+      }
+      return envelope.getMessage().length();
+   }
+
    public boolean readBoolean() throws JMSException
    {
       // readMode is false while the body is being written, and reset() sets it to true. Every read
@@ -74,7 +94,7 @@ public class BytesMessage extends Message
          // Library exceptions are mapped to JMS ones: security failures become
          // JMSSecurityException, and general and I/O failures become a plain JMSException that
          // carries the message text.
-         value = messageHolder.getMessage().readBoolean();
+         value = envelope.getMessage().readBoolean();
       }
       catch (ESecurityGeneralException e)
       {
@@ -103,7 +123,7 @@ public class BytesMessage extends Message
       byte value=0;
       try
       {
-         value = messageHolder.getMessage().readByte();
+         value = envelope.getMessage().readByte();
       }
       catch (ESecurityGeneralException e)
       {
@@ -132,11 +152,11 @@ public class BytesMessage extends Message
 	     (prAccessor.getString("MSG_BODY_WRITE_ONLY"));
       }
 	 
-      if (messageHolder.getMessage().countUnread() == 0)
+      if (envelope.getMessage().countUnread() == 0)
       {
          return -1;					  			  
       }
-      return messageHolder.getMessage().read(value,0,value.length);     
+      return envelope.getMessage().read(value,0,value.length);     
    }   
 
    public int readBytes(byte[] value, int length) throws JMSException
@@ -155,11 +175,11 @@ public class BytesMessage extends Message
 	 
       // The end-of-body check runs after the bounds check, so a bad length is reported even when
       // nothing is left to read.
-      if (messageHolder.getMessage().countUnread() == 0)
+      if (envelope.getMessage().countUnread() == 0)
       {
          return -1;					  			  
       }
-      return messageHolder.getMessage().read(value,0,length);   
+      return envelope.getMessage().read(value,0,length);   
       
    }
 
@@ -174,7 +194,7 @@ public class BytesMessage extends Message
       char value='\0';
       try
       {
-         value = messageHolder.getMessage().readChar();
+         value = envelope.getMessage().readChar();
       }
       catch (ESecurityGeneralException e)
       {
@@ -203,7 +223,7 @@ public class BytesMessage extends Message
       double value=(double)0;
       try
       {
-         value = messageHolder.getMessage().readDouble();
+         value = envelope.getMessage().readDouble();
       }
       catch (ESecurityGeneralException e)
       {
@@ -231,7 +251,7 @@ public class BytesMessage extends Message
       float value=(float) 0.0;
       try
       {
-         value = messageHolder.getMessage().readFloat();
+         value = envelope.getMessage().readFloat();
       }
       catch (ESecurityGeneralException e)
       {
@@ -259,7 +279,7 @@ public class BytesMessage extends Message
       int value=0;
       try
       {
-         value = messageHolder.getMessage().readInt();
+         value = envelope.getMessage().readInt();
       }
       catch (ESecurityGeneralException e)
       {
@@ -287,7 +307,7 @@ public class BytesMessage extends Message
       long value=(long)0;
       try
       {
-         value = messageHolder.getMessage().readLong();
+         value = envelope.getMessage().readLong();
       }
       catch (ESecurityGeneralException e)
       {
@@ -315,7 +335,7 @@ public class BytesMessage extends Message
       short value=(short)0;
       try
       {
-         value = messageHolder.getMessage().readShort();
+         value = envelope.getMessage().readShort();
       }
       catch (ESecurityGeneralException e)
       {
@@ -343,7 +363,7 @@ public class BytesMessage extends Message
       String value="";
       try
       {
-         value = messageHolder.getMessage().readUTF();
+         value = envelope.getMessage().readUTF();
       }
       catch (ESecurityGeneralException e)
       {
@@ -371,7 +391,7 @@ public class BytesMessage extends Message
       int value=0;
       try
       {
-         value = messageHolder.getMessage().readUnsignedByte();
+         value = envelope.getMessage().readUnsignedByte();
       }
       catch (ESecurityGeneralException e)
       {
@@ -399,7 +419,7 @@ public class BytesMessage extends Message
       int value=0;
       try
       {
-         value = messageHolder.getMessage().readUnsignedShort();
+         value = envelope.getMessage().readUnsignedShort();
       }
       catch (ESecurityGeneralException e)
       {
@@ -425,9 +445,9 @@ public class BytesMessage extends Message
       try
        {	
          readMode = true;
-	 if (messageHolder.getMessage().cap() != 0)
+	 if (envelope.getMessage().cap() != 0)
 	    {
-               messageHolder.getMessage().gotoByte(0);
+               envelope.getMessage().gotoByte(0);
             }
       }
       catch (EGeneralException e)
@@ -450,7 +470,7 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      messageHolder.getMessage().writeBoolean(value);
+      envelope.getMessage().writeBoolean(value);
    }
 
    public void writeByte(byte value) throws JMSException
@@ -460,7 +480,7 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      messageHolder.getMessage().writeByte(value);
+      envelope.getMessage().writeByte(value);
    }
    
    public void writeBytes(byte[] value) throws JMSException
@@ -474,7 +494,7 @@ public class BytesMessage extends Message
       {
          throw new NullPointerException();
       }
-      messageHolder.getMessage().write(value);
+      envelope.getMessage().write(value);
    }
 
    public void writeBytes(byte[] value, int offset, int length)
@@ -491,7 +511,7 @@ public class BytesMessage extends Message
       {
          throw new NullPointerException();
       }
-      messageHolder.getMessage().write(value, offset, length);
+      envelope.getMessage().write(value, offset, length);
    }
 
    public void writeChar(char value) throws JMSException
@@ -501,7 +521,7 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      messageHolder.getMessage().writeChar(value);
+      envelope.getMessage().writeChar(value);
    }
 
    public void writeDouble(double value) throws JMSException
@@ -511,7 +531,7 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      messageHolder.getMessage().writeDouble(value);
+      envelope.getMessage().writeDouble(value);
    }
 
    public void writeFloat(float value) throws JMSException
@@ -521,7 +541,7 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      messageHolder.getMessage().writeFloat(value);
+      envelope.getMessage().writeFloat(value);
    }
 
    public void writeInt(int value) throws JMSException
@@ -531,7 +551,7 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      messageHolder.getMessage().writeInt(value);
+      envelope.getMessage().writeInt(value);
    }
 
    public void writeLong(long value) throws JMSException
@@ -541,7 +561,7 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      messageHolder.getMessage().writeLong(value);
+      envelope.getMessage().writeLong(value);
    }
 
    /**
@@ -613,7 +633,7 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      messageHolder.getMessage().writeShort(value);
+      envelope.getMessage().writeShort(value);
    }
 
    public void writeUTF(String value) throws JMSException
@@ -630,7 +650,7 @@ public class BytesMessage extends Message
       }
       try
       {
-          messageHolder.getMessage().writeUTF(value);
+          envelope.getMessage().writeUTF(value);
       }
       catch (IOException e)
       {

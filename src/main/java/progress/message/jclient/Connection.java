@@ -46,7 +46,7 @@ import progress.message.zclient.SessionConfig;
  *
  */
 
-public class Connection implements javax.jms.Connection {
+public abstract class Connection implements javax.jms.Connection {
 
     static String SYSTEM_PREFIX = "$SYS";
 
@@ -567,6 +567,15 @@ public class Connection implements javax.jms.Connection {
 
     boolean isStarted() {
 	return started;
+    }
+
+    /**
+     * Internal: do NON_PERSISTENT sends wait for the broker's ack, as PERSISTENT ones do? They
+     * do not: producers send them without waiting, like NON_PERSISTENT_ASYNC.
+     *@return boolean false
+     */
+    boolean supportsAsync() {
+	return false;
     }
 
     /** notifyException()

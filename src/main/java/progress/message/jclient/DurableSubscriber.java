@@ -115,7 +115,7 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
         selector = (new Selector(selectorStringStream)).MessageSelector();
       }
       // form durable subscriber name, truncated if it exceeds the application id limit
-      String durablePrefix = "$DURABLE$" + this.session.sessionId;
+      String durablePrefix = "$DURABLE$" + this.session.clientId;
       String durableFullName = durablePrefix + "$" + subscriptionName;
       // Names longer than AppIdMaxLength are cut to 1023 characters, one under the limit; two long
       // names sharing their first 1023 characters map to the same id.
@@ -126,7 +126,7 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
       clientConnection = new progress.message.zclient.Connection(durableFullName, null, new DurableSubscriberNoOpHandler(this));
       // add the connection to the physical connection
       this.connection.addConnection(clientConnection);
-      long sessionId = session.clientConnection.getClientId();
+      long sessionId = session.zConnection.getClientId();
       // Connecting with the session's client id ties this durable connection to the owning
       // session.
       clientConnection.connect(this.connection.clientConnection, sessionId);
@@ -179,7 +179,7 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
       }
       // bind subscription to the specified subject name
       messageHandler.bind(this.topic.getTopicName(), topicHandler);
-      ((TopicSession) session).registerDurableSubscriber(subscriptionName, this);
+      ((TopicSession) session).addDurableSubscriber(subscriptionName, this);
       // if the shared connection has been started, start delivery
       if (this.connection.isStarted())
       {
@@ -331,13 +331,13 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
 
 
   /**
-   * Transacted sessions acknowledge under this subscriber's own client id; other sessions
-   * acknowledge through the handler's session.
+   * Transacted sessions acknowledge through the session's protocol session, which holds the
+   * transaction; other sessions acknowledge through the handler's session.
    */
   void dispatchEnvelope(Envelope envelope) throws JMSException {
     if (session.getTransacted())
     {
-      acknowledgeEnvelope(envelope, clientConnection.getClientId());
+      acknowledgeEnvelope(envelope);
     }
     else
     {
@@ -360,9 +360,9 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
     boolean deliveryStarted = false;
     // Session delivery is paused while unbinding and draining, and restarted at the end only if it
     // was running before.
-    if (session.isDeliveryRunning()) {
+    if (session.hasDeliveryThread()) {
       deliveryStarted = true;
-      session.stopDelivery();
+      ((TopicSession) session).stopDeliveries();
     }
     // Unbinding before the queue is drained stops new messages from arriving after the clear.
     messageHandler.unbind(topic.getTopicName());
@@ -378,7 +378,7 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
       // it.
       clientConnection.disconnect(false);
       if (deliveryStarted) {
-        session.startDelivery();
+        ((TopicSession) session).startDeliveries();
       }
     } catch (ESecurityPolicyViolation e) {
       JMSException jmse = new JMSException(e.getMessage());

@@ -883,7 +883,7 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
      *
      * @throws JMSException provider internal error
      */
-    void resetBody() throws JMSException
+    void reset2() throws JMSException
     {
     }
 

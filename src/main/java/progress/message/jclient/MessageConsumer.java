@@ -48,8 +48,8 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
         this.session = session;
         // The acknowledge mode and protocol session are read once at construction. Later changes
         // to the session are not seen.
-        acknowledgeMode = this.session.getAckMode();
-        protocolSession = this.session.getProtocolSession();
+        acknowledgeMode = this.session.getAcknowledgeMode();
+        protocolSession = this.session.getClientSession();
     }
 
     /**
@@ -66,7 +66,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
      *
      * @throws JMSException generic problem
      */
-    synchronized void acknowledgeEnvelope(Envelope e, long acknowledgeId)
+    synchronized void acknowledgeEnvelope(Envelope e)
         throws JMSException
     {
         try
@@ -78,12 +78,12 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
                 // 1004 is a provider mode that is handled like client acknowledge both here and in
                 // prepareForDelivery.
                 case 1004:
-                    protocolSession.acknowledge(e, false, acknowledgeId);
+                    protocolSession.acknowledge(e, false);
                     break;
                 case javax.jms.Session.DUPS_OK_ACKNOWLEDGE:
                     // The true flag is passed only for DUPS_OK, which allows a lazier
                     // acknowledgement.
-                    protocolSession.acknowledge(e, true, acknowledgeId);
+                    protocolSession.acknowledge(e, true);
                     break;
                 // Unlisted modes, such as transacted ones, send no acknowledgement here.
                 default:
@@ -246,7 +246,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
     {
         // 1 marks a synchronous receive. The session can reject it, for example when a listener
         // owns delivery.
-        session.checkReceiveMode(1);
+        session.setListenerMode(1);
         return prepareForDelivery(getMessageQueue().nextMessage());
     }
 
@@ -259,7 +259,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
      */
     public javax.jms.Message receive(long timeout) throws JMSException
     {
-        session.checkReceiveMode(1);
+        session.setListenerMode(1);
         return prepareForDelivery(getMessageQueue().nextMessage(timeout));
     }
 
@@ -290,7 +290,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
         {
             // The original is recorded, not the clone. A later acknowledge or commit then works on
             // the tracked envelope.
-            session.getReceivedMessages().addMessage(msg);
+            session.getMessageBuffer().addMessage(msg);
         }
 
         // Outside client-style modes, the envelope is dispatched, and so acknowledged, immediately
@@ -313,7 +313,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
      */
     public javax.jms.Message receiveNoWait() throws JMSException
     {
-        session.checkReceiveMode(1);
+        session.setListenerMode(1);
 
         Message msg = getMessageQueue().nextMessageIfAny();
         if (msg == null)
@@ -335,9 +335,9 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
     public void setMessageListener(javax.jms.MessageListener listener)
         throws JMSException
     {
-        // 2 marks asynchronous delivery. Session.checkReceiveMode decides whether it conflicts
+        // 2 marks asynchronous delivery. Session.setListenerMode decides whether it conflicts
         // with synchronous receive.
-        session.checkReceiveMode(2);
+        session.setListenerMode(2);
 
         if (this.listener == null && listener != null)
         {

@@ -44,7 +44,7 @@ extends progress.message.util.Queue {
 
         for ( int i = 0; i < size; i++ ) {
             
-            messageConsumer.session.signalMessage();
+            messageConsumer.session.incrementAvailable();
             
         } // for
         
@@ -58,7 +58,7 @@ extends progress.message.util.Queue {
     private synchronized void releaseDeliveredMessage() {
         
         if ( messageConsumer.listener != null ) {
-            messageConsumer.session.releaseMessage();
+            messageConsumer.session.decrementAvailable();
         }
         
     } // releaseDeliveredMessages
@@ -71,7 +71,7 @@ extends progress.message.util.Queue {
     private synchronized void signalNewMessage() {
         
         if ( messageConsumer.listener != null ) {
-            messageConsumer.session.signalMessage();
+            messageConsumer.session.incrementAvailable();
         }
         
     } // signalNewMessage
@@ -319,7 +319,7 @@ extends progress.message.util.Queue {
     
     
     /**
-     * Invoke <code>session.releaseMessage()</code> for every
+     * Invoke <code>session.decrementAvailable()</code> for every
      * message waiting in this queue.
      */
     
@@ -329,7 +329,7 @@ extends progress.message.util.Queue {
         
         for ( int i = 0; i < size; i++ ) {
             
-            messageConsumer.session.releaseMessage();
+            messageConsumer.session.decrementAvailable();
 
         } // for
         

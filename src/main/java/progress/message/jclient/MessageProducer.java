@@ -6,7 +6,7 @@ import javax.jms.JMSException;
  * Implements
  * <code>javax.jms.MessageProducer</code>.
  */
-public class MessageProducer implements javax.jms.MessageProducer
+public abstract class MessageProducer implements javax.jms.MessageProducer
 {
     /** Default priority of messages. */
     static final int DEFAULT_PRIORITY = 4;

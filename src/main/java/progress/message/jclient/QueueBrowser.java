@@ -70,7 +70,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser
      }
 
      this.session = session;
-     queueConnection = (QueueConnection)session.queueConnection;
+     queueConnection = (QueueConnection)session.connection;
      this.messageSelector = selector;
 
      try

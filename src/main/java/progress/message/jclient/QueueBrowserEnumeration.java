@@ -28,7 +28,7 @@ class QueueBrowserEnumeration
 	
 	// If any local messages waiting, return true immediately.
 
-	if ( ! queueBrowser.messageQueue.isEmpty() ) {
+	if ( ! queueBrowser.messageBuffer.isEmpty() ) {
 
 	    return ( true );
 
@@ -62,7 +62,7 @@ class QueueBrowserEnumeration
 	
 	// Wait for a while to see if any messages show up.
 
-	if ( queueBrowser.messageQueue.anyMessage( 5000 ) ) {
+	if ( queueBrowser.messageBuffer.anyMessage( 5000 ) ) {
 
 	    return ( true );
 
@@ -106,7 +106,7 @@ class QueueBrowserEnumeration
         // Wait at most for a while to see if any messages showed up.
 
 	Message msgReturn =
-	    queueBrowser.messageQueue.nextMessage( 10000 );
+	    queueBrowser.messageBuffer.nextMessage( 10000 );
 
 	// A closed browser returns null even when a message was dequeued.
 	if ( queueBrowser.isClosed() ) {

@@ -24,8 +24,7 @@ class QueueBrowserHandler extends MessageHandler {
 
     public void handleMessage( progress.message.zclient.Session ses, Envelope env ) {
 
-        // The envelope is not read here; this handler only reports that a message arrived.
-        QueueBrowser.messageArrived( queueBrowser );
+        // Messages not bound to the browse or end-of-browse handlers are ignored.
 
     } // handleMessage
 

@@ -29,17 +29,17 @@ class QueueBrowserMessageHandler
             // If wrapping fails, msg stays null and is still passed to acknowledge in finally.
             msg = QueueBrowser.wrapMessage( queueBrowser, env );
 
-            synchronized ( queueBrowser.messageQueue ) {
+            synchronized ( queueBrowser.messageBuffer ) {
 
-                queueBrowser.messageQueue.enqueue( msg );
-                queueBrowser.session.signalMessage();
+                queueBrowser.messageBuffer.enqueue( msg );
+                queueBrowser.session.incrementAvailable();
 
                 // The outstanding count drops by one for each message received, under the queue
                 // lock.
                 QueueBrowser.setOutstanding( queueBrowser, QueueBrowser.getOutstanding( queueBrowser ) - 1 );
 
                 // notifyAll wakes both anyMessage and nextMessage waiters.
-                queueBrowser.messageQueue.notifyAll();
+                queueBrowser.messageBuffer.notifyAll();
 
             } // synchronized
 

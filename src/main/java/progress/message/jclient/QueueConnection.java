@@ -255,6 +255,42 @@ public class QueueConnection extends Connection
     }
 
     /**
+     * JMS 1.1: a session of this connection is a QueueSession.
+     */
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode)
+        throws JMSException
+    {
+        return createQueueSession(transacted, acknowledgeMode);
+    }
+
+    /**
+     * Not supported.
+     */
+    public ConnectionConsumer
+    createConnectionConsumer(javax.jms.Destination destination,
+                             String messageSelector,
+                             ServerSessionPool pool,
+                             int maxMessages)
+        throws JMSException
+    {
+        return createConnectionConsumer((javax.jms.Queue)destination, messageSelector, pool, maxMessages);
+    }
+
+    /**
+     * Durable subscriptions belong to topics, so a QueueConnection refuses them.
+     */
+    public ConnectionConsumer
+    createDurableConnectionConsumer(javax.jms.Topic topic,
+                                    String subscriptionName,
+                                    String messageSelector,
+                                    ServerSessionPool pool,
+                                    int maxMessages)
+        throws JMSException
+    {
+        throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_Q"));
+    }
+
+    /**
      * Counters are returned as strings.
      */
     String getCreatedTempQueueCount()

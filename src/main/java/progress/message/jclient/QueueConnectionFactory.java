@@ -218,6 +218,23 @@ public class QueueConnectionFactory
     }
 
     /**
+     * JMS 1.1: creates a QueueConnection with the default account.
+     */
+    public javax.jms.Connection createConnection() throws JMSException
+    {
+        return createQueueConnection();
+    }
+
+    /**
+     * JMS 1.1: creates a QueueConnection with the user account given.
+     */
+    public javax.jms.Connection createConnection(String userName, String password)
+        throws JMSException
+    {
+        return createQueueConnection(userName, password);
+    }
+
+    /**
      * Create QueueConnection with default account 
      * to broker specified in QueueConnectionFactory configuration.
      * @return queue connection

@@ -64,7 +64,7 @@ public QueueReceiver(QueueSession session, javax.jms.Queue queue1) throws JMSExc
 
 public QueueReceiver(QueueSession session, javax.jms.Queue queue1, String selector) throws JMSException {
     super(session);
-    queueConnection = (QueueConnection) session.queueConnection;
+    queueConnection = (QueueConnection) session.connection;
     if (queue1 != null && DestinationUtil.isRoutedDestination(queue1)) {
         throw new InvalidDestinationException(prAccessor.getString("QUEUERECEIVER_CANNOT_USE_REMOTE_QUEUE"));
     }
@@ -116,8 +116,8 @@ public QueueReceiver(QueueSession session, javax.jms.Queue queue1, String select
         session.addReceiver(this);                                              
         prepareOpenEnvelopes();
 
-        synchronized (session.deliveryEnabled) {
-            if (session.deliveryEnabled[0]) {
+        synchronized (session.deliveryActive) {
+            if (session.deliveryActive[0]) {
                 resumeDelivery();
             }
         }
@@ -158,7 +158,7 @@ public QueueReceiver(QueueSession session, javax.jms.Queue queue1, String select
 
 void dispatchEnvelope(Envelope env) throws JMSException {
     try {
-        protocolSession.acknowledgeQmsg(env, connection.getClientId());
+        protocolSession.acknowledgeQmsg(env, progress.message.zclient.Session.SYNC);
     } catch (ENetworkFailure enf) {
         JMSException jmse = new JMSException(enf.getMessage());
         jmse.setLinkedException(enf);
@@ -386,7 +386,7 @@ void prepareOpenEnvelopes() throws JMSException {
 @Override
 public javax.jms.Message receive() throws JMSException {
     Message msg = null;
-    session.beginReceive(1);
+    session.setListenerMode(1);
     if (isClosed()) {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"), new Integer(-5).toString());
     }
@@ -435,7 +435,7 @@ public javax.jms.Message receive(long timeout) throws JMSException {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"),
                 new Integer(-5).toString());
     }
-    session.beginReceive(1);
+    session.setListenerMode(1);
     long startTime = System.currentTimeMillis();
     synchronized (deliveryEnabled) {
         long wait = timeout;
@@ -487,7 +487,7 @@ public javax.jms.Message receiveNoWait() throws JMSException {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"),
                 new Integer(-5).toString());
     }
-    session.beginReceive(1);
+    session.setListenerMode(1);
     synchronized (deliveryEnabled) {
         // With delivery paused this returns null at once rather than asking the broker for a
         // message.
@@ -640,6 +640,37 @@ void pauseDelivery() throws JMSException {
         jmse.setLinkedException(egen);
         throw jmse;
     }
+}
+
+// Package-level access to the private state, for QueueReceiverMessageHandler and
+// QueueReceiverListener.
+
+static void setNonBlockingNext(QueueReceiver receiver, boolean b) {
+    receiver.nonBlockingNext = b;
+}
+
+static Object getWaitLock(QueueReceiver receiver) {
+    return receiver.waitLock;
+}
+
+static void setAwaitingAck(QueueReceiver receiver, boolean b) {
+    receiver.awaitingAck = b;
+}
+
+static int getOutstandingCount(QueueReceiver receiver) {
+    return receiver.outstandingCount;
+}
+
+static void setOutstandingCount(QueueReceiver receiver, int count) {
+    receiver.outstandingCount = count;
+}
+
+static MessageHandler getMessageHandler(QueueReceiver receiver) {
+    return receiver.messageHandler;
+}
+
+static Message createMessage(QueueReceiver receiver, Envelope env) throws JMSException {
+    return receiver.toMessage(env);
 }
     
 }// QueueReceiver

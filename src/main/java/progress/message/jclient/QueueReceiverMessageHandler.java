@@ -102,9 +102,7 @@ class QueueReceiverMessageHandler extends MessageHandler {
 
         } else {
 
-            // Any other message
-
-            QueueReceiver.handleOtherMessage( receiver );
+            // Any other message is ignored
 
         } // else
 

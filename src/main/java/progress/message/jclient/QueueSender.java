@@ -28,8 +28,8 @@ private String clientId;
 public QueueSender(QueueSession session, javax.jms.Queue queueTarget) throws JMSException {
     super(session);
     queue = queueTarget;
-    sessionId = this.session.queueConnection.getConnectionId();
-    clientId = this.session.queueConnection.getEmptyPrefix();
+    sessionId = this.session.connection.getConnectionId();
+    clientId = this.session.connection.getEmptyPrefix();
     // With no fixed queue there is nothing to open yet, and each send must then name its target.
     if (queue != null) {
         sendOpenRequest();
@@ -43,6 +43,19 @@ public void close() throws JMSException {
 
 public javax.jms.Queue getQueue() throws JMSException {
     return queue;  
+}
+
+public javax.jms.Destination getDestination() throws JMSException {
+    return getQueue();
+}
+
+public void send(javax.jms.Destination destination, javax.jms.Message msg) throws JMSException {
+    send((javax.jms.Queue) destination, msg);
+}
+
+public void send(javax.jms.Destination destination, javax.jms.Message msg, int deliveryMode,
+                 int priority, long timeToLive) throws JMSException {
+    send((javax.jms.Queue) destination, msg, deliveryMode, priority, timeToLive);
 }
 
 public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
@@ -71,7 +84,7 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
                 // id, the next per-connection sequence number and the client prefix.
                 msg.setJMSMessageID(null);
                 msg.setEnvelopeMessageID(sessionId, 
-                        session.queueConnection.nextMessageId(), clientId); 
+                        session.connection.nextMessageId(), clientId); 
             } catch (EGeneralException eg) {
                 throw new JMSException(eg.getMessage());
             } catch (IOException ioe) {
@@ -90,9 +103,9 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
         // through the publish variant with the extra arguments.
         if (session.getTransacted() || (deliveryMode != DeliveryMode.NON_PERSISTENT_ASYNC
         && (deliveryMode != 1 || supportsAsync))) {
-            session.messageHandler.getSession().publish(msg.envelope);
+            session.clientMessageHandler.getSession().publish(msg.envelope);
         } else
-            session.messageHandler.getSession().publish(msg.envelope, 0, true);
+            session.clientMessageHandler.getSession().publish(msg.envelope, 0, true);
     } catch (ESecurityPolicyViolation esec) {
         throw new JMSSecurityException(prAccessor.getString("NOT_AUTH_SEND")
                                       + queueTarget.getQueueName());
@@ -125,8 +138,8 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
 
 private void sendOpenRequest() throws JMSException {
     try {
-        String uid = session.clientConnection.getEffectiveUid();
-        String appId = session.clientConnection.getApplicationId();
+        String uid = session.zConnection.getEffectiveUid();
+        String appId = session.zConnection.getApplicationId();
         progress.message.zclient.Message openmsg = new progress.message.zclient.Message(
                 SessionConfig.getAdminPrefix(uid, appId) + ".openSender");
         openmsg.writeUTF(DestinationUtil.getDestinationLocalName(queue));
@@ -141,7 +154,7 @@ private void sendOpenRequest() throws JMSException {
             openmsg.writeUTF(routingAddress);
         }
         Envelope envelope = new Envelope(openmsg);
-        progress.message.zclient.Message rply = session.messageHandler
+        progress.message.zclient.Message rply = session.clientMessageHandler
                 .getSession().request(envelope);
         if (!rply.readBoolean()) {
             String description = rply.readUTF();

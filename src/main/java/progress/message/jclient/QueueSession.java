@@ -10,6 +10,7 @@ import progress.message.client.EGeneralException;
 import progress.message.client.ENetworkFailure;
 import progress.message.client.ESecurityPolicyViolation;
 import progress.message.client.EUnusableConnection;
+import progress.message.client.prAccessor;
 
 /**
 * Queue session.
@@ -230,6 +231,58 @@ public javax.jms.TemporaryQueue createTemporaryQueue()
     return new TemporaryQueue(this);
 
   } /* createTemporaryQueue */
+
+/****************************************************************************/
+
+// JMS 1.1 Session methods: producers and consumers are senders and receivers (a
+// receiver has no noLocal); topics belong to a TopicSession.
+
+public javax.jms.MessageProducer createProducer(javax.jms.Destination destination)
+	throws JMSException {
+    return createSender((javax.jms.Queue)destination);
+}
+
+public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination)
+	throws JMSException {
+    return createReceiver((javax.jms.Queue)destination);
+}
+
+public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination,
+						String messageSelector)
+	throws JMSException {
+    return createReceiver((javax.jms.Queue)destination, messageSelector);
+}
+
+public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination,
+						String messageSelector,
+						boolean noLocal)
+	throws JMSException {
+    return createReceiver((javax.jms.Queue)destination, messageSelector);
+}
+
+public javax.jms.Topic createTopic(String topicName) throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_Q"));
+}
+
+public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name)
+	throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_Q"));
+}
+
+public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name,
+							 String messageSelector,
+							 boolean noLocal)
+	throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_Q"));
+}
+
+public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_Q"));
+}
+
+public void unsubscribe(String name) throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_Q"));
+}
 
 /****************************************************************************/
 

@@ -38,7 +38,7 @@ import progress.message.zclient.MessageHandler;
 *
 */
 
-public class Session
+public abstract class Session
     implements javax.jms.Session {
 
 
@@ -645,7 +645,7 @@ public class Session
 
 /****************************************************************************/
 
-    int getAcknowledgeMode() {
+    public int getAcknowledgeMode() {
           return acknowledgeMode;
     } /* getAcknowledgeMode */
 

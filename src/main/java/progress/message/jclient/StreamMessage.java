@@ -59,16 +59,15 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
     }
                       
     /**
-     * Picks a fresh stream for the mode this message is in; the streams are assigned on this
-     * object, not on newMsg.
+     * Gives the copy a fresh stream, in the mode this message is in, over the copy's own body.
      */
     public Object clone()
     {
         StreamMessage newMsg = (StreamMessage)super.clone();
         if (outputStream == null) {
-            inputStream = new StreamMessageInputStream(envelope.getMessage());
+            newMsg.inputStream = new StreamMessageInputStream(newMsg.envelope.getMessage());
         } else {
-            outputStream = new StreamMessageOutputStream(envelope.getMessage());
+            newMsg.outputStream = new StreamMessageOutputStream(newMsg.envelope.getMessage());
         }
         return newMsg;
     }

@@ -196,6 +196,29 @@ public class TopicConnection extends Connection implements javax.jms.TopicConnec
     }
 
     /**
+       JMS 1.1: a session of this connection is a <code>TopicSession</code>.
+    */
+
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode)
+        throws JMSException
+    {
+        return createTopicSession(transacted, acknowledgeMode);
+    }
+
+    /**
+       Not supported; always returns <code>null</code>.
+    */
+
+    public ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination,
+                                                       String messageSelector,
+                                                       ServerSessionPool ssp,
+                                                       int maxMessages)
+        throws JMSException
+    {
+        return createConnectionConsumer((javax.jms.Topic) destination, messageSelector, ssp, maxMessages);
+    }
+
+    /**
      * Remove a <code>Session</code> object from list of sessions
      */
 
@@ -249,7 +272,7 @@ public class TopicConnection extends Connection implements javax.jms.TopicConnec
             try {
                 // Each session is started before the connection, so sessions are ready before
                 // messages begin to flow.
-                session.startDelivery();
+                session.startDeliveries();
             } catch (JMSException exception) {
                 if (first == null) first = exception;
             }
@@ -314,7 +337,7 @@ public class TopicConnection extends Connection implements javax.jms.TopicConnec
             TopicSession session = (TopicSession)list.nextElement();
 
             try {
-                session.stopDelivery();
+                session.stopDeliveries();
             } catch (JMSException e) {
                 
                 if (exception == null) {

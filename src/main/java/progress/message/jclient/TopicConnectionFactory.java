@@ -272,6 +272,23 @@ public class TopicConnectionFactory implements
 
 
 	/**
+	 *  JMS 1.1: creates a TopicConnection with the default user name and password.
+	 */
+	public javax.jms.Connection createConnection() throws JMSException
+	{
+		return createTopicConnection();
+	}
+
+	/**
+	 *  JMS 1.1: creates a TopicConnection with the user name and password given.
+	 */
+	public javax.jms.Connection createConnection(String userName, String password)
+		throws JMSException
+	{
+		return createTopicConnection(userName, password);
+	}
+
+	/**
 	 *  Creates a new SonicMQ Connection with the user-name and password parameters provided.
 	 *
 	 *	@param			userName	The user's name

@@ -41,8 +41,8 @@ public class TopicPublisher extends MessageProducer
 		this.topic = topic; 
 		// The connection id and prefix are taken once here and used in every message ID this
 		// publisher assigns.
-		producerId = this.session.clientConnection.getConnectionId();
-		producerName = this.session.clientConnection.getEmptyPrefix();
+		producerId = this.session.connection.getConnectionId();
+		producerName = this.session.connection.getEmptyPrefix();
 		session.addPublisher(this);
 	}
 
@@ -56,7 +56,7 @@ public class TopicPublisher extends MessageProducer
 	 */
 	public void close() throws JMSException 
 	{
-		((TopicSession)this.session).closePublisher(this);
+		((TopicSession)this.session).removePublisher(this);
 	}
 
 
@@ -69,6 +69,36 @@ public class TopicPublisher extends MessageProducer
 	public javax.jms.Topic getTopic() throws JMSException 
 	{
 		return this.topic;
+	}
+
+	// implement the JMS 1.1 javax.jms.MessageProducer methods: each send is a publish
+
+	public javax.jms.Destination getDestination() throws JMSException
+	{
+		return getTopic();
+	}
+
+	public void send(javax.jms.Message message) throws JMSException
+	{
+		publish(message);
+	}
+
+	public void send(javax.jms.Message message, int deliveryMode, int priority, long timeToLive)
+		throws JMSException
+	{
+		publish(message, deliveryMode, priority, timeToLive);
+	}
+
+	public void send(javax.jms.Destination destination, javax.jms.Message message)
+		throws JMSException
+	{
+		publish((javax.jms.Topic)destination, message);
+	}
+
+	public void send(javax.jms.Destination destination, javax.jms.Message message,
+		int deliveryMode, int priority, long timeToLive) throws JMSException
+	{
+		publish((javax.jms.Topic)destination, message, deliveryMode, priority, timeToLive);
 	}
 	
 	public void internalPublish (
@@ -107,7 +137,7 @@ public class TopicPublisher extends MessageProducer
 				// Clearing the ID first means the envelope ID set next decides the JMS message ID;
 				// each publish takes a new sequence number from the connection.
 				msg.setJMSMessageID(null);
-				msg.setEnvelopeMessageID(producerId, session.clientConnection.nextMessageId(), producerName);
+				msg.setEnvelopeMessageID(producerId, session.connection.nextMessageId(), producerName);
 			} catch (progress.message.client.EGeneralException ex) {
 			  throw new JMSException(ex.getMessage());
 			} catch (java.io.IOException e) {
@@ -134,9 +164,9 @@ public class TopicPublisher extends MessageProducer
 			if (deliveryMode == DeliveryMode.NON_PERSISTENT_ASYNC ||
 			    deliveryMode == DeliveryMode.DISCARDABLE ||
 			    deliveryMode == javax.jms.DeliveryMode.NON_PERSISTENT && !supportsAsync) {
-				this.session.clientSession.getSession().publish( msg.envelope, 0, false);
+				this.session.clientSession.publish( msg.envelope, 0, false);
 			} else {
-				this.session.clientSession.getSession().publish( msg.envelope );
+				this.session.clientSession.publish( msg.envelope );
 			}
 
 	    } catch(ESecurityPolicyViolation ex) {

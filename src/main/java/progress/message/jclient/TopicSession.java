@@ -145,7 +145,7 @@ public class TopicSession extends Session
     JMSException first_exception = null;
     
     // remove the topic session from the parent connection
-    connection.releaseConnection(zConnection);
+    connection.removeConnection(zConnection);
     ((TopicConnection)connection).removeSession(this);
     
     try {
@@ -262,7 +262,7 @@ public class TopicSession extends Session
   public javax.jms.TopicSubscriber
     createDurableSubscriber(javax.jms.Topic topic, String name)
     throws JMSException {   
-    TopicSubscriber suber;
+    javax.jms.TopicSubscriber suber;
     
     suber = new DurableSubscriber(connection, this, name, topic);
     
@@ -292,7 +292,7 @@ public class TopicSession extends Session
     createDurableSubscriber(javax.jms.Topic topic, String name,
 			    String messageSelector, boolean noLocal)
     throws JMSException {   
-    TopicSubscriber suber;
+    javax.jms.TopicSubscriber suber;
     
     suber = new DurableSubscriber(connection, this, name, topic, 
 				  messageSelector, noLocal);
@@ -400,6 +400,54 @@ public class TopicSession extends Session
   public javax.jms.Topic createTopic(String topicName)
     throws JMSException {
     return new Topic(topicName);
+  }
+  
+  
+  
+  // JMS 1.1 Session methods: producers and consumers are publishers and subscribers; queues
+  // belong to a QueueSession.
+  
+  public javax.jms.MessageProducer createProducer(javax.jms.Destination destination)
+    throws JMSException {
+    return createPublisher((javax.jms.Topic)destination);
+  }
+  
+  public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination)
+    throws JMSException {
+    return createSubscriber((javax.jms.Topic)destination);
+  }
+  
+  public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination,
+						  String selector)
+    throws JMSException {
+    return createSubscriber((javax.jms.Topic)destination, selector, false);
+  }
+  
+  public javax.jms.MessageConsumer createConsumer(javax.jms.Destination destination,
+						  String selector,
+						  boolean noLocal)
+    throws JMSException {
+    return createSubscriber((javax.jms.Topic)destination, selector, noLocal);
+  }
+  
+  public javax.jms.Queue createQueue(String queueName)
+    throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_TOPIC"));
+  }
+  
+  public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue)
+    throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_TOPIC"));
+  }
+  
+  public javax.jms.QueueBrowser createBrowser(javax.jms.Queue queue, String selector)
+    throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_TOPIC"));
+  }
+  
+  public javax.jms.TemporaryQueue createTemporaryQueue()
+    throws JMSException {
+    throw new javax.jms.IllegalStateException(prAccessor.getString("MSG_DEST_NOT_TOPIC"));
   }
   
   
@@ -691,7 +739,7 @@ public class TopicSession extends Session
       long cid = zConnection.getClientId();
       // Reuses this session's client id, so the server sees the same client that created the
       // durable subscription.
-      tempConnection.connect(connection.address, cid);
+      tempConnection.connect(connection.clientConnection, cid);
       
       // get the list of durable subscriptions
       Subscription[] subs = tempConnection.getSubscriptions(topic);

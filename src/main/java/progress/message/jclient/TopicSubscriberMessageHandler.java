@@ -44,7 +44,7 @@ class TopicSubscriberMessageHandler
         try {
             // If the message cannot be built, the JMSException is swallowed and the envelope is
             // not completed.
-            msg = TopicSubscriber.createMessageFor( topicSubscriber, env );
+            msg = TopicSubscriber.toMessageFor( topicSubscriber, env );
 
             if ( topicSubscriber.selector == null || topicSubscriber.selector.match( msg ) ) {
 

@@ -62,8 +62,15 @@ public class XMLMessage extends TextMessage {
 	* @return the cloned Message
 	*/
   public Object clone () {
+    // The DOM goes into the body first, so the copy carries the document as text and starts in
+    // MODE_NONE without sharing this message's DOM.
+    try {
+      marshalDomToBody();
+    } catch (JMSException e) {
+      throw new IllegalStateException(e.getMessage());
+    }
     XMLMessage msg = (XMLMessage)super.clone();
-    setState(0);
+    msg.setState(0);
     return msg;
   }
   
