@@ -164,10 +164,10 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
         // hope that the reply is ready right away
         msg = m_requestReplySubscriber.receive( 5 );
         Message originalMsg = m.getJMSMessage();
-        // if there is a message, make sure it is a response from a recent request
-        if ( msg != null && !msg.getJMSCorrelationID().equals( originalMsg.getJMSMessageID() ) ) {
+        // if there is a message, make sure it is a response from a recent request; drop every late one
+        while ( msg != null && !msg.getJMSCorrelationID().equals( originalMsg.getJMSMessageID() ) ) {
           LogManager.warn( "GMS_Publisher", "Got a message that does not correspond to request.  Assume a late message" );
-          msg = null;
+          msg = m_requestReplySubscriber.receive( 5 );
         }
         // if we didn't get the reply right away, wait for it based on the timeout or forever if the caller specified 0
         if ( msg == null ) {
