@@ -113,6 +113,7 @@ public class Broker implements IUser {
     private int httpPort;
     private ProgressServerSocket tcpServer;
     private ProgressServerSocket httpServer;
+    private Vector acceptors = new Vector();
 
     private Vector clients = new Vector();
     private Vector subs = new Vector();
@@ -204,6 +205,14 @@ public class Broker implements IUser {
         }
         for (int i = 0; i < all.size(); i++)
             ((Client) all.elementAt(i)).stop();
+        // the ports are free again once the accepting threads have left accept
+        for (int i = 0; i < acceptors.size(); i++) {
+            try {
+                ((Thread) acceptors.elementAt(i)).join();
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
     }
 
     public int getPort() {
@@ -211,7 +220,7 @@ public class Broker implements IUser {
     }
 
     private void accept(final ProgressServerSocket server) {
-        new Thread("Broker accept " + port) {
+        Thread acceptor = new Thread("Broker accept " + port) {
             public void run() {
                 try {
                     while (true) {
@@ -229,7 +238,9 @@ public class Broker implements IUser {
                     // the server socket was closed by stop
                 }
             }
-        }.start();
+        };
+        acceptor.start();
+        acceptors.addElement(acceptor);
     }
 
     private synchronized int nextId() {
@@ -329,6 +340,8 @@ public class Broker implements IUser {
                     work(m, new Long(tracking));
                 else
                     settle(tracking);
+                if (m.m_guar_loc != 0)
+                    c.write(Mgram.buildAck(m.m_guarTracking, (short) 0, m.getChannel()));
                 return true;
 
             case Mgram.PING_TYPE:
@@ -337,6 +350,8 @@ public class Broker implements IUser {
                 return true;
 
             case Mgram.DISCONNECT_TYPE:
+                // removed before it is answered, so what the client opens next finds it gone
+                remove(c);
                 c.write(Mgram.buildDisconnectReply(m.getChannel(), false));
                 return false;
 

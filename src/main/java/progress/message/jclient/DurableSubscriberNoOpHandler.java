@@ -10,10 +10,14 @@ class DurableSubscriberNoOpHandler extends MessageHandler {
     private final DurableSubscriber durableSubscriber;
 
     /**
-     * The subscriber reference is kept but not used by this handler.
+     * The subscriber reference is kept but not used by this handler. Guaranteed and without
+     * auto-ack, so what it is given (messages arriving while the subscriber closes) is not
+     * acknowledged and stays with the durable subscription.
      */
     DurableSubscriberNoOpHandler( DurableSubscriber durableSubscriber ) {
 
+        super( null, true );
+        setGuaranteed( true );
         this.durableSubscriber = durableSubscriber;
 
     } // create

@@ -17,8 +17,7 @@ extends progress.message.util.Queue {
     
     /**
      * The consumer this queue is for. Used to determine if close()
-     * has been called, whether a listener is set and the session's
-     * acknowledge mode. <b>note:</b>
+     * has been called and whether a listener is set. <b>note:</b>
      * We might not make the assumption that every queue is for
      * a single consumer. In this case we may have to pass the consumer
      * as a parameter to the methods.
@@ -104,22 +103,11 @@ extends progress.message.util.Queue {
                 
             } else {
 
-                if ( isDeliverable() ) {
-                    
-                    // The SessionDelivery release is sent only when a listener is set, to match
-                    // the signal sent on enqueue.
-                    releaseDeliveredMessage();
-                    
-                    return ( (Message)dequeue() );
-                    
-                } else {
-                    
-                    // Client acknowledge mode without a listener:
-                    // messages are not returned synchronously.
-                    
-                    return ( (Message)null );
-                    
-                } // if
+                // The SessionDelivery release is sent only when a listener is set, to match
+                // the signal sent on enqueue.
+                releaseDeliveredMessage();
+                
+                return ( (Message)dequeue() );
                 
             } // if
             
@@ -162,20 +150,9 @@ extends progress.message.util.Queue {
         
         } else {
         
-            if ( isDeliverable() ) {
-                
-                releaseDeliveredMessage();
-                
-                return ( (Message)dequeue() );
-                
-            } else {
-                
-                // Client acknowledge mode without a listener:
-                // messages are not returned synchronously.
-                
-                return ( (Message)null );
-                
-            } // if
+            releaseDeliveredMessage();
+            
+            return ( (Message)dequeue() );
             
         } // if
         
@@ -196,53 +173,15 @@ extends progress.message.util.Queue {
             
         } else {
 
-            if ( isDeliverable() ) {
-                
-                releaseDeliveredMessage();
-                
-                return ( (Message)dequeue() );
-                
-            } else {
-                
-                // Client acknowledge mode without a listener:
-                // messages are not returned synchronously.
-                
-                return ( (Message)null );
-                
-            } // if
+            releaseDeliveredMessage();
+            
+            return ( (Message)dequeue() );
             
         } // if
         
     } // nextMessageIfAny
     
     
-    /**
-     * A test to see if it is correct to deliver a message on nextMessage() or nextMessage(timeout).
-     * In client acknowledge mode messages are only deliverable when the consumer has a
-     * MessageListener; in all other modes they always are.
-     */
-    
-    private boolean isDeliverable( ) {
-        
-        // In client-acknowledge mode without a listener, every receive returns null.
-        if ( messageConsumer.session.getAcknowledgeMode() == Session.CLIENT_ACKNOWLEDGE ) {
-            
-            if ( messageConsumer.listener != null )
-                return ( true );
-            else
-                return ( false );
-            
-        } else {
-            
-            // auto and dup_ok_acknowledge OR transacted mode
-            
-            return ( true );
-            
-        } // if
-        
-    } // isDeliverable
-    
-
     /**
      * Put back messages at the head of this queue.
      *
@@ -265,12 +204,8 @@ extends progress.message.util.Queue {
             
         } // while
         
-        if ( isDeliverable() ) {
-        
-            // One notify wakes at most one blocked receive, even when many messages were put back.
-            notify();
-
-        } // if
+        // One notify wakes at most one blocked receive, even when many messages were put back.
+        notify();
         
     } // putBackMessages
     
@@ -289,11 +224,7 @@ extends progress.message.util.Queue {
         
         signalNewMessage();
         
-        if ( isDeliverable() ) {
-
-            notify();
-
-        } // if
+        notify();
         
     } // receiveMessage
 

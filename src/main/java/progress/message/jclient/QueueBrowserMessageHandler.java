@@ -32,7 +32,6 @@ class QueueBrowserMessageHandler
             synchronized ( queueBrowser.messageBuffer ) {
 
                 queueBrowser.messageBuffer.enqueue( msg );
-                queueBrowser.session.incrementAvailable();
 
                 // The outstanding count drops by one for each message received, under the queue
                 // lock.

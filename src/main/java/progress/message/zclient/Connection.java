@@ -279,32 +279,31 @@ public class Connection extends BaseConnection
     }
 
     /**
-     * Asks the broker to close this connection, then cleans up.
+     * Asks the broker to close this connection, waits (up to SessionConfig.DISCONNECT_TIMEOUT)
+     * for its answer, which comes after everything sent before it, then cleans up. The answer is
+     * awaited whatever <code>wait</code> says: the clean-up stops the sender, which would drop
+     * what it has not written yet (the acks of messages just received, the request itself).
      *
-     * @param wait true to wait (up to SessionConfig.DISCONNECT_TIMEOUT) for the broker's answer,
-     *             which comes after everything sent before it
+     * @param wait not used
      */
     public void disconnect(boolean wait) throws EGeneralException
     {
         if (isConnected())
         {
             sender.send(Mgram.buildDisconnectRequest(getChannel(), false));
-            if (wait)
+            synchronized (this)
             {
-                synchronized (this)
+                long end = System.currentTimeMillis()
+                           + SessionConfig.DISCONNECT_TIMEOUT * 1000L;
+                long now;
+                try
                 {
-                    long end = System.currentTimeMillis()
-                               + SessionConfig.DISCONNECT_TIMEOUT * 1000L;
-                    long now;
-                    try
-                    {
-                        while (!disconnectReplied && (now = System.currentTimeMillis()) < end)
-                            wait(end - now);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        throw new EInterrupted();
-                    }
+                    while (!disconnectReplied && (now = System.currentTimeMillis()) < end)
+                        wait(end - now);
+                }
+                catch (InterruptedException e)
+                {
+                    throw new EInterrupted();
                 }
             }
         }
@@ -718,12 +717,24 @@ public class Connection extends BaseConnection
         sendGuarAck(trackingNumber, inTransaction, transactionId);
     }
 
+    /**
+     * A synchronous (Session.SYNC) ack is itself guaranteed and waits for the broker's ACK of it,
+     * so that nothing the caller sends next over another connection (a queue receiver closing)
+     * reaches the broker before it.
+     */
     void acknowledgeQmsg(long trackingNumber, boolean inTransaction, int transactionId,
                          long timeout) throws EGeneralException
     {
         checkConnected();
-        sender.send(Mgram.buildQAck(trackingNumber, getClientId(), (short) 0, false, 0L,
+        boolean sync = timeout == Session.SYNC;
+        long ackTracking = sync ? nextTracking() : 0L;
+        Publication confirmed = new Publication(this, null);
+        if (sync)
+            registerPublication(ackTracking, confirmed);
+        sender.send(Mgram.buildQAck(trackingNumber, getClientId(), (short) 0, sync, ackTracking,
                                     inTransaction, transactionId, getChannel()));
+        if (sync)
+            confirmed.join();
     }
 
     void acknowledgeQmsgInTransaction(long trackingNumber, boolean inTransaction,

@@ -10,7 +10,6 @@ import com.borland.jbcl.layout.XYLayout;
 import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.InvocationTargetException;
-import java.net.BindException;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,18 +41,8 @@ public class TestWindowTest {
     }
 
     private void startBroker() throws Exception {
-        for (int tries = 1; m_broker == null; tries++) {
-            try {
-                m_broker = new broker.Broker(2506, null, -1);
-                m_broker.start();
-            } catch (BindException e) {
-                // the last test's broker lets go of the port a moment after stop()
-                m_broker = null;
-                if (tries == 50)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
+        m_broker = new broker.Broker(2506, null, -1);
+        m_broker.start();
     }
 
     private SonicMQTest open(String user) throws Exception {

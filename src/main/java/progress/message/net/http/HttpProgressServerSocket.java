@@ -16,8 +16,8 @@ import progress.message.zclient.Principal;
 class HttpProgressServerSocket extends ProgressServerSocket {
 
 	/**
-	 * Connections come from this server, not from the inherited socket field, which is never
-	 * assigned here.
+	 * Connections come from this server; the inherited socket field holds its server socket, so
+	 * close stops it.
 	 */
 	private SonicHttpServer server;
 
@@ -26,6 +26,7 @@ class HttpProgressServerSocket extends ProgressServerSocket {
 	throws IOException {
 
 		server = new SonicHttpServer(port, ipAddr);
+		socket = server.getServerSocket();
 		// Started in the constructor, so accept can be called as soon as construction returns.
 		server.start();
 	}

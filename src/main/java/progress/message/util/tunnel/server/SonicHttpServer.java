@@ -57,6 +57,14 @@ public final class SonicHttpServer implements Runnable {
     }
 
     /**
+     * The socket the HTTP connections come in on; closing it stops the
+     * server and makes accept() throw.
+     */
+    public ServerSocket getServerSocket() {
+        return serverSocket;
+    }
+
+    /**
      * Starts the thread accepting the HTTP connections.
      */
     public void start() {
