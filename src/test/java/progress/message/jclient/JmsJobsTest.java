@@ -126,6 +126,11 @@ public class JmsJobsTest {
         assertEquals("one", inbox.next(5000));
         assertEquals("two", inbox.next(5000));
         assertNull(notMine.receive(500));
+        try {
+            subSession.createSubscriber(topic, "n >", false);
+            fail("bad selector accepted");
+        } catch (javax.jms.InvalidSelectorException expected) {
+        }
         pubConn.close();
         subConn.close();
     }
