@@ -161,20 +161,22 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
 
       // use the shared session as a lock so that interleaving requests do not pick up each other's replies
       synchronized ( SonicMQContext.m_requestReplySession ) {
+        long waitend = System.currentTimeMillis() + timeout;
         // hope that the reply is ready right away
         msg = m_requestReplySubscriber.receive( 5 );
         Message originalMsg = m.getJMSMessage();
-        // if there is a message, make sure it is a response from a recent request; drop every late one
-        while ( msg != null && !msg.getJMSCorrelationID().equals( originalMsg.getJMSMessageID() ) ) {
-          LogManager.warn( "GMS_Publisher", "Got a message that does not correspond to request.  Assume a late message" );
-          msg = m_requestReplySubscriber.receive( 5 );
-        }
-        // if we didn't get the reply right away, wait for it based on the timeout or forever if the caller specified 0
-        if ( msg == null ) {
-          if ( timeout == 0 )
-            msg = m_requestReplySubscriber.receive();
-          else
-            msg = m_requestReplySubscriber.receive( timeout );
+        // make sure a message is the response to this request: a late one, there already or coming while we wait, is dropped
+        while ( msg == null || !originalMsg.getJMSMessageID().equals( msg.getJMSCorrelationID() ) ) {
+          if ( msg != null )
+            LogManager.warn( "GMS_Publisher", "Got a message that does not correspond to request.  Assume a late message" );
+          // wait for the reply based on the timeout or forever if the caller specified 0
+          long left = waitend - System.currentTimeMillis();
+          msg = null;
+          if ( timeout != 0 && left <= 0 )
+            break;
+          msg = ( timeout == 0 ) ? m_requestReplySubscriber.receive() : m_requestReplySubscriber.receive( left );
+          if ( msg == null )
+            break;
         }
       }
       endtime = System.currentTimeMillis();

@@ -161,7 +161,6 @@ public class StreamTest {
         // three answers: the first is taken, the two others must not answer the next request
         reply = a.m_publisher.request(text(a.m_publisher, "q2"), a.m_stream.findDestination(all), 5000);
         assertEquals("re:q2", ((GMS_TextMessage) reply).getText());
-        Thread.sleep(300);
         assertNull(a.m_publisher.request(text(a.m_publisher, "q3"), a.m_stream.findDestination(nobody), 500));
     }
 }
