@@ -52,6 +52,8 @@ public class Broker implements IUser {
         final Vector owner;
         Client lockedBy;
         boolean delivered;
+        /** The message as selectors see it, made on the first selector check. */
+        progress.message.jclient.Message view;
 
         Held(Mgram frame, Vector owner) {
             this.frame = frame;
@@ -559,7 +561,7 @@ public class Broker implements IUser {
             for (int k = 0; k < clients.size() && held.lockedBy == null; k++) {
                 Client c = (Client) clients.elementAt(k);
                 Receiver r = (Receiver) c.receivers.get(name);
-                if (r != null && r.credit > 0 && selects(r.selector, held.frame)) {
+                if (r != null && r.credit > 0 && selects(r.selector, held)) {
                     r.credit--;
                     deliver(c, held);
                 }
@@ -581,7 +583,7 @@ public class Broker implements IUser {
                 return;
             while (count > 0 && b.next < b.snapshot.length) {
                 Held held = (Held) b.snapshot[b.next++];
-                if (q.messages.contains(held) && selects(b.selector, held.frame)) {
+                if (q.messages.contains(held) && selects(b.selector, held)) {
                     c.write(held.frame.m_data);
                     count--;
                 }
@@ -598,7 +600,7 @@ public class Broker implements IUser {
             boolean any = false;
             for (int i = 0; i < q.messages.size() && !any; i++) {
                 Held held = (Held) q.messages.elementAt(i);
-                any = held.lockedBy == null && selects(r.selector, held.frame);
+                any = held.lockedBy == null && selects(r.selector, held);
             }
             notice(c, any ? "queueNotEmpty" : "queueEmpty");
         }
@@ -622,29 +624,36 @@ public class Broker implements IUser {
         }
     }
 
-    private static boolean selects(Object selector, Mgram frame) {
+    private static boolean selects(Object selector, Held held) {
         if (selector == null)
             return true;
         try {
-            Envelope e = Envelope.unserialize(frame, null, null);
-            progress.message.jclient.Message view = new progress.message.jclient.Message((short) 0);
-            Hashtable properties = e.getProperties();
-            for (Enumeration names = properties == null ? null : properties.keys();
-                 names != null && names.hasMoreElements(); ) {
-                String name = (String) names.nextElement();
-                view.setObjectProperty(name, properties.get(name));
-            }
-            view.setJMSPriority(e.getLabel().getPriority());
-            view.setJMSDeliveryMode(e.getLabel().isPersistent() ? DeliveryMode.PERSISTENT
-                                    : DeliveryMode.NON_PERSISTENT);
-            view.setJMSMessageID("ID:" + e.getMessageID());
-            view.setJMSTimestamp(e.getTimestamp());
-            view.setJMSCorrelationID(e.getCorrelationID());
-            view.setJMSType(e.getType());
-            return ((MessageSelector) selector).match(view);
+            if (held.view == null)
+                held.view = view(held.frame);
+            return ((MessageSelector) selector).match(held.view);
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** The message as a selector sees it: its properties and the headers a selector may name. */
+    private static progress.message.jclient.Message view(Mgram frame) throws Exception {
+        Envelope e = Envelope.unserialize(frame, null, null);
+        progress.message.jclient.Message view = new progress.message.jclient.Message((short) 0);
+        Hashtable properties = e.getProperties();
+        for (Enumeration names = properties == null ? null : properties.keys();
+             names != null && names.hasMoreElements(); ) {
+            String name = (String) names.nextElement();
+            view.setObjectProperty(name, properties.get(name));
+        }
+        view.setJMSPriority(e.getLabel().getPriority());
+        view.setJMSDeliveryMode(e.getLabel().isPersistent() ? DeliveryMode.PERSISTENT
+                                : DeliveryMode.NON_PERSISTENT);
+        view.setJMSMessageID("ID:" + e.getMessageID());
+        view.setJMSTimestamp(e.getTimestamp());
+        view.setJMSCorrelationID(e.getCorrelationID());
+        view.setJMSType(e.getType());
+        return view;
     }
 
     //--------------------------------------------------------------------

@@ -8,10 +8,6 @@ public class ENetworkFailure extends EGeneralException {
         super();
     }
 
-    public ENetworkFailure(String message) {
-        super(message);
-    }
-
     public ENetworkFailure(int errorId, String message) {
         super(errorId, message);
     }

@@ -11,8 +11,4 @@ public class ETimeout extends EGeneralException {
     public ETimeout(String message) {
         super(message);
     }
-
-    public ETimeout(int errorId, String message) {
-        super(errorId, message);
-    }
 }

@@ -4,10 +4,6 @@ package progress.message.client;
  * Thrown when a transaction could not be completed.
  */
 public class ETransactionFailure extends EGeneralException {
-    public ETransactionFailure() {
-        super();
-    }
-
     public ETransactionFailure(String message) {
         super(message);
     }

@@ -4,15 +4,7 @@ package progress.message.client;
  * Thrown when the broker rolled the transaction back.
  */
 public class ETransactionRollbackByBroker extends ETransactionFailure {
-    public ETransactionRollbackByBroker() {
-        super();
-    }
-
     public ETransactionRollbackByBroker(String message) {
         super(message);
-    }
-
-    public ETransactionRollbackByBroker(int errorId, String message) {
-        super(errorId, message);
     }
 }

@@ -4,15 +4,7 @@ package progress.message.client;
  * Thrown when the broker's host name cannot be resolved.
  */
 public class EUnknownBrokerHost extends EGeneralException {
-    public EUnknownBrokerHost() {
-        super();
-    }
-
     public EUnknownBrokerHost(String message) {
         super(message);
-    }
-
-    public EUnknownBrokerHost(int errorId, String message) {
-        super(errorId, message);
     }
 }

@@ -4,15 +4,7 @@ package progress.message.client;
  * Thrown when the broker does not know the transaction.
  */
 public class EUnknownTransaction extends EGeneralException {
-    public EUnknownTransaction() {
-        super();
-    }
-
     public EUnknownTransaction(String message) {
         super(message);
-    }
-
-    public EUnknownTransaction(int errorId, String message) {
-        super(errorId, message);
     }
 }

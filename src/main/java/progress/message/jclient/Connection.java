@@ -570,8 +570,8 @@ public abstract class Connection implements javax.jms.Connection {
     }
 
     /**
-     * Internal: do NON_PERSISTENT sends wait for the broker's ack, as PERSISTENT ones do? They
-     * do not: producers send them without waiting, like NON_PERSISTENT_ASYNC.
+     * Internal: false, so producers send NON_PERSISTENT messages without waiting for the
+     * broker's ack, like NON_PERSISTENT_ASYNC ones.
      *@return boolean false
      */
     boolean supportsAsync() {

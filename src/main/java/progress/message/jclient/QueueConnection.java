@@ -90,7 +90,7 @@ public class QueueConnection extends Connection
             // sent as is.
             message.writeInt(0);
             
-            response = clientConnection.getInternalSession().request(message);
+            response = clientConnection.getDefaultSession().request(message);
         }
         catch (Exception e)
         {
@@ -348,7 +348,7 @@ public class QueueConnection extends Connection
             
             message.writeUTF(queue);
             
-            response = clientConnection.getInternalSession().request(message);
+            response = clientConnection.getDefaultSession().request(message);
         }
         catch (Exception e)
         {

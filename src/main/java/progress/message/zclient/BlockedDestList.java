@@ -23,15 +23,15 @@ class BlockedDestList
         }
     };
 
-    private String dest;
     private Vector unsent = new Vector();
     private Vector nacked = new Vector();
     private boolean resuming;
-    private boolean forRoutingQueue;
 
+    /**
+     * @param dest the blocked destination; its messages are held in the order they come
+     */
     BlockedDestList(String dest)
     {
-        this.dest = dest;
     }
 
     void addUnsent(Object msg)
@@ -86,9 +86,11 @@ class BlockedDestList
         this.resuming = resuming;
     }
 
+    /**
+     * A routing queue's list is held like any other.
+     */
     void setForRoutingQueue()
     {
-        forRoutingQueue = true;
     }
 
     /**

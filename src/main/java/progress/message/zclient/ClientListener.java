@@ -12,10 +12,6 @@ import progress.message.client.EIntegrityCompromised;
 final class ClientListener extends Listener implements IMgramReader
 {
     private Connection connection;
-    /** When the thread started to wait for the next frame, 0 while it reads one. */
-    private volatile long inactiveSince;
-    /** True while the ping thread watches the connection. */
-    private volatile boolean pingState;
 
     ClientListener(Connection connection) throws IOException
     {
@@ -51,13 +47,15 @@ final class ClientListener extends Listener implements IMgramReader
         }
     }
 
+    /**
+     * A broker that stops answering is found by the ping thread, not by the time spent waiting
+     * here.
+     */
     public void setInactive(long timeMillis)
     {
-        inactiveSince = timeMillis;
     }
 
     void setPingState(boolean on)
     {
-        pingState = on;
     }
 }

@@ -1,6 +1,5 @@
 package progress.message.zclient;
 
-import java.applet.Applet;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
@@ -71,7 +70,6 @@ public class Connection extends BaseConnection
     private QopCache qopCache = new QopCache();
     private Session internalSession;
 
-    private Vector sessions = new Vector();
     private Vector handlers = new Vector();
     /** Publications and pings waiting for their ACK, by tracking number. */
     private Hashtable publications = new Hashtable();
@@ -89,8 +87,6 @@ public class Connection extends BaseConnection
     private boolean deliveryStarted;
     private boolean flowControlDisabled;
     private long pingInterval;
-    private long queueLimit;
-    private Applet applet;
 
     /**
      * @param appId the application id asked for
@@ -568,9 +564,12 @@ public class Connection extends BaseConnection
         subjectSpace.removeSubjectObject(subject, binding);
     }
 
+    /**
+     * Sessions need nothing from their connection here: replies and a dropped broker reach them
+     * through the request table.
+     */
     void addSession(Session session)
     {
-        sessions.addElement(session);
     }
 
     public Session getDefaultSession()
@@ -578,17 +577,7 @@ public class Connection extends BaseConnection
         return internalSession;
     }
 
-    public Session getInternalSession()
-    {
-        return internalSession;
-    }
-
     DeliveryQueue getOwner()
-    {
-        return deliveryQueue;
-    }
-
-    DeliveryQueue getDispatcher()
     {
         return deliveryQueue;
     }
@@ -637,19 +626,9 @@ public class Connection extends BaseConnection
         return tracking;
     }
 
-    long nextTrackingNumber()
-    {
-        return nextTracking();
-    }
-
     void registerPublication(long trackingNumber, Publication publication)
     {
         publications.put(new Long(trackingNumber), publication);
-    }
-
-    void registerPendingPublication(long trackingNumber, Publication publication)
-    {
-        registerPublication(trackingNumber, publication);
     }
 
     void unregisterPublication(long trackingNumber)
@@ -735,12 +714,6 @@ public class Connection extends BaseConnection
                                     inTransaction, transactionId, getChannel()));
         if (sync)
             confirmed.join();
-    }
-
-    void acknowledgeQmsgInTransaction(long trackingNumber, boolean inTransaction,
-                                      int transactionId, long timeout) throws EGeneralException
-    {
-        acknowledgeQmsg(trackingNumber, inTransaction, transactionId, timeout);
     }
 
     //--------------------------------------------------------------------
@@ -874,9 +847,11 @@ public class Connection extends BaseConnection
             ((ClientSender) sender).scheduleFlowTimeout(seconds);
     }
 
-    public void setApplet(Applet applet)
+    /**
+     * An applet's connection needs nothing more here than any other.
+     */
+    public void setApplet(java.applet.Applet applet)
     {
-        this.applet = applet;
     }
 
     public void setFlowControlDisabled(boolean disabled)
@@ -889,9 +864,11 @@ public class Connection extends BaseConnection
         return flowControlDisabled;
     }
 
+    /**
+     * The limit of incoming messages is kept by the delivery queue's own limiter.
+     */
     void setQueueLimit(long limit)
     {
-        queueLimit = limit;
     }
 
     /**

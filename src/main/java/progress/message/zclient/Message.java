@@ -16,6 +16,7 @@ import progress.message.client.EGeneralException;
 import progress.message.client.EIntegrityCompromised;
 import progress.message.client.ENonrepudiationFailed;
 import progress.message.client.EPrivacyCompromised;
+import progress.message.util.ArrayUtil;
 import progress.message.util.EAssertFailure;
 
 /**
@@ -193,7 +194,7 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
     public short readShort() throws IOException
     {
         need(2);
-        short v = (short)((body[pos] << 8) | (body[pos + 1] & 0xFF));
+        short v = ArrayUtil.readShort(body, pos);
         pos += 2;
         return v;
     }

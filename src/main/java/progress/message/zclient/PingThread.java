@@ -37,14 +37,14 @@ class PingThread implements Runnable {
 
           if (debug) System.out.println("pinging the broker");
   
-          long ping_number = m_connection.nextTrackingNumber();
+          long ping_number = m_connection.nextTracking();
           if (debug) System.out.println("ping tracking number is "+ping_number);
           
           Publication pub = new Publication(m_connection,null);
 
           // Registered before sending so the reply, matched by tracking number, always finds the
           // pending publication.
-          m_connection.registerPendingPublication (ping_number, pub);
+          m_connection.registerPublication (ping_number, pub);
 
           //ENCODE PUBLICATION MANAGER NUMBER INTO EMPTY MSG
           byte[] data = new byte[8];

@@ -13,20 +13,12 @@ import progress.message.client.ETimeout;
  */
 public class Publication extends Job
 {
-    private Envelope envelope;
-
     /**
      * @param envelope the envelope published, null for a ping
      */
     public Publication(Connection connection, Envelope envelope)
     {
-        this.envelope = envelope;
         status = RUNNING;
-    }
-
-    public Envelope getEnvelope()
-    {
-        return envelope;
     }
 
     /**

@@ -250,7 +250,7 @@ public class Session
                transactionEnvelopes.addElement (envelope);
             }
 
-            connection.acknowledgeQmsgInTransaction(tracking, true, transactionId, timeout);
+            connection.acknowledgeQmsg(tracking, true, transactionId, timeout);
             break;
 
          case PREPARE_PENDING_STATE:

@@ -37,7 +37,7 @@ public class Subscription extends Job
      */
     public void setDeliveryLabel(Label label) throws EGeneralException
     {
-        Session session = connection.getInternalSession();
+        Session session = connection.getDefaultSession();
         Message reply = session.request(session.createSubscribeMessage(subjectName, label));
         try
         {
@@ -68,7 +68,7 @@ public class Subscription extends Job
      */
     public void unsubscribe(boolean wait) throws EGeneralException
     {
-        Session session = connection.getInternalSession();
+        Session session = connection.getDefaultSession();
         Message request = session.createUnsubscribeMessage(subjectName);
         if (wait)
             session.request(request);

@@ -120,7 +120,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
                }
              subject = subject.substring(previous, subject.length());
              envelope.getMessage().setSubject(subject);
-             session.getConnection().getDispatcher().redispatch(envelope, dest, 3);
+             session.getConnection().getOwner().redispatch(envelope, dest, 3);
                  
             }catch(IndexOutOfBoundsException e){ 
               if (SessionConfig.DEBUG) 

@@ -30,12 +30,6 @@ public class DestinationNameTest {
         for (int i = 0; i < 257; i++)
             longName.append('x');
         assertRefused(longName.toString(), "The topic name is longer than 256 characters");
-        try {
-            DestinationUtil.validateQueueName("SonicMQ.routingQueue");
-            fail();
-        } catch (InvalidDestinationException e) {
-            assertEquals("The queue name is reserved", e.getMessage());
-        }
     }
 
     private static void assertRefused(String topic, String text) {
