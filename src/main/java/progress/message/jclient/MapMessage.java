@@ -54,6 +54,11 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
         }
     }
 
+    public void clearBody() throws JMSException {
+        super.clearBody();
+        entries.clear();
+    }
+
     public Object clone() {
         MapMessage msg = (MapMessage) super.clone();
         // The table is copied so changes to the clone's entries leave the original alone; the

@@ -105,9 +105,15 @@ public class QueueBrowser implements javax.jms.QueueBrowser
         browseSubscription = messageHandler.getSession().subscribe(QSubject);
         messageHandler.bind(QSubject, browseHandler);
 
+        try {
+            sendOpenBrowser(selector);
+        } catch (JMSException e) {
+            // A refused open leaves nothing registered or connected, as in QueueReceiver.
+            queueConnection.removeConnection(connection);
+            connection.disconnect(true);
+            throw e;
+        }
         session.addBrowser(this);
-
-        sendOpenBrowser(selector);
 
         String endOfBrowse = getEndOfBrowseSubject();
         endHandler = new EndOfBrowseHandler(this);

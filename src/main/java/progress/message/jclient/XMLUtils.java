@@ -8,10 +8,12 @@ import org.w3c.dom.Node;
  */
 class XMLUtils {
   /**
-   * Copies the node and everything below it into the target document, as a new last child of
-   * the document.
+   * Copies the node and the siblings after it, each with everything below it, into the target
+   * document as its new last children. A document type is left out: DOM cannot import one.
    */
   static void copyNode(Document target, Node src) {
-    target.appendChild(target.importNode(src, true));
+    for (Node n = src; n != null; n = n.getNextSibling())
+      if (n.getNodeType() != Node.DOCUMENT_TYPE_NODE)
+        target.appendChild(target.importNode(n, true));
   }
 }

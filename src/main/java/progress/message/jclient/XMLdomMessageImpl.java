@@ -94,7 +94,7 @@ public class XMLdomMessageImpl implements XMLdomMessage {
     if ( doc instanceof TXDocument ) {
       document = (TXDocument)doc;
     } else {
-      // A document that is not a TXDocument is copied, but only from its first child node. A
+      // A document that is not a TXDocument is copied, from its first child node on. A
       // TXDocument is kept by reference, not copied.
       TXDocument tmp = new TXDocument();
       XMLUtils.copyNode(tmp, doc.getFirstChild());

@@ -204,6 +204,11 @@ public class JmsJobsTest {
         QueueReceiver receiver = s.createReceiver(queue);
         assertEquals("first", text(receiver.receive(5000)));
         assertEquals("second", text(receiver.receive(5000)));
+        try {
+            s.createBrowser(queue, "n >");
+            fail("bad selector accepted");
+        } catch (javax.jms.InvalidSelectorException expected) {
+        }
         c.close();
     }
 
@@ -315,11 +320,14 @@ public class JmsJobsTest {
         BytesMessage bytes = s.createBytesMessage();
         bytes.writeUTF("bytes");
         MapMessage map = s.createMapMessage();
+        map.setInt("cleared", 1);
+        map.clearBody();
         map.setDouble("pi", 3.5);
         StreamMessage stream = s.createStreamMessage();
         stream.writeLong(8L);
         stream.writeString("stream");
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.appendChild(doc.createComment("before the root"));
         doc.appendChild(doc.createElement("order")).appendChild(doc.createTextNode("42"));
         Message[] sent = { s.createTextMessage("text"), bytes, map, stream,
                            s.createObjectMessage(new java.util.Date(9L)),
@@ -349,6 +357,7 @@ public class JmsJobsTest {
         assertEquals("text", text(got[0]));
         assertEquals("bytes", ((BytesMessage) got[1]).readUTF());
         assertEquals(3.5, ((MapMessage) got[2]).getDouble("pi"), 0);
+        assertFalse(((MapMessage) got[2]).itemExists("cleared"));
         assertEquals(8L, ((StreamMessage) got[3]).readLong());
         assertEquals("stream", ((StreamMessage) got[3]).readString());
         assertEquals(new java.util.Date(9L), ((ObjectMessage) got[4]).getObject());
