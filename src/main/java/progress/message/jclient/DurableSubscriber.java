@@ -339,7 +339,7 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
     {
       acknowledgeEnvelope(envelope);
     }
-    else
+    else if (!closed)
     {
       acknowledgeInSession(envelope, messageHandler.getSession());
     }

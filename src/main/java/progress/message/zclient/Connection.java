@@ -276,9 +276,10 @@ public class Connection extends BaseConnection
 
     /**
      * Asks the broker to close this connection, waits (up to SessionConfig.DISCONNECT_TIMEOUT)
-     * for its answer, which comes after everything sent before it, then cleans up. The answer is
-     * awaited whatever <code>wait</code> says: the clean-up stops the sender, which would drop
-     * what it has not written yet (the acks of messages just received, the request itself).
+     * for its answer, which comes after everything sent before it, or for the connection to drop,
+     * then cleans up. The answer is awaited whatever <code>wait</code> says: the clean-up stops the
+     * sender, which would drop what it has not written yet (the acks of messages just received,
+     * the request itself).
      *
      * @param wait not used
      */
@@ -294,7 +295,8 @@ public class Connection extends BaseConnection
                 long now;
                 try
                 {
-                    while (!disconnectReplied && (now = System.currentTimeMillis()) < end)
+                    while (!disconnectReplied && connected
+                           && (now = System.currentTimeMillis()) < end)
                         wait(end - now);
                 }
                 catch (InterruptedException e)

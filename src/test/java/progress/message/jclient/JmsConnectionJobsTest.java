@@ -46,6 +46,17 @@ public class JmsConnectionJobsTest {
         return ((TextMessage) subscriber.receive(5000)).getText();
     }
 
+    /** Gives what the connection's exception listener is told. */
+    static LinkedBlockingQueue<JMSException> told(TopicConnection c) throws JMSException {
+        final LinkedBlockingQueue<JMSException> told = new LinkedBlockingQueue<JMSException>();
+        c.setExceptionListener(new ExceptionListener() {
+            public void onException(JMSException e) {
+                told.add(e);
+            }
+        });
+        return told;
+    }
+
     /** J9 */
     @Test(timeout = 30000)
     public void loginAcceptsTheRightPasswordAndRefusesAWrongOne() throws Exception {
@@ -69,21 +80,20 @@ public class JmsConnectionJobsTest {
         }
     }
 
-    /** J10 */
+    /** J10, and a tunnelled connection told of a dropped broker still closes. */
     @Test(timeout = 30000)
     public void httpUrlConnectsThroughTheTunnel() throws Exception {
         ServerSocket free = new ServerSocket(0);
         int httpPort = free.getLocalPort();
         free.close();
         Broker broker = start(null, httpPort);
-        try {
-            TopicConnection c =
-                new TopicConnectionFactory("http://localhost:" + httpPort).createTopicConnection();
-            assertEquals("tunnelled", roundTrip(c, "tunnelled"));
-            c.close();
-        } finally {
-            broker.stop();
-        }
+        TopicConnection c =
+            new TopicConnectionFactory("http://localhost:" + httpPort).createTopicConnection();
+        LinkedBlockingQueue<JMSException> told = told(c);
+        assertEquals("tunnelled", roundTrip(c, "tunnelled"));
+        broker.stop();
+        assertEquals("-5", told.poll(5, TimeUnit.SECONDS).getErrorCode());
+        c.close();
     }
 
     /** J11 */
@@ -122,12 +132,7 @@ public class JmsConnectionJobsTest {
             .createTopicConnection();
         c.setClientID("lifecycle");
         assertEquals("lifecycle", c.getClientID());
-        final LinkedBlockingQueue<JMSException> told = new LinkedBlockingQueue<JMSException>();
-        c.setExceptionListener(new ExceptionListener() {
-            public void onException(JMSException e) {
-                told.add(e);
-            }
-        });
+        LinkedBlockingQueue<JMSException> told = told(c);
         TopicSession s = c.createTopicSession(false, 1);
         Topic topic = s.createTopic("j12.life");
         TopicSubscriber subscriber = s.createSubscriber(topic);

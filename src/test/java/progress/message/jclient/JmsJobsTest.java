@@ -140,15 +140,17 @@ public class JmsJobsTest {
     public void durableSubscriberGetsWhatWasPublishedWhileClosedUntilUnsubscribed()
             throws Exception {
         TopicConnection c = topics("j2client");
-        TopicSession s = c.createTopicSession(false, 1);
+        TopicSession s = c.createTopicSession(false, javax.jms.Session.CLIENT_ACKNOWLEDGE);
         Topic topic = s.createTopic("j2.orders");
         TopicPublisher publisher = s.createPublisher(topic);
         s.createDurableSubscriber(topic, "keep").close();
 
         publisher.publish(s.createTextMessage("while closed"));
         TopicSubscriber again = s.createDurableSubscriber(topic, "keep");
-        assertEquals("while closed", text(again.receive(5000)));
+        Message got = again.receive(5000);
+        assertEquals("while closed", text(got));
         again.close();
+        got.acknowledge();
         s.unsubscribe("keep");
         publisher.publish(s.createTextMessage("after unsubscribe"));
 

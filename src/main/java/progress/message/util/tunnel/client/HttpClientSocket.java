@@ -128,10 +128,10 @@ public final class HttpClientSocket extends Socket
      */
     public void close() throws IOException {
     if (connected) {
+            connected = false;
     readerThread.stop();
     inputStream.close();
     outputStream.close();
-            connected = false;
         }
     }
 
@@ -233,9 +233,10 @@ public final class HttpClientSocket extends Socket
         HTTPResponse serverResponse;
         /*
         * Requests new data from the server, passing the connection id as
-        * parameter. Received data is queued into the input stream; I/O
-        * errors are retried.<br>
+        * parameter. Received data is queued into the input stream; an I/O
+        * error is retried, and SEND_ATTEMPTS of them in a row end the stream.<br>
         */
+       int failures = 0;
        while(closed == false) {
            try{
                serverResponse = hTTPConnection.Post(this.REQUEST_DATA_URI, this.tsocketHeaders, data);
@@ -244,10 +245,14 @@ public final class HttpClientSocket extends Socket
                    break;
                }
                streamBuffer = serverResponse.getData();
+               failures = 0;
            } catch(ModuleException me) {
                throw new RuntimeException(me.getMessage());
            } catch (IOException ioe) {
-               continue;
+               if (++failures < SEND_ATTEMPTS)
+                   continue;
+               inputStream.addStream(new EndMarkerStream());
+               break;
            }
            if (streamBuffer != null && streamBuffer.length > 0)
                inputStream.addStream(new ByteArrayInputStream(streamBuffer));

@@ -118,7 +118,7 @@ class TunnelOutputStream extends OutputStream {
             } catch (SocketException se) {
                 safety++;
                 if (safety == HttpClientSocket.SEND_ATTEMPTS)
-                    throw new RuntimeException(se.getMessage());
+                    throw se;
             }
         }
     }
