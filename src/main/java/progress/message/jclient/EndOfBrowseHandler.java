@@ -4,7 +4,7 @@ import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 
 /**
- * Sets the enumerating flag of a queue browser on each message.
+ * Sets the enumerating flag of a queue browser on each message, and wakes its enumeration.
  */
 class EndOfBrowseHandler implements IMessageHandler
 {
@@ -29,5 +29,9 @@ class EndOfBrowseHandler implements IMessageHandler
   {
     // Any message, whatever its content, sets the flag. The session and envelope are ignored.
     QueueBrowser.setEnumerating(browser, true);
+    // a hasMoreElements waiting for a message learns at once that none will come
+    synchronized (browser.messageBuffer) {
+      browser.messageBuffer.notifyAll();
+    }
   }
 }

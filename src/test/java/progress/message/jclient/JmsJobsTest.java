@@ -202,7 +202,9 @@ public class JmsJobsTest {
         Enumeration e = s.createBrowser(queue).getEnumeration();
         assertEquals("first", text((Message) e.nextElement()));
         assertEquals("second", text((Message) e.nextElement()));
+        long asked = System.currentTimeMillis();
         assertFalse(e.hasMoreElements());
+        assertTrue(System.currentTimeMillis() - asked < 3000);
         QueueReceiver receiver = s.createReceiver(queue);
         assertEquals("first", text(receiver.receive(5000)));
         assertEquals("second", text(receiver.receive(5000)));
