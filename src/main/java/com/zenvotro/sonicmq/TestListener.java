@@ -37,14 +37,20 @@ class TestListener implements GMS_MessageListener {
         try {
             if (message instanceof GMS_ObjectMessage) {
                 String s = (String) ((GMS_ObjectMessage) message).getObject();
-                String userID = s.substring(1);
+                final String userID = s.substring(1);
                 if (s.charAt(0) == 'J')
-                    SwingUtilities.invokeLater(() -> {
-                        if (!m_userListModel.contains(userID))
-                            m_userListModel.addElement(userID);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            if (!m_userListModel.contains(userID))
+                                m_userListModel.addElement(userID);
+                        }
                     });
                 else if (s.charAt(0) == 'L')
-                    SwingUtilities.invokeLater(() -> m_userListModel.removeElement(userID));
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            m_userListModel.removeElement(userID);
+                        }
+                    });
             } else if (message instanceof GMS_BytesMessage) {
                 if (m_count++ == 0)
                     m_starttime = System.currentTimeMillis();
@@ -80,7 +86,11 @@ class TestListener implements GMS_MessageListener {
         }
     }
 
-    private void append(String text) {
-        SwingUtilities.invokeLater(() -> m_display.append(text));
+    private void append(final String text) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                m_display.append(text);
+            }
+        });
     }
 }

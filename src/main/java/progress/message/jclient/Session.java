@@ -329,7 +329,7 @@ public abstract class Session
     public synchronized void commit() throws JMSException{
 
 	if (!transacted)
-	    throw new IllegalStateException();
+	    throw new javax.jms.IllegalStateException("");
 	try {
 
 	    if (getListenerMode() == MODE_ASYNC) {
@@ -702,7 +702,7 @@ public abstract class Session
     public void recover() throws JMSException {
 
 	if (transacted)
-	    throw new IllegalStateException();
+	    throw new javax.jms.IllegalStateException("");
 
 	if (getListenerMode() == MODE_ASYNC) {
 
@@ -738,7 +738,7 @@ public abstract class Session
     public synchronized void rollback() throws JMSException {
 
 	if (!transacted)
-	    throw new IllegalStateException();
+	    throw new javax.jms.IllegalStateException("");
 
 	try {
 

@@ -162,10 +162,12 @@ public class Connection extends BaseConnection
     }
 
     /**
-     * Connects a child connection to the parent's broker.
+     * Connects a child connection to the parent's broker; a closed parent can't have one.
      */
     public void connect(Connection parent) throws EGeneralException
     {
+        if (parent.isClosed())
+            throw new EUnusableConnection();
         if (credentials == null)
             credentials = parent.getCredentials();
         connect(parent.getBrokerURL(), false);

@@ -146,6 +146,14 @@ public class JmsConnectionJobsTest {
         assertNull(subscriber.receive(500));
         c.start();
         assertEquals("stopped again", ((TextMessage) subscriber.receive(5000)).getText());
+        TopicConnection closed = new TopicConnectionFactory("tcp://localhost:" + broker.getPort())
+            .createTopicConnection();
+        closed.close();
+        try {
+            closed.createTopicSession(false, 1);
+            fail("made a session on a closed connection");
+        } catch (JMSException expected) {
+        }
 
         broker.stop();
         assertEquals("-5", told.poll(5, TimeUnit.SECONDS).getErrorCode());

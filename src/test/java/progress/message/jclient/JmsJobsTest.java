@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
+import javax.jms.IllegalStateException;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -286,6 +287,11 @@ public class JmsJobsTest {
         tx.commit();
         receiver.close();
         assertNull(plain.createReceiver(queue).receive(500));
+        try {
+            plain.commit();
+            fail("committed a session that is not transacted");
+        } catch (IllegalStateException expected) {
+        }
         c.close();
     }
 
