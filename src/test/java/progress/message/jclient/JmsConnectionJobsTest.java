@@ -93,7 +93,13 @@ public class JmsConnectionJobsTest {
         assertEquals("tunnelled", roundTrip(c, "tunnelled"));
         broker.stop();
         assertEquals("-5", told.poll(5, TimeUnit.SECONDS).getErrorCode());
-        c.close();
+        try {
+            c.close();
+        } catch (JMSException unsubscribeFailed) {
+            // Ahead of the drop handler's own close, the subscriber's unsubscribe finds the broker
+            // gone; a failed close can be retried, and now closes what is left.
+            c.close();
+        }
     }
 
     /** J11 */
