@@ -31,15 +31,15 @@ public final class IntVectorTable
 					    int [] v2)
     {
 	// A null vector never equals anything, including another null, so the key-less root never
-	// matches a lookup.
-	boolean keysEqual = (v1 != null) && (v2 != null) &&
-	    (v1.length == v2.length);
+	// matches a lookup. Words past the end of the shorter vector read as 0, as bits do in bitAt,
+	// since the trie cannot tell apart keys that differ only in trailing zero words.
+	boolean keysEqual = (v1 != null) && (v2 != null);
 	
 	for(int i = 0; 
-	    (i < v1.length) && keysEqual; 
+	    keysEqual && (i < v1.length || i < v2.length); 
 	    i++)
 	{
-	    keysEqual = (v1[i] == v2[i]);
+	    keysEqual = ((i < v1.length ? v1[i] : 0) == (i < v2.length ? v2[i] : 0));
 	}
 
 	return keysEqual;
@@ -185,8 +185,7 @@ public final class IntVectorTable
 		int 
 		    bibi = bitAt(kbl, newbit), 
 		    fbbi = bitAt(found.key, newbit);
-		// For keys that differ only in trailing zero words this loop never finds a differing bit
-		// and does not end.
+		// The keys differ (keysEqual above), so this loop finds a differing bit.
 		while (bibi == fbbi)
 		{
 		    newbit++;
@@ -262,8 +261,10 @@ public final class IntVectorTable
 	if (keysEqual((int [])object, found.key))
 	{
 	    node = found.value.removeNodeObjectByIdentifier(identifier);
-	    // The count drops whenever the key matches, even if the identifier is absent.
-	    count--;
+	    // The count drops only when something is removed; an absent identifier gives an entry
+	    // with a null object.
+	    if (node == null || node.getObject() != null)
+		count--;
 
 	    if(node == null){
 		returnValue = found.value.getObject();

@@ -32,6 +32,15 @@ public class SubjectSpaceTest {
         assertMatches("a.x.c", first);
     }
 
+    @Test(timeout = 5000)
+    public void subjectsWhoseVectorsDifferOnlyInTrailingEmptyLevelsKeepTheirOwnMatches() throws Exception {
+        Value a = bind("a"), dot = bind("a."), dots = bind("a..");
+        assertMatches("a", a);
+        assertMatches("a.", dot);
+        assertMatches("a..", dots);
+        assertMatches("a.", dot);
+    }
+
     @Test
     public void aVarAddressMatchesLikeItsSubject() throws Exception {
         Value v = bind("$ISYS.*.x");
