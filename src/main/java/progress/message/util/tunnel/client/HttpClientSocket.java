@@ -122,14 +122,15 @@ public final class HttpClientSocket extends Socket
 
     /**
      *  Closes the current socket. If it has been connected, the reader
-     *  thread is stopped and the input and output streams are closed;
-     *  closing the output stream sends a close request to the server.
+     *  thread is interrupted and the input and output streams are closed;
+     *  closing the output stream sends a close request to the server, whose
+     *  answer to the reader's pending request ends the reader.
      *  @throws IOException io error
      */
     public void close() throws IOException {
     if (connected) {
             connected = false;
-    readerThread.stop();
+    readerThread.interrupt();
     inputStream.close();
     outputStream.close();
         }

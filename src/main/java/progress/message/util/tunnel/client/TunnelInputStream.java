@@ -175,11 +175,11 @@ class TunnelInputStream
     }
 
     /**
-     * Puts an end-stream marker into the queue.
+     * Puts an end-stream marker into the queue; the data queued before
+     * it is still read, then the stream ends.
      */
     synchronized void addEndMarker()
     throws IOException {
-        this.open = false;
     this.queue.add(new EndMarkerStream());
     }
 }
