@@ -265,9 +265,9 @@ public class TranslatableObject {
 	}
 
 	public void setTranslatable(boolean[] flags) {
-		// The array is allocated only on the first call, with the length of flags; later calls
-		// copy into that same array.
-		if (translatableFlags == null)
+		// The array is allocated on the first call and whenever flags has another length; other
+		// calls copy into that same array.
+		if (translatableFlags == null || translatableFlags.length != flags.length)
 			translatableFlags = new boolean[flags.length];
 		for (int i = 0; i < translatableFlags.length; i++)
 			translatableFlags[i] = flags[i];

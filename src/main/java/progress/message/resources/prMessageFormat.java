@@ -26,6 +26,7 @@ public class prMessageFormat extends prFormat {
     }
     int state = 0;
     int argNumber = 0;
+    maxArgIndex = -1;
     boolean inQuote = false;
     int nestingLevel = 0;
     for(int i=0;i<s.length();i++) {
@@ -261,9 +262,12 @@ public class prMessageFormat extends prFormat {
 	     (int)pattern.length();
       resultOffset += len;
       // Each argument runs up to the first later occurrence of the next literal text. When that
-      // text is empty, indexOf returns resultIndex, so the argument is empty. For example,
-      // "{0}{1}" parsed against "xy" gives {"", "xy"}.
-      int secondArgStart = source.indexOf(pattern.substring(resultOffset,nextArgOffset),resultIndex);
+      // text is empty, indexOf returns resultIndex, so the argument is empty, except that the last
+      // argument with no text after it takes the rest of the source. For example, "{0}{1}" parsed
+      // against "xy" gives {"", "xy"}.
+      int secondArgStart = (i == maxArgIndex && resultOffset == nextArgOffset) ?
+        source.length() :
+        source.indexOf(pattern.substring(resultOffset,nextArgOffset),resultIndex);
       if(secondArgStart < 0) {
 	return null;
       }
