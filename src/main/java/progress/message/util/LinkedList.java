@@ -36,11 +36,12 @@ public class LinkedList
     }
 
     /**
-     * The node is linked in as given; its nextNode is not cleared, so it must come in detached, as
-     * remove leaves it.
+     * The node is linked in as given and takes this list as its owner; its nextNode is not
+     * cleared, so it must come in detached, as remove leaves it.
      */
     public synchronized ListNode append(ListNode node)
     {
+	node.owner = this;
 	/* special case for empty list */
 	if(last == null) 
 	{

@@ -2,7 +2,7 @@ package progress.message.util;
 
 public class ListNode 
 {
-    private LinkedList owner;
+    LinkedList owner;
     public Object obj;
     public String identifier;
     ListNode nextNode;

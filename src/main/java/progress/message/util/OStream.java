@@ -48,8 +48,10 @@ public class OStream {
   }
 
   public static void println() {
-    // This goes to System.out directly, so it can appear before text still buffered in the writer.
-    System.out.println();
+    if(writer == null) {
+      initWriter();
+    }
+    writer.println();
   }
   
   public static void println(String string) {

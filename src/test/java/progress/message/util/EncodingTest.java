@@ -2,19 +2,27 @@ package progress.message.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.PrintStream;
 import java.io.UTFDataFormatException;
+import java.util.Vector;
 
 import org.junit.Test;
 
+import progress.message.resources.TranslatableObject;
+import progress.message.resources.prMessageFormat;
+import progress.message.util.serialize.Archive;
+
 /**
  * Frames and message properties are read with these codecs on one side and DataOutputStream on
- * the other, so both must agree byte for byte.
+ * the other, so both must agree byte for byte. The archive, the console writer and the message
+ * formats give back what they were given, in order.
  */
 public class EncodingTest {
 
@@ -78,5 +86,58 @@ public class EncodingTest {
             assertEquals(v.getClass(), got.getClass());
         }
         assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) in.readObject());
+    }
+
+    @Test
+    public void anArchiveReadsBackReferencesAsTheObjectsTheyStandFor() throws Exception {
+        Vector v = new Vector();
+        v.addElement("first");
+        v.addElement(Integer.valueOf(2));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Archive out = new Archive(bytes);
+        out.Stream(v);
+        out.Stream(v.elementAt(1));
+        out.Stream(v);
+
+        Archive in = new Archive(new ByteArrayInputStream(bytes.toByteArray()));
+        Vector back = in.Stream((Vector) null);
+        assertEquals(v, back);
+        assertSame(back.elementAt(1), in.Stream((Object) null));
+        assertSame(back, in.Stream((Vector) null));
+    }
+
+    @Test
+    public void consoleTextComesOutInTheOrderPrinted() {
+        PrintStream console = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            OStream.writer = null; // the writer is made on the console in use
+            OStream.print("a");
+            OStream.println();
+            OStream.println("b");
+        } finally {
+            System.setOut(console);
+            OStream.writer = null;
+        }
+        String nl = System.lineSeparator();
+        assertEquals("a" + nl + "b" + nl, bytes.toString());
+    }
+
+    @Test
+    public void aReusedMessageFormatAndFlagsFollowTheirLatestSetting() throws Exception {
+        prMessageFormat f = new prMessageFormat("{0} to {1}: {2}");
+        f.applyPattern("done");
+        assertEquals("done", f.format(new Object[0], new StringBuffer(), null).toString());
+        f.applyPattern("from {0}");
+        assertEquals("from a", f.format(new Object[] {"a"}, new StringBuffer(), null).toString());
+        assertEquals("b.c", f.parse("from b.c")[0]);
+
+        TranslatableObject o = new TranslatableObject("x", "", 0, true);
+        o.setTranslatable(new boolean[] {true, false});
+        o.setTranslatable(new boolean[] {false});
+        assertArrayEquals(new boolean[] {false}, o.getTranslatable());
+        o.setTranslatable(new boolean[] {true, false, true});
+        assertArrayEquals(new boolean[] {true, false, true}, o.getTranslatable());
     }
 }

@@ -360,6 +360,8 @@ public class Archive {
                     return objectTable.get(new Integer(id));
                 else {
                     try {
+                        // The object takes its id before its contents, as on write
+                        Integer objectId = new Integer(objectCount++ | REFERENCE_FLAG);
                         Class  c = readClass(id);
 
                         Object o = null;
@@ -383,6 +385,7 @@ public class Archive {
                             Vector vector = new Vector(count);
 
                             o = vector;
+                            objectTable.put(objectId, o);
 
                             for (int i = 0; i < count; i++)
                                 vector.addElement(Stream((Object) null));
@@ -398,10 +401,11 @@ public class Archive {
                                 throw new EArchiveException(ex.getMessage());
                             }
 
+                            objectTable.put(objectId, o);
                             ((ISerialize) o).Serialize(this);
                         }
 
-                        objectTable.put(new Integer(objectCount++ | REFERENCE_FLAG), o);
+                        objectTable.put(objectId, o);
 
                         return o;
                     }

@@ -10,4 +10,8 @@ class IdentityKey {
     public boolean equals(Object key) {
         return (target == ((IdentityKey) key).target);
     }
+
+    public int hashCode() {
+        return System.identityHashCode(target);
+    }
 }
