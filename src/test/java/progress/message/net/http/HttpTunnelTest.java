@@ -40,8 +40,21 @@ public class HttpTunnelTest {
             send(accepted, "answer " + i);
             assertEquals("answer " + i, receive(client, 8));
         }
+        final int[] read = {0};
+        Thread reading = new Thread() {
+            public void run() {
+                try {
+                    read[0] = client.getInputStream().read();
+                } catch (Exception e) {
+                }
+            }
+        };
+        reading.start();
+        Thread.sleep(300); // the read waits for data
         client.close();
         assertEquals(-1, accepted.getInputStream().read());
+        reading.join(5000);
+        assertEquals(-1, read[0]); // the waiting read ends with the stream
     }
 
     @Test(timeout = 20000)

@@ -64,7 +64,8 @@ class TunnelInputStream
      * to make the 'getCurrentStream' method thread stop trying
      * to grab new input streams. It will also close the 
      * current stream (if available) and all the remaining
-     * streams not closed yet.
+     * streams not closed yet, and queue an end marker that
+     * ends a read waiting for the next stream.
      */
     public void close() throws IOException {
     InputStream s;
@@ -74,6 +75,7 @@ class TunnelInputStream
         currentStream.close();
     while((s = (InputStream) queue.removeNonBlocking()) != null)
         s.close();
+    queue.add(new EndMarkerStream());
     }
 
     private InputStream getCurrentStream(boolean ne)
