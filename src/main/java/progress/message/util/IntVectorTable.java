@@ -82,8 +82,8 @@ public final class IntVectorTable
 
 	PatriciaEntry node;
 	// The trie search only finds the closest candidate, so the whole key is compared before the
-	// entry is trusted.
-	if (keysEqual((int [])object, found.key))
+	// entry is trusted. A key whose entries were all removed has no entry.
+	if (keysEqual((int [])object, found.key) && found.value != null)
 	    node = found.value.getNodeObjectByIdentifier(identifier, update);
 	else
 	    node = null;
@@ -159,14 +159,17 @@ public final class IntVectorTable
 	     */
 
 	    PatriciaEntry node;
-	    node = found.value.getNodeObjectByIdentifier(identifier, false);
+	    node = (found.value == null) ? null : found.value.getNodeObjectByIdentifier(identifier, false);
 
 	    if (node != null) {
 		returnValue = node.getObject();
 		node.setCurrentPatriciaNodeObject(object1);
 	    }
 	    else {
-		found.value.setPatriciaNodeObject(object1, identifier);
+		if (found.value == null)
+		    found.value = new PatriciaEntry(object1, identifier, false);
+		else
+		    found.value.setPatriciaNodeObject(object1, identifier);
 		// A new identifier under an existing key adds to the count; replacing an existing
 		// identifier does not.
 		count++;
@@ -258,7 +261,7 @@ public final class IntVectorTable
 	Object returnValue = null;
 	PatriciaEntry node;
 
-	if (keysEqual((int [])object, found.key))
+	if (keysEqual((int [])object, found.key) && found.value != null)
 	{
 	    node = found.value.removeNodeObjectByIdentifier(identifier);
 	    // The count drops only when something is removed; an absent identifier gives an entry
@@ -271,10 +274,9 @@ public final class IntVectorTable
 		/*
 		 * Was only one entry in the list.
 		 */
+		// When the last entry leaves, the node stays in the trie with its key, which the keys
+		// below it still branch from, and with no entry, so later lookups find nothing there.
 		found.value = null;
-		// When the last entry leaves, the node stays in the trie with a null key, so later lookups
-		// no longer match it.
-		found.key   = null;
 	    } else {
 		returnValue = node.getObject();
 	    }

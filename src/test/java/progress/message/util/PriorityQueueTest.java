@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The queue rules the sender, the envelope dispatch and the JMS consumers rest on.
+ * The queue rules the sender, the envelope dispatch and the JMS consumers rest on, and the table
+ * that caches the dispatch's subject lookups.
  */
 public class PriorityQueueTest {
 
@@ -50,5 +51,19 @@ public class PriorityQueueTest {
             assertEquals(Integer.valueOf(i), q.dequeue());
         assertTrue(q.isEmpty());
         assertNull(q.dequeue());
+    }
+
+    @Test
+    public void aTableFindsItsKeysAfterAnotherKeyIsRemoved() {
+        IntVectorTable t = new IntVectorTable();
+        t.put(new int[] {1, -1}, "a", "x");
+        t.put(new int[] {3}, "b", "x");
+        t.put(new int[] {2}, "c", "x");
+        assertEquals("b", t.remove(new int[] {3}, "x"));
+        t.put(new int[] {-1, 2}, "d", "x");
+        t.put(new int[] {3, 3}, "e", "x");
+        assertEquals("c", t.get(new int[] {2}, "x"));
+        assertEquals("a", t.get(new int[] {1, -1}, "x"));
+        assertNull(t.get(new int[] {3}, "x"));
     }
 }
