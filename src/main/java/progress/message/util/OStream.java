@@ -8,12 +8,14 @@ import java.io.UnsupportedEncodingException;
 public class OStream {
 
   /**
-   * The writer is created lazily on first print; flush() before any print throws
-   * NullPointerException.
+   * The writer is created lazily on first use.
    */
   static PrintWriter writer;
 
   public static void flush(){
+    if(writer == null) {
+      initWriter();
+    }
     writer.flush();
   }
   

@@ -113,6 +113,7 @@ public class EncodingTest {
         System.setOut(new PrintStream(bytes, true));
         try {
             OStream.writer = null; // the writer is made on the console in use
+            OStream.flush();
             OStream.print("a");
             OStream.println();
             OStream.println("b");
