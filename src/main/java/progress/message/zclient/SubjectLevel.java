@@ -99,6 +99,7 @@ public class SubjectLevel implements Serializable {
         for (int i = 0; i < aliases.size(); i++) {
             SubjectLevel alias = (SubjectLevel) aliases.elementAt(i);
             if (alias.getName().equals(level.getName())) {
+                level.setAliased(true);
                 aliases.removeElementAt(i);
                 aliases.insertElementAt(level, i);
                 return;
@@ -240,13 +241,13 @@ public class SubjectLevel implements Serializable {
 
     /**
      * After a wild match, tries every later segment position j where this level could begin. A
-     * limit-wild level accepts any code.
+     * limit-wild level accepts any code and any name.
      */
     private void matchFromLevel(int[] codes, String s, int i, SearchResults results, SubjectLevel level) {
         i++;
         for (int j = i; j < codes.length; j++)
             if (level.matchType == 1 || level.code == codes[j]) {
-                SubjectLevel match = level.findLevelAtDepth(s, j);
+                SubjectLevel match = level.matchType == 1 ? level : level.findLevelAtDepth(s, j);
                 if (match != null)
                     match.matchChildren(codes, s, j + 1, results);
             }
@@ -390,6 +391,13 @@ public class SubjectLevel implements Serializable {
             limitWildChild = alias.limitWildChild;
             matchType = alias.matchType;
             children = alias.children;
+            // the levels taken over now hang below this level
+            for (int i = 0; i < children.size(); i++)
+                ((SubjectLevel) children.elementAt(i)).parent = this;
+            if (wildChild != null)
+                wildChild.parent = this;
+            if (limitWildChild != null)
+                limitWildChild.parent = this;
             if (aliases.size() == 0) {
                 aliases = null;
                 aliased = false;

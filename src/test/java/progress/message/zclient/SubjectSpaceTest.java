@@ -1,6 +1,7 @@
 package progress.message.zclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,6 +31,34 @@ public class SubjectSpaceTest {
 
         space.removeSubjectObject("a.#", multi);
         assertMatches("a.x.c", first);
+    }
+
+    @Test
+    public void aSingleLevelAfterAMultiLevel() throws Exception {
+        Value last = bind("#.*"), middle = bind("#.*.c");
+
+        assertMatches("a.b.c", last, middle);
+        assertMatches("a.c", last);
+        assertMatches("c");
+    }
+
+    /** "Aa" and "BB" have the same code, so one level is the other's alias. */
+    @Test
+    public void levelsWithTheSameCodeComeAndGo() throws Exception {
+        Value x = bind("Aa.x"), wild = bind("BB.#");
+        space.removeSubjectObject("Aa.x", x);
+        assertMatches("BB.q", wild);
+        space.removeSubjectObject("BB.#", wild);
+        assertNull(space.getExactLocals("BB.#"));
+
+        int code = SubjectUtil.computeSCode("Aa", 0, 2);
+        SubjectLevel root = new SubjectLevel(0, "");
+        root.addSubLevel(new SubjectLevel(code, "Aa"));
+        root.addSubLevel(new SubjectLevel(code, "BB"));
+        SubjectLevel again = new SubjectLevel(code, "BB");
+        root.addSubLevel(again);
+        again.remove("BB");
+        assertNull(root.findExactChild(code, "BB", SubjectLevel.NORMAL));
     }
 
     @Test
