@@ -1425,7 +1425,7 @@ public final class Envelope implements Cloneable
 
     /**
      * This method serializes the envelope to a data stream.  The sideband is
-     * only written when the message has a body.
+     * written whether or not the message has a body.
      * 
      * @param os a <code>DataOutput</code> value
      * @exception IOException if an I/O error occurs.
@@ -1471,7 +1471,7 @@ public final class Envelope implements Cloneable
         os.writeByte(requestProtection);
 
         // write the label
-        label.serialize(os);
+        getLabel().serialize(os);
 
         // write the message
         String subject = message.getSubject();
@@ -1491,17 +1491,16 @@ public final class Envelope implements Cloneable
             os.writeBoolean(true);
             os.writeInt(body.length);
             os.write(body);
+        }
 
-            // The sideband length is written only when a body is present. unserialize, however,
-            // always reads that int.
-            if (sideband == null)
-                os.writeInt(-1);
-            else
-            {
-                byte[] bodyData = sideband.toByteArray();
-                os.writeInt(bodyData.length);
-                os.write(bodyData);
-            }
+        // The sideband length is written with or without a body, as unserialize always reads it.
+        if (sideband == null)
+            os.writeInt(-1);
+        else
+        {
+            byte[] bodyData = sideband.toByteArray();
+            os.writeInt(bodyData.length);
+            os.write(bodyData);
         }
     }
 
@@ -1846,8 +1845,7 @@ public final class Envelope implements Cloneable
         }
 
 
-        // This int is always read, even when no body flag was set. The serialize method writes it
-        // only when a body is present.
+        // This int is always read, even when no body flag was set; serialize always writes it.
         ii = is.readInt();
         if (ii > -1)
         {

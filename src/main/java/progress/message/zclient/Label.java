@@ -48,13 +48,15 @@ public class Label implements Cloneable {
 	*/
 	public Label(Label label)
 	{
-		// Neither priority nor nonStop is copied here, and the Date objects are shared rather than
-		// duplicated.
+		// The Date objects are shared rather than duplicated.
 		guaranteed = label.guaranteed;
 		expiration = label.expiration;
 		routeLimit = label.routeLimit;
 		publishTime = label.publishTime;
 		persistent = label.persistent;
+		nonStop = label.nonStop;
+		priority = label.priority;
+		replyPriority = label.replyPriority;
 	}
 	/**
 	Returns a copy of this object. The dates of the cloned object
@@ -90,15 +92,15 @@ public class Label implements Cloneable {
 				equal &= (otherLabel.publishTime == null);
 			}
 			else {
-				// If this label has a publish time and the other does not, this throws
-				// NullPointerException.
-				equal &= (publishTime.getTime() == otherLabel.publishTime.getTime());
+				equal &= (otherLabel.publishTime != null &&
+						  publishTime.getTime() == otherLabel.publishTime.getTime());
 			}
 			if(expiration == null) {
 				equal &= (otherLabel.expiration == null);
 			}
 			else {
-				equal &= (expiration.getTime() == otherLabel.expiration.getTime());
+				equal &= (otherLabel.expiration != null &&
+						  expiration.getTime() == otherLabel.expiration.getTime());
 			}
 		}
 				

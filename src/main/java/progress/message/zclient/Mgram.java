@@ -862,6 +862,12 @@ public final class Mgram extends DebugObject implements Cloneable {
 			prevOffset += addressFieldLength(inMsg, prevOffset,
 					m_raf = (inMsg[m_rep_add_loc - 1] & 0xf0) >>> 4);
 			m_rep_add_end = prevOffset;
+			if ((m_type != PING_TYPE) && (m_type != DISCONNECT_TYPE)
+					&& (m_type != VERSION_TYPE))
+			{
+				m_rep_string_loc = prevOffset;
+				prevOffset += stringFieldLength(inMsg, prevOffset);
+			}
 			if (isSecure()) {
 				// ReplyProtection is in byte 20
 				m_RequestProtection = inMsg[SEC_ATTR_OFF];

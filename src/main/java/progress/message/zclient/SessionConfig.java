@@ -268,20 +268,21 @@ public final class SessionConfig {
         return "$SYS.client.";
     }
 
-    public static final String getDirectedSubject(String op, 
+    public static final String getDirectedSubject(String uid, 
                                                   String appId, 
                                                   String collective, 
                                                   String broker, 
-                                                  String uid)
+                                                  String op)
     {
         // With uid "u", op "reply", appId "a", collective "c" and broker "b", this gives
-        // "$ISYS.USERS.u.reply.a.c.b". That is seven dot-separated levels when no argument
-        // contains a dot. A null argument is appended as "null".
+        // "$ISYS.USERS.reply.u.a.c.b": op at DIRECTED_SUBJ_OP_LEVEL, uid at DIRECTED_SUBJ_UID_LEVEL.
+        // That is seven dot-separated levels when no argument contains a dot. A null argument is
+        // appended as "null".
         return(new StringBuffer(USERS_PREFIX)
                    .append(".")
-                   .append(uid)
-                   .append(".")
                    .append(op)
+                   .append(".")
+                   .append(uid)
                    .append(".")
                    .append(appId)
                    .append(".")
@@ -292,10 +293,10 @@ public final class SessionConfig {
 
 
     /**
-     * Same leading part as getDirectedSubject: "$ISYS.USERS." followed by uid.
+     * Same leading part as getDirectedSubject: "$ISYS.USERS." followed by op.
      */
-    public static final String getDirectedSubjectPrefix(String uid)
-    { return(new StringBuffer(USERS_PREFIX).append(".").append(uid).toString()); }
+    public static final String getDirectedSubjectPrefix(String op)
+    { return(new StringBuffer(USERS_PREFIX).append(".").append(op).toString()); }
 
     public static int getKeyBits()
     { return(SessionConfig.keyBits); }
@@ -343,14 +344,14 @@ public final class SessionConfig {
     }
 
     public static void sessionLoadConfig() {
-        // Resets wildcard characters, port, DEBUG and CONFIGURED to fixed values on every call. No
-        // properties are read.
+        // Resets wildcard characters, port and DEBUG to fixed values on every call and marks the
+        // configuration loaded. No properties are read.
         defaultDOT = '.';
         defaultSINGLELEVEL = '*';
         defaultMULTILEVEL = '#';
         PORT = 2506;
         DEBUG = false;
-        CONFIGURED = false;
+        CONFIGURED = true;
     }
 
     public static void setKeyBits(int bits){

@@ -65,11 +65,18 @@ public class SidebandData implements Cloneable {
         int length = 0;
         try {
             length = dataIn.readInt();
-            // Clears these strings so that a flag left unset reads back as "" and not as a value
-            // from an earlier record.
+            // Clears the optional fields so that a flag left unset reads back as its default and
+            // not as a value from an earlier record.
             type = "";
             correlationId = "";
             ownerId = "";
+            brokerSet = false;
+            brokerName = "";
+            brokerId = 0;
+            connectionAndLocalId = 0;
+            timestamp = 0;
+            routing = null;
+            properties = null;
             kind = dataIn.readShort();
             short flags = dataIn.readShort();
             // The read order must match the write order in toByteArray exactly, or every later

@@ -1,8 +1,16 @@
 package progress.message.zclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.PrintStream;
+import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +20,7 @@ import org.junit.Test;
 
 import broker.Broker;
 import progress.message.client.ENotConnected;
+import progress.message.client.ETimeout;
 
 /**
  * Connections of the engine talking to the broker stand-in, started in-process on a free port.
@@ -80,6 +89,7 @@ public class ConnectionTest {
         Envelope e = inbox.received.poll(5, TimeUnit.SECONDS);
         assertEquals("news.sports", e.getMessage().getSubject());
         assertEquals("goal", e.getMessage().readUTF());
+        assertTrue(SessionConfig.CONFIGURED);
         receiver.disconnect(true);
         sender.disconnect(true);
     }
@@ -107,5 +117,60 @@ public class ConnectionTest {
         waiting.join(5000);
         assertTrue(ended[0] instanceof ENotConnected);
         assertEquals("$SYS.client.brokerConnectionDropped", defaults.next(5000));
+    }
+
+    @Test(timeout = 20000)
+    public void theSendersMgramDumpParsesARequest() throws Exception {
+        Connection c = open("dumped", new MessageHandler());
+        ByteArrayOutputStream dump = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(dump, true));
+        try {
+            ((ClientSender) c.getSender()).debugFlags = 1;
+            c.getDefaultSession().request(new Envelope(text("dump.me", "?")), 1);
+        } catch (ETimeout expected) {
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(dump.toString(), dump.toString().contains("Subject: dump.me"));
+        c.disconnect(true);
+    }
+
+    @Test
+    public void envelopesLabelsAndSidebandsKeepWhatTheyHold() throws Exception {
+        // an envelope without label or body, then more data on the same stream
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        new Envelope(new Message("no.body")).serialize(out);
+        out.writeInt(7);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("no.body", Envelope.unserialize(in).getMessage().getSubject());
+        assertEquals(7, in.readInt());
+
+        Label label = new Label();
+        label.setPriority((byte) 4);
+        label.setReplyPriority((byte) 9);
+        label.setNonStop(true);
+        assertTrue(new Label(label).equals(label));
+        Label timed = new Label();
+        timed.setPublishTime(new Date());
+        assertFalse(timed.equals(new Label()));
+        Label expiring = new Label();
+        expiring.setExpiration(new Date());
+        assertFalse(expiring.equals(new Label()));
+
+        // one object reading a full record, then a bare one
+        SidebandData full = new SidebandData();
+        full.setRouting("node");
+        full.setTimestamp(5);
+        full.setBrokerIdentity(1, 2, "broker");
+        full.getProperties().put("k", "v");
+        SidebandData reused = new SidebandData();
+        reused.deserialize(full.toByteArray(), 0);
+        reused.deserialize(new SidebandData().toByteArray(), 0);
+        assertNull(reused.getRouting());
+        assertEquals(0, reused.getTimestamp());
+        assertEquals(0, reused.getBrokerID());
+        assertTrue(reused.getProperties().isEmpty());
     }
 }
