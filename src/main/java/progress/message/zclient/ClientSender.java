@@ -152,9 +152,9 @@ public class ClientSender extends Sender implements IErrorCodes
 	if (channelQueues.numElements() == 0)
 	    {
 	    // Both waits are needed: threadMain clears m_msgEnqueued at the start of a pass, before
-	    // writing, so only blocked shows that the pass has finished. Interrupts are swallowed and
-	    // the waits retried. The method monitor stays held throughout, so newChannel blocks until
-	    // this returns.
+	    // writing, so only blocked shows that the pass (or the thread) has finished. Interrupts
+	    // are swallowed and the waits retried. The method monitor stays held throughout, so
+	    // newChannel blocks until this returns.
 	    if (waitForSend)
 		{
 		// wait for pending unsent messages
@@ -645,6 +645,13 @@ public class ClientSender extends Sender implements IErrorCodes
 	}
     finally
         {
+        // A pass cut short by an error never reaches its end, so kill is told here that no
+        // more writing will happen.
+        synchronized (stateLock)
+            {
+            blocked = true;
+            stateLock.notifyAll();
+            }
         closeAllChannels();
         }
     }

@@ -239,7 +239,7 @@ public final class ConnectHandshaker extends DebugObject {
 
     dout.write(CLIENT_HELLO_SUBTYPE);
     dout.write(22); // protocol version
-    dout.writeShort(1);
+    dout.writeShort(loadBalancing ? 1 : 0); // options: bit 0 asks for load balancing
     if (clientData != null)
       dout.writeUTF(clientData);
 

@@ -53,10 +53,10 @@ public class MessageHandler implements IMessageHandler
     filterInternal(filterEnabled);
   }
 
-  public MessageHandler(IMessageHandler handler, boolean useAutoAck)
+  public MessageHandler(IMessageHandler handler, boolean noAutoAck)
   {
     this(handler);
-    this.noAutoAck = useAutoAck;
+    this.noAutoAck = noAutoAck;
   }
 
   synchronized void attachConnection(Connection connection)

@@ -352,7 +352,7 @@ public class MgramSenderQueue extends SenderQueue
    * @param dstid the name of the destination that finished resuming
    * @param isRR an indicator of whether the destination is a routing queue
    */
-  public  void onResumeComplete(String dstid, boolean isRR) {
+  public synchronized void onResumeComplete(String dstid, boolean isRR) {
     if (debugEnabled)
        debug("onResumeComplete() - dest = " + dstid + ", forRQ = " + isRR);
 

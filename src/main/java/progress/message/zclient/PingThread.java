@@ -78,7 +78,7 @@ class PingThread implements Runnable {
         if (sleepTime > 0) Thread.sleep(sleepTime);
 
       } catch (InterruptedException ie) {
-        m_connection.getClientListener().setPingState(true);
+        m_connection.getClientListener().setPingState(false);
         break;
       }
     }

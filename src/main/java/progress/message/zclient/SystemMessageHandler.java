@@ -89,7 +89,8 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
       // of 4-byte entries. For a 70-byte input, mbLen is 42, 40 bytes are copied and the count is
       // 10. The loop then removes leading dot-separated levels from the subject, offset minus
       // count plus one of them, so that the subject matches the shorter vector before it is
-      // redispatched in binary format 3.
+      // redispatched in binary format 3. A vector shorter than 30 bytes is dropped, like a
+      // short one above.
       case -54234532:
         // Strip the leading subject levels and redispatch with the remaining match vector.
         try{ int offset = SubjectUtil.convertVarFmtToMatchVector(envelope.getDestAddr(), 0).length;	
@@ -122,7 +123,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
              envelope.getMessage().setSubject(subject);
              session.getConnection().getOwner().redispatch(envelope, dest, 3);
                  
-            }catch(IndexOutOfBoundsException e){ 
+            }catch(IndexOutOfBoundsException | NegativeArraySizeException e){ 
               if (SessionConfig.DEBUG) 
                 e.printStackTrace();
              }

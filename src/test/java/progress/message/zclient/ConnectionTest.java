@@ -1,6 +1,7 @@
 package progress.message.zclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import broker.Broker;
 import progress.message.client.ENotConnected;
+import progress.message.util.ArrayUtil;
 
 /**
  * Connections of the engine talking to the broker stand-in, started in-process on a free port.
@@ -107,5 +109,46 @@ public class ConnectionTest {
         waiting.join(5000);
         assertTrue(ended[0] instanceof ENotConnected);
         assertEquals("$SYS.client.brokerConnectionDropped", defaults.next(5000));
+    }
+
+    @Test
+    public void helloAsksForLoadBalancingOnlyWhenTold() throws Exception {
+        Mgram without = new Mgram(ConnectHandshaker.buildClientHello(false, null));
+        Mgram with = new Mgram(ConnectHandshaker.buildClientHello(true, "data"));
+        assertEquals(0, ArrayUtil.readShort(without.m_data, without.m_payload_loc + 2));
+        assertEquals(1, ArrayUtil.readShort(with.m_data, with.m_payload_loc + 2));
+    }
+
+    @Test
+    public void replyToAShortRedispatchAddressIsDroppedWithoutAnError() throws Exception {
+        byte[] threeLevels = new byte[2 + 3 * 4];
+        ArrayUtil.writeShort(threeLevels, 0, (short) 3);
+        ArrayUtil.writeInt(threeLevels, 10, -54234532);
+        Envelope reply = new Envelope(new Message("a.b.c"));
+        reply.setDestAddr(threeLevels, 3);
+        new SystemMessageHandler().handleMessage(null, reply);
+    }
+
+    @Test(timeout = 20000)
+    public void killWaitingForSendReturnsAfterTheWriterDiedOnAWriteError() throws Exception {
+        final Connection c = open("killed", new MessageHandler());
+        final ClientSender sender = (ClientSender) c.getSender();
+        // holding the connection keeps the receive thread from stopping the writer before it fails
+        synchronized (c) {
+            c.close();
+            sender.send(Mgram.buildPingRequest(new byte[8], c.getChannel()));
+            while (!sender.getConnDropped())
+                Thread.sleep(10);
+        }
+        sender.join(5000);
+        Thread kill = new Thread() {
+            public void run() {
+                sender.kill(true, c.getChannel());
+            }
+        };
+        kill.setDaemon(true);
+        kill.start();
+        kill.join(5000);
+        assertFalse(kill.isAlive());
     }
 }
