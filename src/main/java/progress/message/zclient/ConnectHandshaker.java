@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UTFDataFormatException;
 
@@ -756,15 +755,14 @@ public final class ConnectHandshaker extends DebugObject {
     try {
       ByteArrayInputStream bais = new ByteArrayInputStream(m.m_data,
         m.m_payload_loc + 1, m.m_data.length - m.m_payload_loc - 1);
-      ObjectInputStream din = new ObjectInputStream(bais);
+      DataInputStream din = new DataInputStream(bais);
       System.out.println("Key: " + din.readInt());
-      ConnectData cd = (ConnectData)din.readObject();
+      ConnectData cd = ConnectData.getConnectData(din, (short) -1);
 
       System.out.println("Broker Name: " + cd.getBrokerName());
       System.out.println("Cluster Name: " + cd.getCollectiveName());
       System.out.println("Socket ID: " + cd.getSocketId());
     }
-    catch (ClassNotFoundException cnfe) {}
     catch (IOException e) {}
   }
 

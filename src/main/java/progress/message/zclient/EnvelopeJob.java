@@ -60,13 +60,13 @@ class EnvelopeJob extends Job
   }
   
   /**
-   * Turns seconds into milliseconds with int arithmetic before widening to long, so a value above
-   * about 2147483 seconds overflows into a negative or wrapped wait.
+   * Turns seconds into milliseconds in long arithmetic, so even Integer.MAX_VALUE seconds stays
+   * a long positive wait.
    */
   public void join(int seconds) 
     throws EInterrupted, ETimeout, ENetworkFailure, ESecurityPolicyViolation, EGeneralException 
   {
-    joinMillis(1000*seconds);
+    joinMillis(1000L*seconds);
   }
 
   /**

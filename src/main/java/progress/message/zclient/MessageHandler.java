@@ -171,7 +171,7 @@ public class MessageHandler implements IMessageHandler
       connection.removeSubjectBinding(sb.getSubject(), sb.getMatchObject());
     }
 
-    for(int i = 0; i < numThreads; i++)
+    for(int i = 0; i < threads.length; i++)
     {
         threads[i].stop();
         sessions[i] = null;

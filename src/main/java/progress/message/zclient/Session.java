@@ -1676,7 +1676,7 @@ public class Session
     * @exception ESecurityPolicyViolation 
     * @exception EGeneralException
     */
-   public void rollbackWork (
+   public synchronized void rollbackWork (
       boolean doNew)
          throws ENotInTransaction, EUnusableConnection, EUnknownTransaction, ETransactionFailure, ENetworkFailure, ESecurityPolicyViolation, 
          EGeneralException
