@@ -53,10 +53,10 @@ public class MessageHandler implements IMessageHandler
     filterInternal(filterEnabled);
   }
 
-  public MessageHandler(IMessageHandler handler, boolean useAutoAck)
+  public MessageHandler(IMessageHandler handler, boolean noAutoAck)
   {
     this(handler);
-    this.noAutoAck = useAutoAck;
+    this.noAutoAck = noAutoAck;
   }
 
   synchronized void attachConnection(Connection connection)
@@ -171,7 +171,7 @@ public class MessageHandler implements IMessageHandler
       connection.removeSubjectBinding(sb.getSubject(), sb.getMatchObject());
     }
 
-    for(int i = 0; i < numThreads; i++)
+    for(int i = 0; i < threads.length; i++)
     {
         threads[i].stop();
         sessions[i] = null;
