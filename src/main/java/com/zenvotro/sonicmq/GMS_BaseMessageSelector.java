@@ -48,12 +48,13 @@ public class GMS_BaseMessageSelector implements GMS_MessageSelector
 	}
 
 	/**
-	 * Merging always succeeds here; the other selector's string is added as one more ANDed term,
-	 * and this instance is changed and returned.
+	 * Merging always succeeds here; the other selector's string, unless it is empty, is added as
+	 * one more ANDed term, and this instance is changed and returned.
 	 */
 	public GMS_MessageSelector mergeWithSelector(GMS_MessageSelector selector) throws GXO_ConflictingSelectorException
 	{
-		addSelector(selector.toString());
+		if (selector.toString().length() > 0)
+			addSelector(selector.toString());
 		return this;
 	}
 }

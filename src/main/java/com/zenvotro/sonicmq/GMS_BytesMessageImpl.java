@@ -77,8 +77,8 @@ public class GMS_BytesMessageImpl extends GMS_BytesMessage
 	}
 
 	/**
-	 * Reads the whole body; the count pass and the rewind must run in this order, because the read
-	 * position ends at the end of the body.
+	 * Reads the whole body from its start, however much of it was read before; the count pass ends
+	 * at the end of the body, so it is rewound again before the body is read.
 	 */
 	public byte[] getBytes() throws GXO_Exception
   {
@@ -88,7 +88,8 @@ public class GMS_BytesMessageImpl extends GMS_BytesMessage
 
       try
       {
-        // count the body length, then rewind and read it in one go
+        // rewind and count the body length, then rewind and read it in one go
+        m_message.reset();
         while((numBytes = m_message.readBytes(s_counterBytes, s_counterBytes.length))
           >= 0)
         {
@@ -146,13 +147,13 @@ public class GMS_BytesMessageImpl extends GMS_BytesMessage
   }
 
 	/**
-	 * Properties are read back as strings, whatever type they were set with.
+	 * Properties are read back as the objects they were set with.
 	 */
 	public Object getProperty(String name) throws GXO_Exception
 	{
 		try
 		{
-			return m_message.getStringProperty(name);
+			return m_message.getObjectProperty(name);
 		}
 		catch(JMSException e)
 		{

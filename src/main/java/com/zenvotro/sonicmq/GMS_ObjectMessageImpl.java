@@ -31,7 +31,7 @@ public class GMS_ObjectMessageImpl extends GMS_ObjectMessage {
     public Object getProperty ( String name )  throws GXO_Exception {
         Object property = null;
         try {
-            property = m_message.getStringProperty( name );
+            property = m_message.getObjectProperty( name );
         }
         catch ( JMSException e ) {
             throw new GXO_JMSException( e );

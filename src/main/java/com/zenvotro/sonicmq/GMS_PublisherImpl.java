@@ -108,7 +108,9 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
           throw new GXO_MsgTypeUnsupportedException( msgType );
       }
 
-      msg.setProperty( "gxo_message_type", String.valueOf( msgType ) );
+      // an unknown body type leaves no message, for the check below
+      if ( msg != null )
+        msg.setProperty( "gxo_message_type", String.valueOf( msgType ) );
     }
     catch ( JMSException e ) {
       LogManager.err( "GMS_Publisher", "Unable to create message", e );

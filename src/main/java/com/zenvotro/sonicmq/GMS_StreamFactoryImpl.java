@@ -95,7 +95,9 @@ public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
         ( ( GMS_UserSelector ) m_defaultSelector ).setUserID( new UserIDImpl( m_userID ) );
     }
 
-    public GMS_Stream createStream( String streamName, Hashtable parameters ) throws GXO_Exception {
+    // synchronized like initBus: a stream made in another thread neither takes this stream's session
+    // nor finds the connection before initBus has set the user selector
+    public synchronized GMS_Stream createStream( String streamName, Hashtable parameters ) throws GXO_Exception {
         try {
             // ensure connection is there
             if ( m_connection == null ) {

@@ -138,11 +138,12 @@ public class GMS_SubscriberImpl implements GMS_StreamSubscriber {
   public void setMessageListener(GMS_MessageListener listener)
     throws GXO_Exception 
   {
-    // A JMS failure is only logged, so the caller is not told that no listener is attached.
+    // A JMS failure is logged and thrown, so the caller knows that no listener is attached.
     try {
       m_subscriber.setMessageListener(new Receiver(this, listener));
     } catch (JMSException e) {
       LogManager.err("Subscriber", "Unable to set message listener", e);
+      throw new GXO_JMSException(e);
     }
   }
 

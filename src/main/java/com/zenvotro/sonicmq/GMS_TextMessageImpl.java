@@ -80,9 +80,8 @@ public class GMS_TextMessageImpl extends GMS_TextMessage
   public Object getProperty(String aName) throws GXO_Exception
   {
     try {
-      // Properties are read as strings, so a non-string property set through setProperty comes
-      // back converted or raises a JMS format error.
-      return m_message.getStringProperty(aName);
+      // The property comes back as the object it was set with.
+      return m_message.getObjectProperty(aName);
     } catch (JMSException e) {
       throw new GXO_JMSException(e);
     } 
@@ -169,9 +168,7 @@ public class GMS_TextMessageImpl extends GMS_TextMessage
   public long getMessageType() throws GXO_Exception
   {
     try {
-      // This name differs from GXO_JMSConstants.GXO_MESSAGE_TYPE; JMS property names are
-      // case-sensitive, so the two names refer to different properties.
-      return m_message.getLongProperty("gxo_message_type");
+      return m_message.getLongProperty(GXO_JMSConstants.GXO_MESSAGE_TYPE);
     } catch (JMSException e) {
       throw new GXO_JMSException(e);
     }

@@ -14,7 +14,7 @@ public class GMS_UserDestinationSelector
   implements com.zenvotro.gxo.GMS_UserDestinationSelector
 {
   /**
-   * The "Y" prefix marks an included user; GMS_UserSelector matches it with LIKE '%Y<id>%'.
+   * The "Y" prefix marks an included user; GMS_UserSelector matches the whole entry "Y<id>".
    */
   public void setUserID(String userID)
   {

@@ -28,9 +28,18 @@ public class GMS_UserSelector
     addSelector(
 	 "(" + GXO_JMSConstants.GXO_DESTINATION_PROPERTY + " LIKE '%" + 
 	 GXO_JMSConstants.GXO_DESTINATION_ALL +
-	 "%' AND " +  GXO_JMSConstants.GXO_DESTINATION_PROPERTY +
-	 " NOT LIKE '%N" + id + "%') OR " +
-	 GXO_JMSConstants.GXO_DESTINATION_PROPERTY + " LIKE '%Y" + 
-	 id + "%'");
+	 "%' AND NOT " + listHolds("N" + id) + ") OR " +
+	 listHolds("Y" + id));
+  }
+
+  /**
+   * The test that the comma separated destination list holds the whole entry given, so that
+   * user 1 does not match the entry of user 12.
+   */
+  private static String listHolds(String entry)
+  {
+    String p = GXO_JMSConstants.GXO_DESTINATION_PROPERTY;
+    return "(" + p + " = '" + entry + "' OR " + p + " LIKE '" + entry + ",%' OR " +
+      p + " LIKE '%," + entry + "' OR " + p + " LIKE '%," + entry + ",%')";
   }
 }

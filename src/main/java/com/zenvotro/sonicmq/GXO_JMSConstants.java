@@ -17,7 +17,7 @@ public class GXO_JMSConstants
    * The following attribute is a definition of the attribute used to
    * store the message type (i.e. text, object, etc).
    */
-  public static final String GXO_MESSAGE_TYPE = "GXO_Message_Type";
+  public static final String GXO_MESSAGE_TYPE = "gxo_message_type";
 
   /**
    * Destination value that addresses all users.

@@ -40,8 +40,8 @@ class Receiver implements GMS_MessageReplyer, MessageListener {
     m_parent          = parent;
     m_listener        = l;
     m_listenerAdapter = new SonicMQMessageListenerAdapter(l, parent);
-    // The returned session is discarded; replies use the parent's session.
-    parent.m_connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+    // The returned session is closed again; replies use the parent's session.
+    parent.m_connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).close();
   }
 
   /**
@@ -65,7 +65,7 @@ class Receiver implements GMS_MessageReplyer, MessageListener {
 
       // Get the JMSReply To destination
       Destination replyTo = originalM.getJMSReplyTo();
-      // A new publisher is created for each reply and replaces the previous one in m_publisher;
+      // A new publisher is created for each reply and closed once the reply is sent;
       // the cast fails if the reply-to destination is not a Topic.
       m_publisher = m_parent.m_session.createPublisher((Topic)replyTo);
 
@@ -79,6 +79,7 @@ class Receiver implements GMS_MessageReplyer, MessageListener {
 			       GXO_JMSConstants.GXO_DESTINATION_ALL);
       
       m_publisher.publish(replyM);
+      m_publisher.close();
       LogManager.log(10, "Receiver", 
 		     "Sent reply [dst=" + GXO_JMSConstants.GXO_DESTINATION_ALL + ",correl=" + 
 		     originalM.getJMSMessageID() + "]: " + replyM);

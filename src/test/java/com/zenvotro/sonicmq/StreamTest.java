@@ -3,6 +3,7 @@ package com.zenvotro.sonicmq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.zenvotro.gxo.GMS_BytesMessage;
 import com.zenvotro.gxo.GMS_Message;
@@ -15,7 +16,9 @@ import com.zenvotro.gxo.GMS_StreamFactory;
 import com.zenvotro.gxo.GMS_StreamPublisher;
 import com.zenvotro.gxo.GMS_TextMessage;
 import com.zenvotro.gxo.GMS_UserDestinationSelector;
+import com.zenvotro.gxo.GXO_Exception;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,22 +37,24 @@ public class StreamTest {
     private broker.Broker m_broker;
     private List<GMS_StreamFactory> m_factories = new ArrayList<>();
 
-    /** Queues the texts (or body classes) of what arrives; answers requests with "re:" + text. */
+    /** Queues the texts, bytes messages and objects of what arrives; answers requests with "re:" + text. */
     static class Listener implements GMS_MessageListener {
         final LinkedBlockingQueue<Object> m_got = new LinkedBlockingQueue<>();
         final GMS_Stream m_stream;
         final GMS_StreamPublisher m_publisher;
+        final GMS_SubscriberImpl m_subscriber;
 
         Listener(GMS_Stream stream) throws Exception {
             m_stream = stream;
             m_publisher = stream.createPublisher();
-            stream.createSubscriber().setMessageListener(this);
+            m_subscriber = (GMS_SubscriberImpl) stream.createSubscriber();
+            m_subscriber.setMessageListener(this);
         }
 
         public void onMessage(GMS_Message m) {
             try {
                 m_got.add(m instanceof GMS_TextMessage ? ((GMS_TextMessage) m).getText()
-                          : m instanceof GMS_BytesMessage ? ((GMS_BytesMessage) m).getBytes()
+                          : m instanceof GMS_BytesMessage ? m
                           : ((GMS_ObjectMessage) m).getObject());
             } catch (Exception e) {
                 m_got.add(e);
@@ -109,41 +114,61 @@ public class StreamTest {
         a.m_publisher.broadcast(bytes);
         a.m_publisher.broadcast(object);
         assertEquals("hi", b.next());
-        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) b.next());
+        GMS_BytesMessage got = (GMS_BytesMessage) b.next();
+        assertArrayEquals(new byte[] {1, 2, 3}, got.getBytes());
+        assertArrayEquals("read again", new byte[] {1, 2, 3}, got.getBytes());
         assertEquals(7, b.next());
         b.m_publisher.broadcast(text(b.m_publisher, "back"));
         assertEquals("back", a.next());
         assertNull(b.m_got.poll(300, TimeUnit.MILLISECONDS));
+        GMS_TextMessage typed = text(a.m_publisher, "typed");
+        typed.setProperty(GXO_JMSConstants.GXO_MESSAGE_TYPE, "2");
+        assertEquals(2, typed.getMessageType());
+        // a listener that cannot be attached is reported
+        GMS_SubscriberImpl late = (GMS_SubscriberImpl) b.m_stream.createSubscriber();
+        m_factories.get(1).dispose();
+        try {
+            late.setMessageListener(b);
+            fail("listener attached on a closed connection");
+        } catch (GXO_Exception expected) {
+        }
     }
 
     @Test
     public void destinationsDecideWhoReceives() throws Exception {
         Listener a = new Listener(open("a"));
         Listener b = new Listener(open("b"));
-        Listener c = new Listener(open("c"));
+        Listener c = new Listener(open("cc"));
+        // an ID that is the start of c's: c's messages do not reach it, c's exclusion does not hit it
+        Listener prefix = new Listener(open("c"));
         GMS_UserDestinationSelector toB = (GMS_UserDestinationSelector)
             a.m_publisher.createDestinationSelector("GMS_UserDestinationSelector");
         toB.setUserID("b");
         GMS_MulticastDestinationSelector toC = (GMS_MulticastDestinationSelector)
             a.m_publisher.createDestinationSelector("GMS_MulticastDestinationSelector");
-        toC.includeUser(new UserIDImpl("c"));
+        toC.includeUser(new UserIDImpl("cc"));
         GMS_MulticastDestinationSelector notC = (GMS_MulticastDestinationSelector)
             a.m_publisher.createDestinationSelector("GMS_MulticastDestinationSelector");
-        notC.excludeUser(new UserIDImpl("c"));
+        notC.excludeUser(new UserIDImpl("cc"));
         a.m_publisher.sendMessage(text(a.m_publisher, "b only"), a.m_stream.findDestination(toB));
         a.m_publisher.sendMessage(text(a.m_publisher, "c only"), a.m_stream.findDestination(toC));
         a.m_publisher.sendMessage(text(a.m_publisher, "not c"), a.m_stream.findDestination(notC));
         assertEquals("b only", b.next());
         assertEquals("not c", b.next());
         assertEquals("c only", c.next());
+        assertEquals("not c", prefix.next());
         assertNull(b.m_got.poll(300, TimeUnit.MILLISECONDS));
         assertNull(c.m_got.poll());
+        assertNull(prefix.m_got.poll());
+        GMS_BaseMessageSelector merged = new GMS_BaseMessageSelector();
+        merged.addEqualSelector("x", "y");
+        assertEquals("(x = 'y')", merged.mergeWithSelector(new GMS_UserSelector()).toString());
     }
 
     @Test
     public void requestGetsTheAnswerOfItsOwnRequest() throws Exception {
         Listener a = new Listener(open("a"));
-        new Listener(open("b"));
+        Listener b = new Listener(open("b"));
         new Listener(open("c"));
         new Listener(open("d"));
         GMS_MulticastDestinationSelector toB = (GMS_MulticastDestinationSelector)
@@ -162,5 +187,9 @@ public class StreamTest {
         reply = a.m_publisher.request(text(a.m_publisher, "q2"), a.m_stream.findDestination(all), 5000);
         assertEquals("re:q2", ((GMS_TextMessage) reply).getText());
         assertNull(a.m_publisher.request(text(a.m_publisher, "q3"), a.m_stream.findDestination(nobody), 500));
+        // b's session keeps only its stream's publisher, none for the replies it sent
+        Field publishers = progress.message.jclient.TopicSession.class.getDeclaredField("topicPublishers");
+        publishers.setAccessible(true);
+        assertEquals(1, ((List<?>) publishers.get(b.m_subscriber.m_session)).size());
     }
 }
