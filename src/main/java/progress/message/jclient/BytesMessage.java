@@ -505,9 +505,8 @@ public class BytesMessage extends Message
          throw new MessageNotWriteableException
 	     (prAccessor.getString("MSG_BODY_READ_ONLY"));
       }
-      // A zero length is rejected with NullPointerException, the same way as a null array. Offset
-      // and length are otherwise passed on unchecked.
-      if ((value == null) || (length == 0))
+      // Offset and length are passed on unchecked.
+      if (value == null)
       {
          throw new NullPointerException();
       }
@@ -566,7 +565,6 @@ public class BytesMessage extends Message
 
    /**
     * Accepts only the boxed primitives, byte[] and String, each written through its typed method.
-    * Character is not in the list, so a Character value gets MessageFormatException.
     */
    public void writeObject(Object value) throws JMSException
    {
@@ -592,6 +590,10 @@ public class BytesMessage extends Message
       else if (value instanceof Short) 
       {    
          writeShort(((Short) value).shortValue());
+      }
+      else if (value instanceof Character) 
+      {    
+         writeChar(((Character) value).charValue());
       }
       else if (value instanceof Integer) 
       {    
