@@ -380,9 +380,9 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
             throw new MessageNotWriteableException("");
         }
         try {
-            // A null array or a zero length is written as writeObject(value); for an empty slice
-            // of a real array this stores the whole array object rather than nothing.
-            if (value != null && length != 0) {
+            // A null array is written as writeObject(value), a null field; a zero length writes
+            // an empty byte array field, as writeBytes does for an empty array.
+            if (value != null) {
                 outputStream.writeBytes(value, offset, length);
             }
             else {
