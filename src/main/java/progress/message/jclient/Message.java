@@ -122,9 +122,11 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
     public void clearBody() throws JMSException
     {
         // The body becomes writable again, as with a new message. Properties and headers are kept,
-        // because only the inner message object is replaced.
+        // because only the inner message object is replaced, and the new one takes the old one's
+        // subject, where the destination is kept.
         bodyReadOnly = false;
-        envelope.setMessage(new progress.message.zclient.Message());
+        envelope.setMessage(new progress.message.zclient.Message(
+            envelope.getMessage().getSubject()));
     }
 
     /**
@@ -1221,9 +1223,8 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
 
         if (replyTo instanceof javax.jms.Topic)
         {
-            // The cast is to the provider's Topic class. A foreign javax.jms.Topic fails here with
-            // ClassCastException before the check below can run.
-            topicName = ((Topic)replyTo).getTopicName();
+            // A foreign javax.jms.Topic is read through the interface too.
+            topicName = ((javax.jms.Topic)replyTo).getTopicName();
             if (!(replyTo instanceof Topic))
             {
                 // The Topic built here is never used. Only topicName is stored.
@@ -1235,9 +1236,8 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
         }
         else if (replyTo instanceof javax.jms.Queue)
             {
-                // The cast is to the provider's Queue class, so a foreign javax.jms.Queue throws
-                // ClassCastException instead of InvalidDestinationException.
-                qName = ((Queue)replyTo).getQueueName();
+                // A foreign javax.jms.Queue is read through the interface too.
+                qName = ((javax.jms.Queue)replyTo).getQueueName();
                 // The "$Q." marker is how getJMSReplyTo tells a queue apart from a topic, so it
                 // must match the check done there.
                 envelope.setReplyTo("$Q." + qName);

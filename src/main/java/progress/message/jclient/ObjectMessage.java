@@ -51,7 +51,8 @@ public class ObjectMessage extends Message implements javax.jms.ObjectMessage
     {         
       // to reset body
       if (envelope.getMessage().cap() != 0)
-        envelope.setMessage (new progress.message.zclient.Message ()); 
+        envelope.setMessage (new progress.message.zclient.Message (
+          envelope.getMessage().getSubject()));
       envelope.getMessage().writeObject(o);
     }
     catch (IOException e)

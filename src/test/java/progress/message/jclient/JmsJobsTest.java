@@ -328,13 +328,16 @@ public class JmsJobsTest {
         TopicSubscriber subscriber = s.createSubscriber(topic);
         TopicPublisher publisher = s.createPublisher(topic);
         BytesMessage bytes = s.createBytesMessage();
+        bytes.writeBytes(new byte[] { 1 }, 0, 0);
         bytes.writeUTF("bytes");
+        bytes.writeObject(Character.valueOf('c'));
         MapMessage map = s.createMapMessage();
         map.setInt("cleared", 1);
         map.clearBody();
         map.setDouble("pi", 3.5);
         StreamMessage stream = s.createStreamMessage();
         stream.writeLong(8L);
+        stream.writeBytes(new byte[] { 1, 2 }, 0, 0);
         stream.writeString("stream");
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         doc.appendChild(doc.createComment("before the root"));
@@ -342,12 +345,13 @@ public class JmsJobsTest {
         Message[] sent = { s.createTextMessage("text"), bytes, map, stream,
                            s.createObjectMessage(new java.util.Date(9L)),
                            ((Session) s).createXMLMessage(doc) };
+        javax.jms.Topic foreign = () -> "j8.types";
         for (int i = 0; i < sent.length; i++) {
             sent[i].setStringProperty("kind", "k" + i);
             sent[i].setBooleanProperty("flag", true);
             sent[i].setJMSCorrelationID("corr" + i);
             sent[i].setJMSType("type" + i);
-            sent[i].setJMSReplyTo(topic);
+            sent[i].setJMSReplyTo(i % 2 == 0 ? topic : foreign);
             publisher.publish(sent[i], DeliveryMode.PERSISTENT, 7, 0);
         }
 
@@ -366,12 +370,20 @@ public class JmsJobsTest {
         }
         assertEquals("text", text(got[0]));
         assertEquals("bytes", ((BytesMessage) got[1]).readUTF());
+        assertEquals('c', ((BytesMessage) got[1]).readChar());
         assertEquals(3.5, ((MapMessage) got[2]).getDouble("pi"), 0);
         assertFalse(((MapMessage) got[2]).itemExists("cleared"));
         assertEquals(8L, ((StreamMessage) got[3]).readLong());
+        assertEquals(0, ((StreamMessage) got[3]).readBytes(new byte[2]));
         assertEquals("stream", ((StreamMessage) got[3]).readString());
         assertEquals(new java.util.Date(9L), ((ObjectMessage) got[4]).getObject());
         assertEquals("42", ((XMLMessage) got[5]).getDocument().getDocumentElement().getTextContent());
+        sent[0].clearBody();
+        ((ObjectMessage) sent[4]).setObject(new java.util.Date(10L));
+        assertEquals("j8.types", ((Topic) sent[0].getJMSDestination()).getTopicName());
+        assertEquals("j8.types", ((Topic) sent[4].getJMSDestination()).getTopicName());
+        sent[0].setJMSReplyTo((Queue) () -> "j8.queue");
+        assertEquals("j8.queue", ((Queue) sent[0].getJMSReplyTo()).getQueueName());
         c.close();
     }
 
