@@ -337,7 +337,7 @@ public abstract class Session
 		// In a listener call the current message is not yet dispatched, so it is dispatched here
 		// to be part of this commit. Clearing it stops deliverMessage from dispatching it again
 		// after the listener returns.
-		if (deliveryThread == Thread.currentThread()) {
+		if (deliveryThread == Thread.currentThread() && currentMessage != null) {
 		    // message dispatched and transaction is still open
 		    currentMessage.getConsumer().dispatchEnvelope(
 								  currentMessage.envelope
@@ -610,8 +610,8 @@ public abstract class Session
 		acknowledgeMode != SINGLE_MESSAGE_ACKNOWLEDGE ) { 
 
 		try {
-		    // A null currentMessage means commit already dispatched it or rollback discarded it
-		    // during the listener call.
+		    // A null currentMessage means commit already dispatched it, or rollback or recover
+		    // gave it back for redelivery, during the listener call.
 		    if (currentMessage != null)
 			consumer.dispatchEnvelope(message.getEnvelope());
 		}
@@ -707,12 +707,16 @@ public abstract class Session
 	if (getListenerMode() == MODE_ASYNC) {
 
 	    // In AUTO or DUPS_OK mode the current message was never buffered, so it is added here to
-	    // be redelivered along with the rest.
+	    // be redelivered along with the rest. Clearing it stops deliverMessage from dispatching
+	    // it after the listener returns.
 	    if (deliveryThread == Thread.currentThread() &&
 		acknowledgeMode != CLIENT_ACKNOWLEDGE &&
-		acknowledgeMode != SINGLE_MESSAGE_ACKNOWLEDGE )  
+		acknowledgeMode != SINGLE_MESSAGE_ACKNOWLEDGE &&
+		currentMessage != null) {
 	    
 		    getMessageBuffer().addMessage(currentMessage);
+		    currentMessage = null;
+	    }
 	}
 
 	recoverMessages();

@@ -317,6 +317,32 @@ public class JmsJobsTest {
         s.recover();
         assertNull(subscriber.receive(500));
         c.close();
+
+        // a listener's recover in AUTO_ACKNOWLEDGE gives the message back unacknowledged
+        QueueConnection qc = queues();
+        final QueueSession auto = qc.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        Queue queue = auto.createQueue("j7.auto");
+        final QueueReceiver listened = auto.createReceiver(queue);
+        final Inbox seen = new Inbox();
+        listened.setMessageListener(new MessageListener() {
+            public void onMessage(Message m) {
+                seen.onMessage(m);
+                try {
+                    // closed before the redelivered message is acknowledged
+                    if (m.getJMSRedelivered())
+                        listened.close();
+                    else
+                        auto.recover();
+                } catch (JMSException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        auto.createSender(queue).send(auto.createTextMessage("kept"));
+        assertEquals("kept", seen.next(5000));
+        assertEquals("kept", seen.next(5000));
+        assertEquals("kept", text(qc.createQueueSession(false, 1).createReceiver(queue).receive(5000)));
+        qc.close();
     }
 
     /** J8 */
