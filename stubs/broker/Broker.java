@@ -571,7 +571,8 @@ public class Broker implements IUser {
 
     /**
      * A receiver's credit (kind 1: prefetch, kind 2: receiveNoWait, told whether the queue has a
-     * message for it) or a browser's request for the next copies (kind 3).
+     * message for it, which then comes on top of the credit) or a browser's request for the next
+     * copies (kind 3).
      */
     private void queueGet(Client c, String name, Message body) throws IOException {
         short kind = body.readShort();
@@ -603,6 +604,9 @@ public class Broker implements IUser {
                 any = held.lockedBy == null && selects(r.selector, held);
             }
             notice(c, any ? "queueNotEmpty" : "queueEmpty");
+            // the client counts the message queueNotEmpty announces on top of the credit it asked
+            if (any)
+                r.credit++;
         }
         dispatch(name);
     }

@@ -29,8 +29,8 @@ class DurableSubscriberMessageHandler implements IMessageHandler {
 
             try {
 
-                // If the message cannot be built, the JMSException is swallowed and the envelope
-                // is neither queued nor acknowledged.
+                // If the message cannot be built, the connection's exception listener is told and
+                // the envelope is acknowledged, as for a message the selector refuses.
                 msg = DurableSubscriber.createMessageFor(durableSubscriber, env );
 
                 if ( durableSubscriber.selector == null || durableSubscriber.selector.match( msg ) ) {
@@ -55,7 +55,21 @@ class DurableSubscriberMessageHandler implements IMessageHandler {
 
                 }
 
-            } catch ( JMSException jmsEx ){}
+            } catch ( JMSException jmsEx ){
+
+                durableSubscriber.connection.notifyException(jmsEx);
+                try {
+
+                    durableSubscriber.messageHandler.getSession().acknowledge( env );
+                    durableSubscriber.acknowledgeEnvelope( env );
+
+                } catch ( Exception e1 ) {
+
+                    e1.printStackTrace();
+
+                }
+
+            }
 
         } else {
             // Filter out messages from "this" local client

@@ -165,6 +165,9 @@ public class QueueBrowser implements javax.jms.QueueBrowser
 
       browseSubscription.cancel();
       String qSubject = getQueueSubject(queue.getQueueName());
+      // the dead message queue's handler is bound under the wildcard subject
+      if(qSubject.equals("$Q.SonicMQ.deadMessage"))
+        qSubject= "$Q.#";
       messageHandler.unbind(qSubject, browseHandler);
 
       endSubscription.cancel();

@@ -189,6 +189,10 @@ public void close() throws JMSException {
                 sendCloseRequest();
                 subscription.cancel();
                 String subject = getQueueAddress(queue.getQueueName());
+                // the dead message queue's handler is bound under the wildcard subject
+                if (subject.equals("$Q.SonicMQ.deadMessage")) {
+                    subject = "$Q.#";
+                }
                 messageHandler.unbind(subject, handler);
                 // Clearing and notifying under the queue's own monitor wakes any receive blocked
                 // in nextMessage so it can return.
@@ -431,6 +435,10 @@ public javax.jms.Message receive() throws JMSException {
 public javax.jms.Message receive(long timeout) throws JMSException {
 
     Message msg = null;
+    // a timeout of 0 never expires: this waits as receive() does
+    if (timeout == 0) {
+        return receive();
+    }
     if (isClosed()) {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"),
                 new Integer(-5).toString());
@@ -441,9 +449,8 @@ public javax.jms.Message receive(long timeout) throws JMSException {
         long wait = timeout;
         while (!deliveryEnabled[0] && !isClosed()) {
             try {
-                // A wait of 0 means no time limit to Object.wait, so a timeout of 0 waits here
-                // until delivery is enabled, while the elapsed check right after returns null
-                // straight away.
+                // Each wait is limited by what is left of the timeout (a timeout of 0, no limit,
+                // went to receive() above), and the elapsed check right after returns null.
                 deliveryEnabled.wait(wait);
 
                 if ((System.currentTimeMillis() - startTime) >= timeout) {

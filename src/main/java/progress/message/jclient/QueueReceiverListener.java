@@ -34,13 +34,18 @@ class QueueReceiverListener implements IMessageHandler
     try {
       msg = QueueReceiver.createMessage(receiver, env);
       // The outstanding count is decremented and the message enqueued under the queue lock, so
-      // anyone holding that lock sees both change together. If createMessage throws, the envelope
-      // is dropped and the count is left unchanged.
+      // anyone holding that lock sees both change together. If createMessage throws, the
+      // connection's exception listener is told, the message stays unacknowledged at the broker
+      // and the count still goes down, as the broker counts it delivered.
       synchronized (receiver.messageQueue) {
         QueueReceiver.setOutstandingCount(receiver, QueueReceiver.getOutstandingCount(receiver) - 1);
         receiver.messageQueue.receiveMessage(msg);
       }
     } catch (JMSException ex) {
+      synchronized (receiver.messageQueue) {
+        QueueReceiver.setOutstandingCount(receiver, QueueReceiver.getOutstandingCount(receiver) - 1);
+      }
+      receiver.session.connection.notifyException(ex);
     }
   }
 }

@@ -42,8 +42,8 @@ class TopicSubscriberMessageHandler
         Message msg = null;
 
         try {
-            // If the message cannot be built, the JMSException is swallowed and the envelope is
-            // not completed.
+            // If the message cannot be built, the connection's exception listener is told and the
+            // envelope is acknowledged and completed, as for a message the selector refuses.
             msg = TopicSubscriber.toMessageFor( topicSubscriber, env );
 
             if ( topicSubscriber.selector == null || topicSubscriber.selector.match( msg ) ) {
@@ -62,6 +62,14 @@ class TopicSubscriberMessageHandler
 
             }
         } catch ( JMSException jmsEx ){
+
+            topicSubscriber.session.connection.notifyException(jmsEx);
+            try {
+                topicSubscriber.dispatchEnvelope(env);
+                topicSubscriber.completeEnvelope(env);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
         }
 

@@ -2,6 +2,7 @@ package progress.message.jclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -99,6 +100,13 @@ public class JmsJobsTest {
         return m;
     }
 
+    /** A message whose body type this client does not know, as from a later client. */
+    static TextMessage unknownType(javax.jms.Session s) throws JMSException {
+        TextMessage m = s.createTextMessage("unknown type");
+        ((progress.message.jclient.Message) m).envelope.setBodyType((short) 99);
+        return m;
+    }
+
     /** J1 */
     @Test(timeout = 30000)
     public void topicsReachSubscribersBySelectorWildcardListenerAndNoLocal() throws Exception {
@@ -111,6 +119,8 @@ public class JmsJobsTest {
         TopicSubscriber selected = subSession.createSubscriber(topic, "n > 1", false);
         TopicSubscriber wildcard = subSession.createSubscriber(subSession.createTopic("j1.*.sport"));
         TopicSubscriber notMine = pubSession.createSubscriber(topic, null, true);
+        TopicSubscriber othersOnly = subSession.createSubscriber(topic, null, true);
+        LinkedBlockingQueue<JMSException> told = JmsConnectionJobsTest.told(subConn);
         Inbox inbox = new Inbox();
         subConn.createTopicSession(false, 1).createSubscriber(subSession.createTopic("j1.#"))
             .setMessageListener(inbox);
@@ -127,11 +137,15 @@ public class JmsJobsTest {
         assertEquals("one", inbox.next(5000));
         assertEquals("two", inbox.next(5000));
         assertNull(notMine.receive(500));
+        assertEquals("one", text(othersOnly.receive(5000)));
         try {
             subSession.createSubscriber(topic, "n >", false);
             fail("bad selector accepted");
         } catch (javax.jms.InvalidSelectorException expected) {
         }
+        // a message of a body type this client does not know is reported, not dropped unseen
+        publisher.publish(unknownType(pubSession));
+        assertNotNull(told.poll(5, TimeUnit.SECONDS));
         pubConn.close();
         subConn.close();
     }
@@ -187,6 +201,29 @@ public class JmsJobsTest {
             fail("bad selector accepted");
         } catch (javax.jms.InvalidSelectorException expected) {
         }
+
+        // the credit asked of the broker stays counted right: past messages this client cannot
+        // build, and past receiveNoWait's answers
+        sender = s.createSender(s.createQueue("j3.unknown"));
+        sender.send(unknownType(s));
+        sender.send(unknownType(s));
+        sender.send(message(s, "g1", 1));
+        sender.send(message(s, "g2", 2));
+        QueueReceiver past = s.createReceiver(s.createQueue("j3.unknown"));
+        assertEquals("g1", text(past.receive(5000)));
+        assertEquals("g2", text(past.receive(5000)));
+        Queue credit = s.createQueue("j3.credit");
+        sender = s.createSender(credit);
+        for (int i = 1; i <= 4; i++)
+            sender.send(message(s, "m" + i, i));
+        QueueReceiver one = s.createReceiver(credit);
+        ((progress.message.jclient.QueueReceiver) one).setPrefetchCount(1);
+        assertEquals("m1", text(one.receiveNoWait()));
+        assertEquals("m2", text(one.receiveNoWait()));
+        assertEquals("m3", text(one.receive(5000)));
+        assertEquals("m4", text(one.receive(0)));
+        sender.send(message(s, "no time limit", 5));
+        assertEquals("no time limit", text(one.receive(0)));
         c.close();
     }
 
