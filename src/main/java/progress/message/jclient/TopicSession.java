@@ -755,10 +755,10 @@ public class TopicSession extends Session
     
     // catch EUserAlreadyConnected
     catch (EUserAlreadyConnected ex) {
-      // Every failure path cleans up this session's own connection, not the temporary one, and
-      // then rethrows as JMSException with the cause linked.
-      if (tempConnection != null) { // clean up the session connection
-	zConnection.cleanUp();
+      // Every failure path cleans up the temporary connection, and then rethrows as JMSException
+      // with the cause linked.
+      if (tempConnection != null) { // clean up the temporary connection
+	tempConnection.cleanUp();
       }
       // create exception object
       JMSException jmse =  new JMSException(
@@ -769,8 +769,8 @@ public class TopicSession extends Session
     
     // catch EInvalidApplicationId
     catch (EInvalidApplicationId ex) {
-      if (tempConnection != null) { // clean up the session connection
-	zConnection.cleanUp();
+      if (tempConnection != null) { // clean up the temporary connection
+	tempConnection.cleanUp();
       }
       // create exception object
       JMSException jmse =  new JMSException(ex.getMessage());
@@ -780,8 +780,8 @@ public class TopicSession extends Session
     
     // catch EDefaultHandlerNotSet
     catch (EDefaultHandlerNotSet ex) {
-      if (tempConnection != null) { // clean up the session connection
-	zConnection.cleanUp();
+      if (tempConnection != null) { // clean up the temporary connection
+	tempConnection.cleanUp();
       }
       // create exception object
       JMSException jmse =  new JMSException(ex.getMessage());
@@ -791,8 +791,8 @@ public class TopicSession extends Session
     
     // catch EInvalidUserId
     catch (EInvalidUserId ex) {
-      if (tempConnection != null) { // clean up the session connection
-	zConnection.cleanUp();
+      if (tempConnection != null) { // clean up the temporary connection
+	tempConnection.cleanUp();
       }
       // create exception object
       JMSException jmse =  new JMSException(ex.getMessage());
@@ -802,8 +802,8 @@ public class TopicSession extends Session
     
     // catch EGeneralException
     catch (EGeneralException ex) {
-      if (tempConnection != null) { // clean up the session connection
-	zConnection.cleanUp();
+      if (tempConnection != null) { // clean up the temporary connection
+	tempConnection.cleanUp();
       }
       // create exception object
       JMSException jmse =  new JMSException(ex.getMessage());
