@@ -130,8 +130,8 @@ public abstract class Connection implements javax.jms.Connection {
 	    // hook it all up
 	    clientConnection = new progress.message.zclient.Connection (userId, creds, messageHandler);
 
-		// Only the first client connection is recorded here; the replacement built on redirect is
-		// not added to connectionList.
+		// The first client connection is recorded here; a replacement built on redirect takes its
+		// place in connectionList.
 		addConnection (clientConnection);
 
 	    if (applet != null)
@@ -206,9 +206,11 @@ public abstract class Connection implements javax.jms.Connection {
 		} catch (EBrokerRedirected ebr) { 
 		    // connect again to the broker we were redirected to
 		    clientConnection.cleanUp ();
+		    removeConnection (clientConnection);
 		    // The redirected connect reuses the same connect id, credentials and handler but drops
 		    // the broker list, balancing and client data, and connects to the single new URL.
 		    clientConnection = new progress.message.zclient.Connection (userId, creds, messageHandler);
+		    addConnection (clientConnection);
 		    if (applet != null)
             clientConnection.setApplet (applet);
 		    clientConnection.connect (ebr.getNewBrokerURL (), false);
@@ -385,10 +387,9 @@ public abstract class Connection implements javax.jms.Connection {
 
 	void disconnectAll () {
 		progress.message.zclient.Connection c;
-		Vector v = connectionList;
-		// Vector elements are removed while this Enumeration walks the same Vector, so an element
-		// following a removed one can be skipped. Any exception from one connection is swallowed
-		// so the rest are still tried.
+		// The walk goes over a copy, as each connection is removed from connectionList on the way.
+		// Any exception from one connection is swallowed so the rest are still tried.
+		Vector v = (Vector) connectionList.clone();
 		for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
 			try {
 				c = (progress.message.zclient.Connection) (e.nextElement ());
