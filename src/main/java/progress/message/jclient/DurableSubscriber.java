@@ -377,9 +377,6 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
       // Disconnect(false) leaves the durable subscription on the broker; only unsubscribe cancels
       // it.
       clientConnection.disconnect(false);
-      if (deliveryStarted) {
-        ((TopicSession) session).startDeliveries();
-      }
     } catch (ESecurityPolicyViolation e) {
       JMSException jmse = new JMSException(e.getMessage());
       jmse.setLinkedException(e);
@@ -404,6 +401,11 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
       JMSException jmse = new JMSException(e.getMessage());
       jmse.setLinkedException(e);
       throw jmse;
+    } finally {
+      // the session's other consumers go on receiving even when the disconnect failed
+      if (deliveryStarted) {
+        ((TopicSession) session).startDeliveries();
+      }
     }
   }
 
