@@ -164,10 +164,8 @@ public class QueueBrowser implements javax.jms.QueueBrowser
       sendCloseBrowser();
 
       browseSubscription.cancel();
-      String qSubject = getQueueSubject(queue.getQueueName());
-      // the dead message queue's handler is bound under the wildcard subject
-      if(qSubject.equals("$Q.SonicMQ.deadMessage"))
-        qSubject= "$Q.#";
+      // the subject subscribed and bound at open, the wildcard one for the dead message queue
+      String qSubject = browseSubscription.getSubjectName();
       messageHandler.unbind(qSubject, browseHandler);
 
       endSubscription.cancel();

@@ -188,11 +188,9 @@ public void close() throws JMSException {
             try {
                 sendCloseRequest();
                 subscription.cancel();
-                String subject = getQueueAddress(queue.getQueueName());
-                // the dead message queue's handler is bound under the wildcard subject
-                if (subject.equals("$Q.SonicMQ.deadMessage")) {
-                    subject = "$Q.#";
-                }
+                // the subject subscribed and bound at open, the wildcard one for the dead
+                // message queue
+                String subject = subscription.getSubjectName();
                 messageHandler.unbind(subject, handler);
                 // Clearing and notifying under the queue's own monitor wakes any receive blocked
                 // in nextMessage so it can return.
