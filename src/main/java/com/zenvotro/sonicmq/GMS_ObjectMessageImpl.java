@@ -79,7 +79,7 @@ public class GMS_ObjectMessageImpl extends GMS_ObjectMessage {
     }
 
     public long getBodyType( ) {
-        return 3L;
+        return BODYTYPE_OBJECT;
     }
 
     public GMS_MessageID getID( ) {

@@ -11,9 +11,11 @@ import com.zenvotro.gxo.GXO_MsgTypeUnsupportedException;
 import com.zenvotro.util.misc.LogManager;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicPublisher;
@@ -35,7 +37,7 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     m_parentStream = parent;
     try {
       // non persistent delivery
-      m_publisher.setDeliveryMode( 1 );
+      m_publisher.setDeliveryMode( DeliveryMode.NON_PERSISTENT );
     }
     catch ( JMSException e ) {
       LogManager.err( "Publisher", "Unable to set non persistent mode", e );
@@ -47,7 +49,7 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
       long starttime, endtime;
       if ( SonicMQContext.m_requestReplySession == null ) {
         starttime = System.currentTimeMillis();
-        SonicMQContext.m_requestReplySession = m_parentStream.m_topicConnection.createTopicSession( false, 1 );
+        SonicMQContext.m_requestReplySession = m_parentStream.m_topicConnection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE );
         endtime = System.currentTimeMillis();
         LogManager.log( 9, "GMS-Perf", "------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create topic session" );
       }
@@ -86,25 +88,25 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
 
     try {
       switch ( bodyType ) {
-        case 1:
+        case GMS_Message.BODYTYPE_TEXT:
           m = m_session.createTextMessage();
           msg = new GMS_TextMessageImpl( ( TextMessage ) m );
           break;
 
-        case 2:
+        case GMS_Message.BODYTYPE_MAP:
           throw new GXO_MsgTypeUnsupportedException( msgType );
 
-        case 3:
+        case GMS_Message.BODYTYPE_OBJECT:
           m = m_session.createObjectMessage();
           msg = new GMS_ObjectMessageImpl( ( ObjectMessage ) m );
           break;
 
-        case 4:
+        case GMS_Message.BODYTYPE_BYTES:
           m = m_session.createBytesMessage();
           msg = new GMS_BytesMessageImpl( ( BytesMessage ) m );
           break;
 
-        case 5:
+        case GMS_Message.BODYTYPE_XML:
           throw new GXO_MsgTypeUnsupportedException( msgType );
       }
 
@@ -125,15 +127,15 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     Message msg;
 
     switch ( ( int ) m.getBodyType() ) {
-      case 4:
+      case GMS_Message.BODYTYPE_BYTES:
         msg = ( ( GMS_BytesMessageImpl ) m ).getJMSMessage();
         break;
 
-      case 3:
+      case GMS_Message.BODYTYPE_OBJECT:
         msg = ( ( GMS_ObjectMessageImpl ) m ).getJMSMessage();
         break;
 
-      case 1:
+      case GMS_Message.BODYTYPE_TEXT:
         msg = ( ( GMS_TextMessageImpl ) m ).getJMSMessage();
         break;
 
@@ -206,8 +208,8 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     m.setProperty( "GXO_STREAM_ID", m_parentStream.getStreamID() );
 
     try {
-      m_publisher.publish( msg, 1, ( int ) m.getPriority(), TTL );
-      if ( m.getBodyType() == 1 )
+      m_publisher.publish( msg, DeliveryMode.NON_PERSISTENT, ( int ) m.getPriority(), TTL );
+      if ( m.getBodyType() == GMS_Message.BODYTYPE_TEXT )
         LogManager.log( 10, "Publisher", "Sent Message [dst=" + dstString + ",streamID=" + m_parentStream.getStreamID() + "]: "
             + m );
     }
@@ -224,8 +226,8 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     m.setProperty( "GXO_STREAM_ID", m_parentStream.getStreamID() );
 
     try {
-      m_publisher.publish( msg, 1, ( int ) m.getPriority(), TTL );
-      if ( m.getBodyType() == 1 )
+      m_publisher.publish( msg, DeliveryMode.NON_PERSISTENT, ( int ) m.getPriority(), TTL );
+      if ( m.getBodyType() == GMS_Message.BODYTYPE_TEXT )
         LogManager.log( 10, "Publisher", "Broadcast message " + m + " with destionation "
             + m.getProperty( "GXO_Destination" ) + " on topic " + m_parentStream.getName() );
     }

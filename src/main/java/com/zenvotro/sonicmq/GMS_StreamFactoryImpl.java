@@ -9,6 +9,7 @@ import com.zenvotro.util.misc.LogManager;
 import java.util.Hashtable;
 
 import javax.jms.JMSException;
+import javax.jms.Session;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
 
@@ -106,7 +107,7 @@ public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
 
             // create the session for the stream
             long starttime = System.currentTimeMillis();
-            m_topicSession = (progress.message.jclient.TopicSession) m_connection.createTopicSession( false, 1 );
+            m_topicSession = (progress.message.jclient.TopicSession) m_connection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE );
             long endtime = System.currentTimeMillis();
             LogManager.log( "GMS-Perf", "-------- " + ( ( float ) ( endtime - starttime ) / 1000 )
                     + " to create session for " + streamName );

@@ -131,7 +131,7 @@ public class GMS_TextMessageImpl extends GMS_TextMessage
   public long getBodyType()
   {
     // Fixed body type code for text messages.
-    return 1L;
+    return BODYTYPE_TEXT;
   }
   
   public GMS_MessageID getID() 

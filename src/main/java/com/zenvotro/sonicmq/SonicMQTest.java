@@ -2,6 +2,7 @@ package com.zenvotro.sonicmq;
 
 import com.zenvotro.gxo.GMS_BytesMessage;
 import com.zenvotro.gxo.GMS_Destination;
+import com.zenvotro.gxo.GMS_Message;
 import com.zenvotro.gxo.GMS_ObjectMessage;
 import com.zenvotro.gxo.GMS_Stream;
 import com.zenvotro.gxo.GMS_StreamFactory;
@@ -120,7 +121,7 @@ public class SonicMQTest extends JFrame implements ActionListener {
         if(m_publisher == null) return;
         try
             {
-                GMS_TextMessage msg = (GMS_TextMessage) m_publisher.createMessage((short) 1, (short) 1);
+                GMS_TextMessage msg = (GMS_TextMessage) m_publisher.createMessage(GMS_Message.MSGTYPE_MINOR, GMS_Message.BODYTYPE_TEXT);
                 msg.setText("Hello");
 
                 m_display.append("Round trip time: ");
@@ -143,7 +144,7 @@ public class SonicMQTest extends JFrame implements ActionListener {
     protected void sendJoinMessage(char state) {
         try {
             if(m_publisher == null) return;
-            GMS_ObjectMessage msg = (GMS_ObjectMessage) m_publisher.createMessage((short) 1, (short) 3);
+            GMS_ObjectMessage msg = (GMS_ObjectMessage) m_publisher.createMessage(GMS_Message.MSGTYPE_MINOR, GMS_Message.BODYTYPE_OBJECT);
             msg.setObject(state+m_userIDField.getText());
             m_publisher.broadcast(msg);
             m_userListModel.addElement(m_userIDField.getText());
@@ -171,7 +172,7 @@ public class SonicMQTest extends JFrame implements ActionListener {
     protected void sendMessage() {
         if(m_publisher == null) return;
         try {
-            GMS_TextMessage msg = (GMS_TextMessage) m_publisher.createMessage((short) 1, (short) 1);
+            GMS_TextMessage msg = (GMS_TextMessage) m_publisher.createMessage(GMS_Message.MSGTYPE_MINOR, GMS_Message.BODYTYPE_TEXT);
             msg.setText(m_sendText.getText());
             if(m_userList.getSelectedIndex() == 0)
                 m_publisher.broadcast(msg);
@@ -259,14 +260,14 @@ public class SonicMQTest extends JFrame implements ActionListener {
 
             long starttime = System.currentTimeMillis();
             for(int i = 0 ; i < iteration ; i++){
-                GMS_BytesMessage msg = (GMS_BytesMessage) m_publisher.createMessage((short) 1, (short) 4);
+                GMS_BytesMessage msg = (GMS_BytesMessage) m_publisher.createMessage(GMS_Message.MSGTYPE_MINOR, GMS_Message.BODYTYPE_BYTES);
                 msg.writeBytes(bytes);
                 if(m_userList.getSelectedIndex() == 0)
                     m_publisher.broadcast(msg);
                 else
                     m_publisher.sendMessage(msg , buildDestination());
             }
-            GMS_TextMessage tmsg = (GMS_TextMessage) m_publisher.createMessage((short) 1, (short) 1);
+            GMS_TextMessage tmsg = (GMS_TextMessage) m_publisher.createMessage(GMS_Message.MSGTYPE_MINOR, GMS_Message.BODYTYPE_TEXT);
             if(m_userList.getSelectedIndex() == 0)
                 m_publisher.broadcast(tmsg);
             else

@@ -78,7 +78,7 @@ class TestListener implements GMS_MessageListener {
         try {
             String text = ((GMS_TextMessage) request).getText();
             append("Request: " + text + "\n");
-            GMS_TextMessage reply = (GMS_TextMessage) m_app.m_publisher.createMessage((short) 1, (short) 1);
+            GMS_TextMessage reply = (GMS_TextMessage) m_app.m_publisher.createMessage(GMS_Message.MSGTYPE_MINOR, GMS_Message.BODYTYPE_TEXT);
             reply.setText("Reply from " + m_app.m_userIDField.getText() + " to: " + text);
             replyer.reply(reply, request);
         } catch (GXO_Exception e) {
