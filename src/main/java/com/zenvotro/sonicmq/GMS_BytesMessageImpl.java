@@ -178,7 +178,7 @@ public class GMS_BytesMessageImpl extends GMS_BytesMessage
     try
     {
       // The message type travels as the property gxo_message_type.
-      return m_message.getLongProperty("gxo_message_type");
+      return m_message.getLongProperty(GXO_JMSConstants.GXO_MESSAGE_TYPE);
     }
     catch(JMSException e)
     {

@@ -155,7 +155,7 @@ public class GMS_MessageSonicMQWrapper extends GMS_Message
 	{
 		// The property is stored as a string; a missing or non-numeric value makes parseInt throw
 		// NumberFormatException.
-		String type=(String)this.getProperty("gxo_message_type");
+		String type=(String)this.getProperty(GXO_JMSConstants.GXO_MESSAGE_TYPE);
 		return Integer.parseInt(type);
 	}
 

@@ -42,7 +42,7 @@ implements com.zenvotro.gxo.GMS_MulticastDestinationSelector
 
     if(m_excludeUsers.size() == 0 && m_includeUsers.size() == 0)
     {
-      return "!";
+      return GXO_JMSConstants.GXO_DESTINATION_ALL;
     }
 
     // without exclusions, list only the users to send it to
@@ -65,7 +65,7 @@ implements com.zenvotro.gxo.GMS_MulticastDestinationSelector
       String userID;
       Enumeration enumeration = m_excludeUsers.elements();
       
-      queryString.append("!");
+      queryString.append(GXO_JMSConstants.GXO_DESTINATION_ALL);
 
       while(enumeration.hasMoreElements())
       {

@@ -116,7 +116,7 @@ public class GMS_ObjectMessageImpl extends GMS_ObjectMessage {
     public long getMessageType( )  throws GXO_Exception {
         long property = -1;
         try {
-            property = m_message.getLongProperty( "gxo_message_type" );
+            property = m_message.getLongProperty( GXO_JMSConstants.GXO_MESSAGE_TYPE );
         }
         catch ( JMSException e ) {
             throw new GXO_JMSException( e );

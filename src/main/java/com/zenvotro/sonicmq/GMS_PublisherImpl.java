@@ -112,7 +112,7 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
 
       // an unknown body type leaves no message, for the check below
       if ( msg != null )
-        msg.setProperty( "gxo_message_type", String.valueOf( msgType ) );
+        msg.setProperty( GXO_JMSConstants.GXO_MESSAGE_TYPE, String.valueOf( msgType ) );
     }
     catch ( JMSException e ) {
       LogManager.err( "GMS_Publisher", "Unable to create message", e );
@@ -204,8 +204,8 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     Message msg = convertMessage( m );
     String dstString = ( ( GMS_DestinationImpl ) d ).getDestinationString();
 
-    m.setProperty( "GXO_Destination", dstString );
-    m.setProperty( "GXO_STREAM_ID", m_parentStream.getStreamID() );
+    m.setProperty( GXO_JMSConstants.GXO_DESTINATION_PROPERTY, dstString );
+    m.setProperty( GXO_JMSConstants.GXO_STREAMID_PROPERTY, m_parentStream.getStreamID() );
 
     try {
       m_publisher.publish( msg, DeliveryMode.NON_PERSISTENT, ( int ) m.getPriority(), TTL );
@@ -221,15 +221,15 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
   public void broadcast( GMS_Message m ) throws GXO_Exception {
     Message msg = convertMessage( m );
     // special case - broadcast to all users and reset any previously set destinations
-    m.setProperty( "GXO_Destination", "!" );
+    m.setProperty( GXO_JMSConstants.GXO_DESTINATION_PROPERTY, GXO_JMSConstants.GXO_DESTINATION_ALL );
     // add the stream id to any broadcast just like any other msg
-    m.setProperty( "GXO_STREAM_ID", m_parentStream.getStreamID() );
+    m.setProperty( GXO_JMSConstants.GXO_STREAMID_PROPERTY, m_parentStream.getStreamID() );
 
     try {
       m_publisher.publish( msg, DeliveryMode.NON_PERSISTENT, ( int ) m.getPriority(), TTL );
       if ( m.getBodyType() == GMS_Message.BODYTYPE_TEXT )
         LogManager.log( 10, "Publisher", "Broadcast message " + m + " with destionation "
-            + m.getProperty( "GXO_Destination" ) + " on topic " + m_parentStream.getName() );
+            + m.getProperty( GXO_JMSConstants.GXO_DESTINATION_PROPERTY ) + " on topic " + m_parentStream.getName() );
     }
     catch ( JMSException e ) {
       throw new GXO_JMSException( e );

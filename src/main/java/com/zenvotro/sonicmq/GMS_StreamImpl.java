@@ -46,7 +46,7 @@ public class GMS_StreamImpl implements GMS_Stream {
 
     // create a selector for this stream that will block our own messages
     GMS_BaseMessageSelector ms = new GMS_BaseMessageSelector();
-    ms.addNotEqualSelector( "GXO_STREAM_ID", m_streamID );
+    ms.addNotEqualSelector( GXO_JMSConstants.GXO_STREAMID_PROPERTY, m_streamID );
     // merge this with the user selector so that only messages other than ours and for the user are received
     try {
       ms.mergeWithSelector( SonicMQContext.s_defaultSelector );

@@ -23,9 +23,9 @@ public class UserImpl implements User
         m_id         = id;
 
         m_properties = new Hashtable();
-        m_properties.put("first name" , m_firstName);
-        m_properties.put("last name" , m_lastName);
-        m_properties.put("user id" , m_id);
+        m_properties.put(FIRST_NAME , m_firstName);
+        m_properties.put(LAST_NAME , m_lastName);
+        m_properties.put(USER_ID , m_id);
     }
 
     /**
