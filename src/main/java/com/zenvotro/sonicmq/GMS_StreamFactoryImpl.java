@@ -107,7 +107,7 @@ public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
 
             // create the session for the stream
             long starttime = System.currentTimeMillis();
-            m_topicSession = (progress.message.jclient.TopicSession) m_connection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE );
+            m_topicSession = m_connection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE );
             long endtime = System.currentTimeMillis();
             LogManager.log( "GMS-Perf", "-------- " + ( ( float ) ( endtime - starttime ) / 1000 )
                     + " to create session for " + streamName );
@@ -117,9 +117,7 @@ public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
             throw new GXO_JMSException( e );
         }
 
-        GMS_Stream stream = new GMS_StreamImpl( "", streamName, m_topicSession, m_connection );
-
-        return stream;
+        return new GMS_StreamImpl( "", streamName, m_topicSession, m_connection );
     }
 
     public void dispose() {

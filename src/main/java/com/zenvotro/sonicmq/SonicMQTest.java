@@ -11,7 +11,6 @@ import com.zenvotro.gxo.GMS_StreamSubscriber;
 import com.zenvotro.gxo.GMS_TextMessage;
 import com.zenvotro.gxo.GND_Collection;
 import com.zenvotro.gxo.GXO_Exception;
-import com.zenvotro.naming.Context;
 import com.zenvotro.naming.ContextManager;
 import com.zenvotro.util.misc.LogManager;
 import com.borland.jbcl.layout.XYConstraints;
@@ -192,7 +191,7 @@ public class SonicMQTest extends JFrame implements ActionListener {
         // init context
         ContextManager.setContextManager(new ContextManager());
         m_initialContext = new GND_InitialContext();
-        m_initialContext = (GND_Collection) ((Context)m_initialContext).createSubcontext("streams");
+        m_initialContext = (GND_Collection) m_initialContext.createSubcontext("streams");
 
         m_display.append("Bus Initialized\n");
     }
