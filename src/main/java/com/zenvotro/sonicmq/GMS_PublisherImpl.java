@@ -47,24 +47,24 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     try {
       // re-use the shared request/reply session if it is already present
       long starttime, endtime;
-      if ( SonicMQContext.m_requestReplySession == null ) {
+      if ( SonicMQContext.s_requestReplySession == null ) {
         starttime = System.currentTimeMillis();
-        SonicMQContext.m_requestReplySession = m_parentStream.m_topicConnection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE );
+        SonicMQContext.s_requestReplySession = m_parentStream.m_topicConnection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE );
         endtime = System.currentTimeMillis();
         LogManager.log( 9, "GMS-Perf", "------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create topic session" );
       }
 
       // create temp topic
       starttime = System.currentTimeMillis();
-      m_requestReplyTopic = SonicMQContext.m_requestReplySession.createTemporaryTopic();
+      m_requestReplyTopic = SonicMQContext.s_requestReplySession.createTemporaryTopic();
       endtime = System.currentTimeMillis();
       LogManager.log( 9, "GMS-Perf", "-------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create temp topic" );
 
       starttime = endtime;
       if ( m_baseSelector.toString().length() == 0 )
-        m_requestReplySubscriber = SonicMQContext.m_requestReplySession.createSubscriber( m_requestReplyTopic );
+        m_requestReplySubscriber = SonicMQContext.s_requestReplySession.createSubscriber( m_requestReplyTopic );
       else
-        m_requestReplySubscriber = SonicMQContext.m_requestReplySession.createSubscriber( m_requestReplyTopic,
+        m_requestReplySubscriber = SonicMQContext.s_requestReplySession.createSubscriber( m_requestReplyTopic,
             m_baseSelector.toString(), true );
       endtime = System.currentTimeMillis();
       LogManager.log( 9, "GMS-Perf", "----------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create subscriber" );
@@ -164,7 +164,7 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
       starttime = endtime;
 
       // use the shared session as a lock so that interleaving requests do not pick up each other's replies
-      synchronized ( SonicMQContext.m_requestReplySession ) {
+      synchronized ( SonicMQContext.s_requestReplySession ) {
         long waitend = System.currentTimeMillis() + timeout;
         // hope that the reply is ready right away
         msg = m_requestReplySubscriber.receive( 5 );

@@ -123,7 +123,7 @@ public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
     public void dispose() {
         try {
             // clear the session for request reply messages
-            SonicMQContext.m_requestReplySession = null;
+            SonicMQContext.s_requestReplySession = null;
             long startime = System.currentTimeMillis();
             m_connection.stop();
             m_connection.close();

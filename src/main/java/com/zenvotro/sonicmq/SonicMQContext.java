@@ -23,6 +23,6 @@ public class SonicMQContext {
      * This holds the Session that is used to publish replies to synchronous
      * requests.
      */
-    protected static TopicSession m_requestReplySession=null;
+    protected static TopicSession s_requestReplySession=null;
 
 }
