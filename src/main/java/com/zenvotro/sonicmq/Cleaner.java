@@ -9,18 +9,18 @@ import java.awt.event.WindowEvent;
 
 class Cleaner extends WindowAdapter
 {
-	protected SonicMQTest m_t;
+	protected SonicMQTest m_app;
 
-	Cleaner(SonicMQTest t)
+	Cleaner(SonicMQTest app)
 	{
-		m_t = t;
+		m_app = app;
 	}
 	/**
 	 * Sends the leave message before exiting, since after System.exit nothing more is sent.
 	 */
 	public void windowClosing(WindowEvent e)
 	{
-                m_t.sendJoinMessage('L');
+                m_app.sendJoinMessage('L');
 		System.exit(0);
 	}
 }

@@ -66,9 +66,9 @@ public class GMS_TextMessageImpl extends GMS_TextMessage
   /**
    * This routine gives the message a text value.
    */
-  public void setText (String a_text) throws GXO_Exception {
+  public void setText (String aText) throws GXO_Exception {
     try {
-      m_message.setText(a_text);
+      m_message.setText(aText);
     } catch (JMSException e) {
       throw new GXO_JMSException(e);
     }

@@ -36,10 +36,10 @@ class Receiver implements GMS_MessageReplyer, MessageListener {
    * This is used when a listener is attached to the subscriber
    */
   Receiver(GMS_SubscriberImpl parent, 
-	   GMS_MessageListener l) throws JMSException {
+	   GMS_MessageListener listener) throws JMSException {
     m_parent          = parent;
-    m_listener        = l;
-    m_listenerAdapter = new SonicMQMessageListenerAdapter(l, parent);
+    m_listener        = listener;
+    m_listenerAdapter = new SonicMQMessageListenerAdapter(listener, parent);
     // The returned session is closed again; replies use the parent's session.
     parent.m_connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).close();
   }
