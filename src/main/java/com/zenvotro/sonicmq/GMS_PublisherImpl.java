@@ -11,9 +11,11 @@ import com.zenvotro.gxo.GXO_MsgTypeUnsupportedException;
 import com.zenvotro.util.misc.LogManager;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicPublisher;
@@ -35,7 +37,7 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     m_parentStream = parent;
     try {
       // non persistent delivery
-      m_publisher.setDeliveryMode( 1 );
+      m_publisher.setDeliveryMode( DeliveryMode.NON_PERSISTENT );
     }
     catch ( JMSException e ) {
       LogManager.err( "Publisher", "Unable to set non persistent mode", e );
@@ -45,24 +47,24 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     try {
       // re-use the shared request/reply session if it is already present
       long starttime, endtime;
-      if ( SonicMQContext.m_requestReplySession == null ) {
+      if ( SonicMQContext.s_requestReplySession == null ) {
         starttime = System.currentTimeMillis();
-        SonicMQContext.m_requestReplySession = m_parentStream.m_topicConnection.createTopicSession( false, 1 );
+        SonicMQContext.s_requestReplySession = m_parentStream.m_topicConnection.createTopicSession( false, Session.AUTO_ACKNOWLEDGE );
         endtime = System.currentTimeMillis();
         LogManager.log( 9, "GMS-Perf", "------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create topic session" );
       }
 
       // create temp topic
       starttime = System.currentTimeMillis();
-      m_requestReplyTopic = SonicMQContext.m_requestReplySession.createTemporaryTopic();
+      m_requestReplyTopic = SonicMQContext.s_requestReplySession.createTemporaryTopic();
       endtime = System.currentTimeMillis();
       LogManager.log( 9, "GMS-Perf", "-------------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create temp topic" );
 
       starttime = endtime;
       if ( m_baseSelector.toString().length() == 0 )
-        m_requestReplySubscriber = SonicMQContext.m_requestReplySession.createSubscriber( m_requestReplyTopic );
+        m_requestReplySubscriber = SonicMQContext.s_requestReplySession.createSubscriber( m_requestReplyTopic );
       else
-        m_requestReplySubscriber = SonicMQContext.m_requestReplySession.createSubscriber( m_requestReplyTopic,
+        m_requestReplySubscriber = SonicMQContext.s_requestReplySession.createSubscriber( m_requestReplyTopic,
             m_baseSelector.toString(), true );
       endtime = System.currentTimeMillis();
       LogManager.log( 9, "GMS-Perf", "----------- " + ( ( float ) ( endtime - starttime ) / 1000 ) + " sec to create subscriber" );
@@ -86,31 +88,31 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
 
     try {
       switch ( bodyType ) {
-        case 1:
+        case GMS_Message.BODYTYPE_TEXT:
           m = m_session.createTextMessage();
           msg = new GMS_TextMessageImpl( ( TextMessage ) m );
           break;
 
-        case 2:
+        case GMS_Message.BODYTYPE_MAP:
           throw new GXO_MsgTypeUnsupportedException( msgType );
 
-        case 3:
+        case GMS_Message.BODYTYPE_OBJECT:
           m = m_session.createObjectMessage();
           msg = new GMS_ObjectMessageImpl( ( ObjectMessage ) m );
           break;
 
-        case 4:
+        case GMS_Message.BODYTYPE_BYTES:
           m = m_session.createBytesMessage();
           msg = new GMS_BytesMessageImpl( ( BytesMessage ) m );
           break;
 
-        case 5:
+        case GMS_Message.BODYTYPE_XML:
           throw new GXO_MsgTypeUnsupportedException( msgType );
       }
 
       // an unknown body type leaves no message, for the check below
       if ( msg != null )
-        msg.setProperty( "gxo_message_type", String.valueOf( msgType ) );
+        msg.setProperty( GXO_JMSConstants.GXO_MESSAGE_TYPE, String.valueOf( msgType ) );
     }
     catch ( JMSException e ) {
       LogManager.err( "GMS_Publisher", "Unable to create message", e );
@@ -125,15 +127,15 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     Message msg;
 
     switch ( ( int ) m.getBodyType() ) {
-      case 4:
+      case GMS_Message.BODYTYPE_BYTES:
         msg = ( ( GMS_BytesMessageImpl ) m ).getJMSMessage();
         break;
 
-      case 3:
+      case GMS_Message.BODYTYPE_OBJECT:
         msg = ( ( GMS_ObjectMessageImpl ) m ).getJMSMessage();
         break;
 
-      case 1:
+      case GMS_Message.BODYTYPE_TEXT:
         msg = ( ( GMS_TextMessageImpl ) m ).getJMSMessage();
         break;
 
@@ -162,7 +164,7 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
       starttime = endtime;
 
       // use the shared session as a lock so that interleaving requests do not pick up each other's replies
-      synchronized ( SonicMQContext.m_requestReplySession ) {
+      synchronized ( SonicMQContext.s_requestReplySession ) {
         long waitend = System.currentTimeMillis() + timeout;
         // hope that the reply is ready right away
         msg = m_requestReplySubscriber.receive( 5 );
@@ -202,12 +204,12 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
     Message msg = convertMessage( m );
     String dstString = ( ( GMS_DestinationImpl ) d ).getDestinationString();
 
-    m.setProperty( "GXO_Destination", dstString );
-    m.setProperty( "GXO_STREAM_ID", m_parentStream.getStreamID() );
+    m.setProperty( GXO_JMSConstants.GXO_DESTINATION_PROPERTY, dstString );
+    m.setProperty( GXO_JMSConstants.GXO_STREAMID_PROPERTY, m_parentStream.getStreamID() );
 
     try {
-      m_publisher.publish( msg, 1, ( int ) m.getPriority(), TTL );
-      if ( m.getBodyType() == 1 )
+      m_publisher.publish( msg, DeliveryMode.NON_PERSISTENT, ( int ) m.getPriority(), TTL );
+      if ( m.getBodyType() == GMS_Message.BODYTYPE_TEXT )
         LogManager.log( 10, "Publisher", "Sent Message [dst=" + dstString + ",streamID=" + m_parentStream.getStreamID() + "]: "
             + m );
     }
@@ -219,15 +221,15 @@ public class GMS_PublisherImpl implements GMS_StreamPublisher {
   public void broadcast( GMS_Message m ) throws GXO_Exception {
     Message msg = convertMessage( m );
     // special case - broadcast to all users and reset any previously set destinations
-    m.setProperty( "GXO_Destination", "!" );
+    m.setProperty( GXO_JMSConstants.GXO_DESTINATION_PROPERTY, GXO_JMSConstants.GXO_DESTINATION_ALL );
     // add the stream id to any broadcast just like any other msg
-    m.setProperty( "GXO_STREAM_ID", m_parentStream.getStreamID() );
+    m.setProperty( GXO_JMSConstants.GXO_STREAMID_PROPERTY, m_parentStream.getStreamID() );
 
     try {
-      m_publisher.publish( msg, 1, ( int ) m.getPriority(), TTL );
-      if ( m.getBodyType() == 1 )
+      m_publisher.publish( msg, DeliveryMode.NON_PERSISTENT, ( int ) m.getPriority(), TTL );
+      if ( m.getBodyType() == GMS_Message.BODYTYPE_TEXT )
         LogManager.log( 10, "Publisher", "Broadcast message " + m + " with destionation "
-            + m.getProperty( "GXO_Destination" ) + " on topic " + m_parentStream.getName() );
+            + m.getProperty( GXO_JMSConstants.GXO_DESTINATION_PROPERTY ) + " on topic " + m_parentStream.getName() );
     }
     catch ( JMSException e ) {
       throw new GXO_JMSException( e );

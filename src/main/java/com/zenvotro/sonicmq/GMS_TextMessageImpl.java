@@ -66,9 +66,9 @@ public class GMS_TextMessageImpl extends GMS_TextMessage
   /**
    * This routine gives the message a text value.
    */
-  public void setText (String a_text) throws GXO_Exception {
+  public void setText (String aText) throws GXO_Exception {
     try {
-      m_message.setText(a_text);
+      m_message.setText(aText);
     } catch (JMSException e) {
       throw new GXO_JMSException(e);
     }
@@ -131,7 +131,7 @@ public class GMS_TextMessageImpl extends GMS_TextMessage
   public long getBodyType()
   {
     // Fixed body type code for text messages.
-    return 1L;
+    return BODYTYPE_TEXT;
   }
   
   public GMS_MessageID getID() 
