@@ -39,9 +39,9 @@ public final class MessageProtection implements IMessageProtection {
 		zeroBitSecretKey = new byte[SECRET_KEY_LENGTH];
 	}
 
-	public int decrypt(byte[] input, byte[] output, int offset, int inLength) throws ESecurityGeneralException {
+	public int decrypt(byte[] key, byte[] output, int offset, int inLength) throws ESecurityGeneralException {
 		DES cipher = new DES();
-	    cipher.init(2, input);
+	    cipher.init(2, key);
 	    cipher.doFinal(output, offset, inLength, output, offset);
 		return inLength;
     }
@@ -52,18 +52,18 @@ public final class MessageProtection implements IMessageProtection {
     }
 
 	public synchronized int digest(
-    	byte[] input, int inLength, int inOffset,
-    	byte[] output, int outLength, int outOffset)
+    	byte[] input, int inOffset, int inLength,
+    	byte[] output, int outOffset, int outLength)
     	throws ESecurityGeneralException {
 
-        hashDigest.add(input, inLength, inOffset);
-        hashDigest.digest(output, outLength, outOffset);
+        hashDigest.add(input, inOffset, inLength);
+        hashDigest.digest(output, outOffset, outLength);
         return HASH_LENGTH;
     }
 
-    public int encrypt(byte[] input, byte[] output, int offset, int inLength) throws ESecurityGeneralException {
+    public int encrypt(byte[] key, byte[] output, int offset, int inLength) throws ESecurityGeneralException {
     	DES cipher = new DES();
-        cipher.init(1, input);
+        cipher.init(1, key);
         cipher.doFinal(output, offset, inLength, output, offset);
     	return inLength;
    }
@@ -166,30 +166,30 @@ public final class MessageProtection implements IMessageProtection {
     }
 
     public synchronized int mac(
-    	byte[] input1, int in1Length, int in1Offset,
-    	byte[] input2, int in2Length, int in2Offset,
-    	byte[] output, int outLength, int outOffset)
+    	byte[] input1, int in1Offset, int in1Length,
+    	byte[] input2, int in2Offset, int in2Length,
+    	byte[] output, int outOffset, int outLength)
     	throws ESecurityGeneralException {
 
-        hashDigest.add(input1, in1Length, in1Offset);
+        hashDigest.add(input1, in1Offset, in1Length);
         hashDigest.add(innerPad, 0, innerPad.length);
-        hashDigest.add(input2, in2Length, in2Offset);
+        hashDigest.add(input2, in2Offset, in2Length);
         hashDigest.digest(tempMacBuffer, 0, HASH_LENGTH);
-        hashDigest.add(input1, in1Length, in1Offset);
+        hashDigest.add(input1, in1Offset, in1Length);
         hashDigest.add(outerPad, 0, outerPad.length);
         hashDigest.add(tempMacBuffer, 0, HASH_LENGTH);
-        hashDigest.digest(output, outLength, outOffset);
+        hashDigest.digest(output, outOffset, outLength);
         return HASH_LENGTH;
 	}
 
     public synchronized boolean verifyMac(
-    	byte[] input1, int in1Length, int in1Offset,
-    	byte[] input2, int in2Length, int in2Offset,
+    	byte[] input1, int in1Offset, int in1Length,
+    	byte[] input2, int in2Offset, int in2Length,
     	byte[]originalMac, int macOffset, int macLength)
     	throws ESecurityGeneralException {
 
-    	mac(input1, in1Length, in1Offset,
-    		input2, in2Length, in2Offset,
+    	mac(input1, in1Offset, in1Length,
+    		input2, in2Offset, in2Length,
     		tempMacBuffer, 0, HASH_LENGTH);
 
     	for (int i = 0; i < HASH_LENGTH; ++i) {
