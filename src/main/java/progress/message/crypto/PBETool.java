@@ -294,15 +294,15 @@ public class PBETool {
      * Opens the named pbe file and returns a byte[] containing the clear text.
      * 
      */
-    public static byte[] readPBEStream(String clearTextFile, String passPhrase)  throws IOException{
+    public static byte[] readPBEStream(String pbeFile, String passPhrase)  throws IOException{
 	
-	InputStream clear = null;
+	InputStream pbe = null;
 	byte[] clearBuf=null;
 	
-	debugLog("Opening input file: "+clearTextFile);
-	clear = new FileInputStream(clearTextFile);
-	clearBuf =  decryptStream(clear, passPhrase);
-	clear.close();
+	debugLog("Opening input file: "+pbeFile);
+	pbe = new FileInputStream(pbeFile);
+	clearBuf =  decryptStream(pbe, passPhrase);
+	pbe.close();
 	return clearBuf;
     }
     
@@ -313,27 +313,27 @@ public class PBETool {
     public static byte[] readPBEStream(byte[] encryptedData,  String passPhrase) throws IOException{
 	
 	InputStream pbe = null;
-	byte[] encBuf=null;
+	byte[] clearBuf=null;
 	
 	debugLog("Opening byte array input stream");
 	pbe = new ByteArrayInputStream(encryptedData);
-	encBuf =  decryptStream(pbe, passPhrase);
+	clearBuf =  decryptStream(pbe, passPhrase);
 	pbe.close();
 	
-	return encBuf;
+	return clearBuf;
     }
     
     /**
      * Opens the named clear text file and returns a byte[] containing the pbe text.
      * 
      */
-    public static byte[] readStream(String pbeFile,  String passPhrase) throws IOException{
+    public static byte[] readStream(String clearTextFile,  String passPhrase) throws IOException{
 	
 		InputStream clear = null;
 		byte[] encryptedBuf=null;
 	
-		debugLog("Encrypting input file: "+pbeFile);
-		clear = new FileInputStream(pbeFile);
+		debugLog("Encrypting input file: "+clearTextFile);
+		clear = new FileInputStream(clearTextFile);
 		
 		encryptedBuf =  encryptStream(clear, passPhrase);
 		
