@@ -63,27 +63,27 @@ public final class IntVectorTable
 	return branchPoint;
     }
 
-    public Object get(Object object, String identifier)
+    public Object get(Object key, String identifier)
 	throws NullPointerException
     {
-	return get(object, identifier, false);
+	return get(key, identifier, false);
     }
 
-    public Object get(Object object, String identifier, boolean update)
+    public Object get(Object key, String identifier, boolean update)
 	throws NullPointerException
     {
 	// The key must be an int[]; any other type fails with ClassCastException.
-	if (object == null) throw new NullPointerException();
+	if (key == null) throw new NullPointerException();
 
 	PatriciaNode
-	    found = findNode((int [])object);
+	    found = findNode((int [])key);
 
 	Object result;
 
 	PatriciaEntry node;
 	// The trie search only finds the closest candidate, so the whole key is compared before the
 	// entry is trusted. A key whose entries were all removed has no entry.
-	if (keysEqual((int [])object, found.key) && found.value != null)
+	if (keysEqual((int [])key, found.key) && found.value != null)
 	    node = found.value.getNodeObjectByIdentifier(identifier, update);
 	else
 	    node = null;
@@ -140,13 +140,13 @@ public final class IntVectorTable
 	root.printSubtree(0);
     }
 
-    public Object put(Object object, Object object1, String identifier)
+    public Object put(Object key, Object value, String identifier)
 	throws NullPointerException
     {
-	if (object == null || object1 == null)
+	if (key == null || value == null)
 	    throw new NullPointerException();
 	    
-	int [] kbl = (int [])object;
+	int [] kbl = (int [])key;
 	PatriciaNode 
 	    found = findNode(kbl);
 
@@ -163,13 +163,13 @@ public final class IntVectorTable
 
 	    if (node != null) {
 		returnValue = node.getObject();
-		node.setCurrentPatriciaNodeObject(object1);
+		node.setCurrentPatriciaNodeObject(value);
 	    }
 	    else {
 		if (found.value == null)
-		    found.value = new PatriciaEntry(object1, identifier, false);
+		    found.value = new PatriciaEntry(value, identifier, false);
 		else
-		    found.value.setPatriciaNodeObject(object1, identifier);
+		    found.value.setPatriciaNodeObject(value, identifier);
 		// A new identifier under an existing key adds to the count; replacing an existing
 		// identifier does not.
 		count++;
@@ -186,14 +186,14 @@ public final class IntVectorTable
 	    if (found.key != null)
 	    {
 		int 
-		    bibi = bitAt(kbl, newbit), 
-		    fbbi = bitAt(found.key, newbit);
+		    newKeyBit = bitAt(kbl, newbit), 
+		    foundKeyBit = bitAt(found.key, newbit);
 		// The keys differ (keysEqual above), so this loop finds a differing bit.
-		while (bibi == fbbi)
+		while (newKeyBit == foundKeyBit)
 		{
 		    newbit++;
-		    bibi = bitAt(kbl, newbit);
-		    fbbi = bitAt(found.key, newbit);
+		    newKeyBit = bitAt(kbl, newbit);
+		    foundKeyBit = bitAt(found.key, newbit);
 		}
 	    } else {
 		// When the candidate is the key-less root, the new node takes bit 32767, so it sits below
@@ -226,7 +226,7 @@ public final class IntVectorTable
 	     * fill in the new node
 	     */
 	    PatriciaNode
-		newNode = new PatriciaNode(kbl, object1, identifier, newbit);
+		newNode = new PatriciaNode(kbl, value, identifier, newbit);
 
 	    // The new node's self-link goes on the side given by its own bit at newbit, and the old
 	    // subtree goes on the other side.
@@ -252,16 +252,16 @@ public final class IntVectorTable
 	return returnValue;
     }
 
-    public Object remove(Object object, String identifier)
+    public Object remove(Object key, String identifier)
 	throws NullPointerException
     {
 	PatriciaNode 
-	    found = findNode((int [])object);
+	    found = findNode((int [])key);
 
 	Object returnValue = null;
 	PatriciaEntry node;
 
-	if (keysEqual((int [])object, found.key) && found.value != null)
+	if (keysEqual((int [])key, found.key) && found.value != null)
 	{
 	    node = found.value.removeNodeObjectByIdentifier(identifier);
 	    // The count drops only when something is removed; an absent identifier gives an entry

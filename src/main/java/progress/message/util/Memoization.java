@@ -98,14 +98,14 @@ public class Memoization
 	lruStack.append(node);
     }
 
-    public Object put(Object object, Object object1, String identifier)
+    public Object put(Object key, Object value, String identifier)
 	throws NullPointerException
     {
 
-	if (object == null || object1 == null)
+	if (key == null || value == null)
 	    throw new NullPointerException();
 
-	ObjectNodePair pair = (ObjectNodePair)table.get(object, identifier);
+	ObjectNodePair pair = (ObjectNodePair)table.get(key, identifier);
 	Object returnValue;
 
 	if (pair != null) {
@@ -115,9 +115,9 @@ public class Memoization
 	    moveToFront(pair.node);
 	    // Replacing an existing identifier returns the old wrapper and not null, so this log only
 	    // fires when the entry is missing.
-	    returnValue = table.put(object, new ObjectNodePair(object1, pair.node), identifier);
+	    returnValue = table.put(key, new ObjectNodePair(value, pair.node), identifier);
 	    if (debugEnabled && returnValue == null) {
-		debugLog("m_table.put() failed, key : " + object);
+		debugLog("m_table.put() failed, key : " + key);
 	    }
 	    returnValue = pair.object;
 	} else {
@@ -146,21 +146,21 @@ public class Memoization
 	      }
 	    }
 
-	    ListNode node = lruStack.append(object, identifier);
+	    ListNode node = lruStack.append(key, identifier);
 
-	    table.put(object, new ObjectNodePair(object1, node), identifier);
+	    table.put(key, new ObjectNodePair(value, node), identifier);
 
 	    // A new entry returns the value just stored, not null.
-	    returnValue = object1;
+	    returnValue = value;
 	}
 
 	return returnValue;
     }
 
-    public Object remove(Object object, String identifier)
+    public Object remove(Object key, String identifier)
 	throws NullPointerException
     {
-	ObjectNodePair pair = (ObjectNodePair)table.remove(object, identifier);
+	ObjectNodePair pair = (ObjectNodePair)table.remove(key, identifier);
 	Object returnValue;
 
 	if (pair != null) {
