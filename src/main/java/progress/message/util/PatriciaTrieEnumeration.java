@@ -49,50 +49,50 @@ final class PatriciaTrieEnumeration implements Enumeration {
         // The value to return is captured now, because the loop below moves the stack on to the
         // next element before returning.
         PatriciaEntry entry = current.value;
-        PatriciaEntry entry1 = null;
+        PatriciaEntry nextEntry = null;
 
         // advance the stack to the next node or entry that holds a value
         do {
-            int j = current.bit;
+            int bit = current.bit;
 
             // A child whose bit is not greater than its parent's is an upward back link, not a
             // subtree, so it is not descended into.
-            if ((current.left != null) && (current.left.bit > j)) {
+            if ((current.left != null) && (current.left.bit > bit)) {
                 stack.push(current.left);
                 pushEntries(current.left);
-            } else if ((current.right != null) && (current.right.bit > j)) {
+            } else if ((current.right != null) && (current.right.bit > bit)) {
                 stack.push(current.right);
                 pushEntries(current.right);
             } else {
                 // no child to descend into: climb back up to an unvisited right subtree
                 stack.pop();
 
-                PatriciaNode patricianode1;
+                PatriciaNode parent;
 
-                while ((patricianode1 = (PatriciaNode) stack.peek()) != null) {
+                while ((parent = (PatriciaNode) stack.peek()) != null) {
                     // Only a left-child return continues into the parent's right subtree;
                     // returning from the right means the parent is finished.
-                    if (patricianode1.left == current) {
-                        if ((patricianode1.right != null) && (patricianode1.right.bit > patricianode1.bit)) {
-                            stack.push(patricianode1.right);
-                            pushEntries(patricianode1.right);
+                    if (parent.left == current) {
+                        if ((parent.right != null) && (parent.right.bit > parent.bit)) {
+                            stack.push(parent.right);
+                            pushEntries(parent.right);
                             break;
                         }
                     }
-                    current = patricianode1;
+                    current = parent;
                     stack.pop();
                 }
             }
 
             obj = stack.peek();
             if (obj instanceof PatriciaEntry) {
-                entry1 = (obj != null) ? (PatriciaEntry) obj : null;
+                nextEntry = (obj != null) ? (PatriciaEntry) obj : null;
             } else {
                 current = (obj != null) ? (PatriciaNode) obj : null;
-                entry1 = (obj != null) ? ((PatriciaNode) obj).value : null;
+                nextEntry = (obj != null) ? ((PatriciaNode) obj).value : null;
             }
 
-        } while ((obj != null) && (entry1 == null));
+        } while ((obj != null) && (nextEntry == null));
 
         return entry.getObject();
     }
@@ -111,9 +111,9 @@ final class PatriciaTrieEnumeration implements Enumeration {
         Enumeration entryEnum = entry.getEntries().elements();
 
         while (entryEnum.hasMoreElements()) {
-            PatriciaEntry entry1 = (PatriciaEntry)entryEnum.nextElement();
+            PatriciaEntry extra = (PatriciaEntry)entryEnum.nextElement();
             
-            stack.push(entry1);
+            stack.push(extra);
         }
     }
 }
