@@ -153,10 +153,10 @@ public final class HttpClientSocket extends Socket
      * Sends a new connection request to the server, through
      * HTTP protocol.
      */
-       HTTPConnection hTTPConnection = new HTTPConnection(address.getHostAddress(), port);
+       HTTPConnection connection = new HTTPConnection(address.getHostAddress(), port);
        HTTPResponse serverResponse;
        try {
-           serverResponse = hTTPConnection.Post(this.NEW_CONNECTION_URI,
+           serverResponse = connection.Post(this.NEW_CONNECTION_URI,
                this.tsocketHeaders, this.tsocketData);
            if (serverResponse.getStatusCode() != HttpURLConnection.HTTP_OK)
                throw new IOException(prAccessor.getString("STR001"));
@@ -230,7 +230,7 @@ public final class HttpClientSocket extends Socket
         byte[] streamBuffer;
         NVPair[] data = new NVPair[1];
         data[0] = new NVPair("ConnectionId", String.valueOf(connectionId));
-        HTTPConnection hTTPConnection = new HTTPConnection(address.getHostAddress(), port);
+        HTTPConnection connection = new HTTPConnection(address.getHostAddress(), port);
         HTTPResponse serverResponse;
         /*
         * Requests new data from the server, passing the connection id as
@@ -240,7 +240,7 @@ public final class HttpClientSocket extends Socket
        int failures = 0;
        while(closed == false) {
            try{
-               serverResponse = hTTPConnection.Post(this.REQUEST_DATA_URI, this.tsocketHeaders, data);
+               serverResponse = connection.Post(this.REQUEST_DATA_URI, this.tsocketHeaders, data);
                if(serverResponse.getStatusCode() != HttpURLConnection.HTTP_OK) {
                    inputStream.addStream(new EndMarkerStream());
                    break;
@@ -271,7 +271,7 @@ public final class HttpClientSocket extends Socket
      * @exception java.io.IOException if the request cannot be sent
      */
     private void postCloseRequest() throws IOException {
-    HTTPConnection hTTPConnection = this.getOrCreateConnection();
+    HTTPConnection connection = this.getOrCreateConnection();
     NVPair[] data = new NVPair[2];
     HTTPResponse serverResponse;
     this.outputStream = new HttpOutputStream();
@@ -282,7 +282,7 @@ public final class HttpClientSocket extends Socket
      * Simply closes the far side connection.
      */
     try {
-        serverResponse = hTTPConnection.Post(
+        serverResponse = connection.Post(
             this.CLOSE_CONNECTION_URI, (NVPair[]) null, data);
     } catch (ModuleException me) {
         throw new RuntimeException(me.getMessage());

@@ -125,7 +125,7 @@ class TunnelOutputStream extends OutputStream {
 
     private synchronized void postBufferedData()
         throws IOException, ModuleException {
-    HTTPConnection      hTTPConnection = HttpClientSocket.getConnectionOf(connectionSocket);
+    HTTPConnection      connection = HttpClientSocket.getConnectionOf(connectionSocket);
     HttpOutputStream    newHttpStream;
     HTTPResponse        serverResponse;
     NVPair[]            data   = new NVPair[2];
@@ -134,7 +134,7 @@ class TunnelOutputStream extends OutputStream {
         data[1] = new NVPair("SequenceNumber", String.valueOf(sequenceNumber));
 
         serverResponse =
-            hTTPConnection.Post(HttpClientSocket.EXISTIN_CONNECTION_URI,
+            connection.Post(HttpClientSocket.EXISTIN_CONNECTION_URI,
             newHttpStream,
             data);
     buffer.writeTo(newHttpStream);
