@@ -52,11 +52,11 @@ class TunnelInputStream
      */
     public int available()
         throws IOException {
-    InputStream hi = getCurrentStream(false);
+    InputStream stream = getCurrentStream(false);
 
-    if (hi == null) return 0;
+    if (stream == null) return 0;
 
-    return hi.available();
+    return stream.available();
     }
 
     /**
@@ -78,12 +78,12 @@ class TunnelInputStream
     queue.add(new EndMarkerStream());
     }
 
-    private InputStream getCurrentStream(boolean ne)
+    private InputStream getCurrentStream(boolean block)
         throws IOException {
     if (!open) return null;
     if (currentStream != null) return currentStream;
 
-    if (ne == true) {
+    if (block == true) {
             // Ensure the reader-thread is running
             this.socket.startReader();
 
@@ -105,7 +105,7 @@ class TunnelInputStream
                 return null;
             }
             if (currentStream == null)
-                return getCurrentStream(ne);
+                return getCurrentStream(block);
             else return currentStream;
         } else return null;
     }
