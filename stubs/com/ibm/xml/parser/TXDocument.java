@@ -45,47 +45,47 @@ public class TXDocument implements Document {
         out.flush();
     }
 
-    public Node adoptNode(Node arg0) throws DOMException {
-        return doc.adoptNode(arg0);
+    public Node adoptNode(Node source) throws DOMException {
+        return doc.adoptNode(source);
     }
-    public Node appendChild(Node arg0) throws DOMException {
-        return doc.appendChild(arg0);
+    public Node appendChild(Node newChild) throws DOMException {
+        return doc.appendChild(newChild);
     }
-    public Node cloneNode(boolean arg0) {
-        return doc.cloneNode(arg0);
+    public Node cloneNode(boolean deep) {
+        return doc.cloneNode(deep);
     }
-    public short compareDocumentPosition(Node arg0) throws DOMException {
-        return doc.compareDocumentPosition(arg0);
+    public short compareDocumentPosition(Node other) throws DOMException {
+        return doc.compareDocumentPosition(other);
     }
-    public Attr createAttributeNS(String arg0, String arg1) throws DOMException {
-        return doc.createAttributeNS(arg0, arg1);
+    public Attr createAttributeNS(String namespaceURI, String qualifiedName) throws DOMException {
+        return doc.createAttributeNS(namespaceURI, qualifiedName);
     }
-    public Attr createAttribute(String arg0) throws DOMException {
-        return doc.createAttribute(arg0);
+    public Attr createAttribute(String name) throws DOMException {
+        return doc.createAttribute(name);
     }
-    public CDATASection createCDATASection(String arg0) throws DOMException {
-        return doc.createCDATASection(arg0);
+    public CDATASection createCDATASection(String data) throws DOMException {
+        return doc.createCDATASection(data);
     }
-    public Comment createComment(String arg0) {
-        return doc.createComment(arg0);
+    public Comment createComment(String data) {
+        return doc.createComment(data);
     }
     public DocumentFragment createDocumentFragment() {
         return doc.createDocumentFragment();
     }
-    public Element createElementNS(String arg0, String arg1) throws DOMException {
-        return doc.createElementNS(arg0, arg1);
+    public Element createElementNS(String namespaceURI, String qualifiedName) throws DOMException {
+        return doc.createElementNS(namespaceURI, qualifiedName);
     }
-    public Element createElement(String arg0) throws DOMException {
-        return doc.createElement(arg0);
+    public Element createElement(String tagName) throws DOMException {
+        return doc.createElement(tagName);
     }
-    public EntityReference createEntityReference(String arg0) throws DOMException {
-        return doc.createEntityReference(arg0);
+    public EntityReference createEntityReference(String name) throws DOMException {
+        return doc.createEntityReference(name);
     }
-    public ProcessingInstruction createProcessingInstruction(String arg0, String arg1) throws DOMException {
-        return doc.createProcessingInstruction(arg0, arg1);
+    public ProcessingInstruction createProcessingInstruction(String target, String data) throws DOMException {
+        return doc.createProcessingInstruction(target, data);
     }
-    public Text createTextNode(String arg0) {
-        return doc.createTextNode(arg0);
+    public Text createTextNode(String data) {
+        return doc.createTextNode(data);
     }
     public NamedNodeMap getAttributes() {
         return doc.getAttributes();
@@ -108,17 +108,17 @@ public class TXDocument implements Document {
     public DOMConfiguration getDomConfig() {
         return doc.getDomConfig();
     }
-    public Element getElementById(String arg0) {
-        return doc.getElementById(arg0);
+    public Element getElementById(String elementId) {
+        return doc.getElementById(elementId);
     }
-    public NodeList getElementsByTagNameNS(String arg0, String arg1) {
-        return doc.getElementsByTagNameNS(arg0, arg1);
+    public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {
+        return doc.getElementsByTagNameNS(namespaceURI, localName);
     }
-    public NodeList getElementsByTagName(String arg0) {
-        return doc.getElementsByTagName(arg0);
+    public NodeList getElementsByTagName(String tagname) {
+        return doc.getElementsByTagName(tagname);
     }
-    public Object getFeature(String arg0, String arg1) {
-        return doc.getFeature(arg0, arg1);
+    public Object getFeature(String feature, String version) {
+        return doc.getFeature(feature, version);
     }
     public Node getFirstChild() {
         return doc.getFirstChild();
@@ -168,8 +168,8 @@ public class TXDocument implements Document {
     public String getTextContent() throws DOMException {
         return doc.getTextContent();
     }
-    public Object getUserData(String arg0) {
-        return doc.getUserData(arg0);
+    public Object getUserData(String key) {
+        return doc.getUserData(key);
     }
     public String getXmlEncoding() {
         return doc.getXmlEncoding();
@@ -186,29 +186,29 @@ public class TXDocument implements Document {
     public boolean hasChildNodes() {
         return doc.hasChildNodes();
     }
-    public Node importNode(Node arg0, boolean arg1) throws DOMException {
-        return doc.importNode(arg0, arg1);
+    public Node importNode(Node importedNode, boolean deep) throws DOMException {
+        return doc.importNode(importedNode, deep);
     }
-    public Node insertBefore(Node arg0, Node arg1) throws DOMException {
-        return doc.insertBefore(arg0, arg1);
+    public Node insertBefore(Node newChild, Node refChild) throws DOMException {
+        return doc.insertBefore(newChild, refChild);
     }
-    public boolean isDefaultNamespace(String arg0) {
-        return doc.isDefaultNamespace(arg0);
+    public boolean isDefaultNamespace(String namespaceURI) {
+        return doc.isDefaultNamespace(namespaceURI);
     }
-    public boolean isEqualNode(Node arg0) {
-        return doc.isEqualNode(arg0);
+    public boolean isEqualNode(Node arg) {
+        return doc.isEqualNode(arg);
     }
-    public boolean isSameNode(Node arg0) {
-        return doc.isSameNode(arg0);
+    public boolean isSameNode(Node other) {
+        return doc.isSameNode(other);
     }
-    public boolean isSupported(String arg0, String arg1) {
-        return doc.isSupported(arg0, arg1);
+    public boolean isSupported(String feature, String version) {
+        return doc.isSupported(feature, version);
     }
-    public String lookupNamespaceURI(String arg0) {
-        return doc.lookupNamespaceURI(arg0);
+    public String lookupNamespaceURI(String prefix) {
+        return doc.lookupNamespaceURI(prefix);
     }
-    public String lookupPrefix(String arg0) {
-        return doc.lookupPrefix(arg0);
+    public String lookupPrefix(String namespaceURI) {
+        return doc.lookupPrefix(namespaceURI);
     }
     public void normalize() {
         doc.normalize();
@@ -216,37 +216,37 @@ public class TXDocument implements Document {
     public void normalizeDocument() {
         doc.normalizeDocument();
     }
-    public Node removeChild(Node arg0) throws DOMException {
-        return doc.removeChild(arg0);
+    public Node removeChild(Node oldChild) throws DOMException {
+        return doc.removeChild(oldChild);
     }
-    public Node renameNode(Node arg0, String arg1, String arg2) throws DOMException {
-        return doc.renameNode(arg0, arg1, arg2);
+    public Node renameNode(Node n, String namespaceURI, String qualifiedName) throws DOMException {
+        return doc.renameNode(n, namespaceURI, qualifiedName);
     }
-    public Node replaceChild(Node arg0, Node arg1) throws DOMException {
-        return doc.replaceChild(arg0, arg1);
+    public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
+        return doc.replaceChild(newChild, oldChild);
     }
-    public void setDocumentURI(String arg0) {
-        doc.setDocumentURI(arg0);
+    public void setDocumentURI(String documentURI) {
+        doc.setDocumentURI(documentURI);
     }
-    public void setNodeValue(String arg0) throws DOMException {
-        doc.setNodeValue(arg0);
+    public void setNodeValue(String nodeValue) throws DOMException {
+        doc.setNodeValue(nodeValue);
     }
-    public void setPrefix(String arg0) throws DOMException {
-        doc.setPrefix(arg0);
+    public void setPrefix(String prefix) throws DOMException {
+        doc.setPrefix(prefix);
     }
-    public void setStrictErrorChecking(boolean arg0) {
-        doc.setStrictErrorChecking(arg0);
+    public void setStrictErrorChecking(boolean strictErrorChecking) {
+        doc.setStrictErrorChecking(strictErrorChecking);
     }
-    public void setTextContent(String arg0) throws DOMException {
-        doc.setTextContent(arg0);
+    public void setTextContent(String textContent) throws DOMException {
+        doc.setTextContent(textContent);
     }
-    public Object setUserData(String arg0, Object arg1, UserDataHandler arg2) {
-        return doc.setUserData(arg0, arg1, arg2);
+    public Object setUserData(String key, Object data, UserDataHandler handler) {
+        return doc.setUserData(key, data, handler);
     }
-    public void setXmlStandalone(boolean arg0) throws DOMException {
-        doc.setXmlStandalone(arg0);
+    public void setXmlStandalone(boolean xmlStandalone) throws DOMException {
+        doc.setXmlStandalone(xmlStandalone);
     }
-    public void setXmlVersion(String arg0) throws DOMException {
-        doc.setXmlVersion(arg0);
+    public void setXmlVersion(String xmlVersion) throws DOMException {
+        doc.setXmlVersion(xmlVersion);
     }
 }
