@@ -151,7 +151,6 @@ public class LongHashTable extends Dictionary implements Cloneable, Serializable
     	// The high half is XORed into the low half so that long keys differing only above bit 31
     	// still spread; the mask keeps the index inside the table.
     	int bucket = (int)(((key >>> 32) ^ key) & (m_capacity - 1));
-    	ListItem item = HTab[bucket];
     
     	for(ListItem node = HTab[bucket]; node != null; node = node.next)
     	{
