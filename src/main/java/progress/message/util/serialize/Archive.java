@@ -143,7 +143,7 @@ public class Archive {
     }
 
     //
-    // Unused marker kept for layout
+    // Loads a class by name without the check of readClass; not called
     //
     private Class readClassUnchecked(String s) throws EArchiveException {
         Class c;
