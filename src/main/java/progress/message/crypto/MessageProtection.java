@@ -41,7 +41,7 @@ public final class MessageProtection implements IMessageProtection {
 
 	public int decrypt(byte[] key, byte[] output, int offset, int inLength) throws ESecurityGeneralException {
 		DES cipher = new DES();
-	    cipher.init(2, key);
+	    cipher.init(DECRYPT_MODE, key);
 	    cipher.doFinal(output, offset, inLength, output, offset);
 		return inLength;
     }
@@ -63,7 +63,7 @@ public final class MessageProtection implements IMessageProtection {
 
     public int encrypt(byte[] key, byte[] output, int offset, int inLength) throws ESecurityGeneralException {
     	DES cipher = new DES();
-        cipher.init(1, key);
+        cipher.init(ENCRYPT_MODE, key);
         cipher.doFinal(output, offset, inLength, output, offset);
     	return inLength;
    }
@@ -152,13 +152,13 @@ public final class MessageProtection implements IMessageProtection {
         
         // 1 = encrypt, 2 = decrypt
         switch (cipherMode) {
-        case 1:
+        case ENCRYPT_MODE:
         	encryptCipher = new DES();
-        	encryptCipher.init(1, secretKey);
+        	encryptCipher.init(ENCRYPT_MODE, secretKey);
         	break;
-        case 2:
+        case DECRYPT_MODE:
         	decryptCipher = new DES();
-        	decryptCipher.init(2, secretKey);
+        	decryptCipher.init(DECRYPT_MODE, secretKey);
         	break;
         default:
         	throw new EAssertFailure(MessageFormat.format(prAccessor.getString("STR034"), new Object[] { Integer.toString(cipherMode)}));
