@@ -52,7 +52,7 @@ public class StreamMessageInputStream {
         // The type byte is read only once and cached, so a failed conversion leaves it in place
         // and another read method can try again.
         if (peekedType == -1) {
-            peekedType = ((int) input.readByte());
+            peekedType = input.readByte();
         }
 
         return peekedType;
@@ -206,11 +206,11 @@ public class StreamMessageInputStream {
         case TYPE_BYTE:
             resetPeekedType();
             // Only narrower integer types widen to int; longs, floats and chars are rejected.
-            return (int) input.readByte();
+            return input.readByte();
             
         case TYPE_SHORT:
             resetPeekedType();
-            return (int) input.readShort();
+            return input.readShort();
             
         case TYPE_INT:
             resetPeekedType();
@@ -231,15 +231,15 @@ public class StreamMessageInputStream {
         switch (peekType()) {
         case TYPE_BYTE:
             resetPeekedType();
-            return (long) input.readByte();
+            return input.readByte();
 
         case TYPE_SHORT:
             resetPeekedType();
-            return (long) input.readShort();
+            return input.readShort();
             
         case TYPE_INT:
             resetPeekedType();
-            return (long) input.readInt();
+            return input.readInt();
             
         case TYPE_LONG:
             resetPeekedType();
@@ -305,8 +305,7 @@ public class StreamMessageInputStream {
         case TYPE_BYTES: {
             resetPeekedType();
             // The length prefix goes through readByteArray, which rejects negative values.
-            byte[] data = readByteArray(input.readInt());
-            ret = data;
+            ret = readByteArray(input.readInt());
             break;
         }
             
@@ -325,7 +324,7 @@ public class StreamMessageInputStream {
         switch (peekType()) {
         case TYPE_BYTE:
             resetPeekedType();
-            return (short) input.readByte();
+            return input.readByte();
             
         case TYPE_SHORT:
             resetPeekedType();

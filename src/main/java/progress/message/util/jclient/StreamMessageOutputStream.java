@@ -39,7 +39,7 @@ public class StreamMessageOutputStream {
         throws IOException 
     {
         output.writeByte(TYPE_BYTE);
-        output.writeByte((int) value);
+        output.writeByte(value);
     }
 
     public void writeBytes(byte[] value)
@@ -136,7 +136,7 @@ public class StreamMessageOutputStream {
         throws IOException 
     {
         output.writeByte(TYPE_SHORT);
-        output.writeShort((int) value);
+        output.writeShort(value);
     }
 
     public void writeString(String value)

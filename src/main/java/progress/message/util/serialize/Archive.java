@@ -189,12 +189,12 @@ public class Archive {
     public byte Stream(byte value) throws EArchiveException {
         try {
             if (IsStoring()) {
-                output.writeByte((int) value);
+                output.writeByte(value);
 
                 return value;
             }
             else
-                return (byte) input.readByte();
+                return input.readByte();
         }
         catch (IOException ex) {
             throw new EArchiveException(ex.getMessage());
@@ -204,12 +204,12 @@ public class Archive {
     public char Stream(char value) throws EArchiveException {
         try {
             if (IsStoring()) {
-                output.writeChar((int) value);
+                output.writeChar(value);
 
                 return value;
             }
             else
-                return (char) input.readChar();
+                return input.readChar();
         }
         catch (IOException ex) {
             throw new EArchiveException(ex.getMessage());
@@ -224,7 +224,7 @@ public class Archive {
                 return value;
             }
             else
-                return (double) input.readDouble();
+                return input.readDouble();
         }
         catch (IOException ex) {
             throw new EArchiveException(ex.getMessage());
@@ -234,12 +234,12 @@ public class Archive {
     public float Stream(float value) throws EArchiveException {
         try {
             if (IsStoring()) {
-                output.writeFloat((float) value);
+                output.writeFloat(value);
 
                 return value;
             }
             else
-                return (float) input.readFloat();
+                return input.readFloat();
         }
         catch (IOException ex) {
             throw new EArchiveException(ex.getMessage());
@@ -254,7 +254,7 @@ public class Archive {
                 return value;
             }
             else
-                return (int) input.readInt();
+                return input.readInt();
         }
         catch (IOException ex) {
             throw new EArchiveException(ex.getMessage());
@@ -269,7 +269,7 @@ public class Archive {
                 return value;
             }
             else
-                return (long) input.readLong();
+                return input.readLong();
         }
         catch (IOException ex) {
             throw new EArchiveException(ex.getMessage());
@@ -379,7 +379,7 @@ public class Archive {
                         else if (c == LONG_CLASS)
                                 o = new Long(input.readLong());
                         else if (c == STRING_CLASS)
-                                o = (String) input.readUTF();
+                                o = input.readUTF();
                         else if (c == VECTOR_CLASS) {
                             int count = input.readInt();
                             Vector vector = new Vector(count);
@@ -431,12 +431,12 @@ public class Archive {
     public short Stream(short value) throws EArchiveException {
         try {
             if (IsStoring()) {
-                output.writeShort((int) value);
+                output.writeShort(value);
 
                 return value;
             }
             else
-                return (short) input.readShort();
+                return input.readShort();
         }
         catch (IOException ex) {
             throw new EArchiveException(ex.getMessage());
@@ -451,7 +451,7 @@ public class Archive {
                 return value;
             }
             else
-                return (boolean) input.readBoolean();
+                return input.readBoolean();
         }
         catch (IOException ex) {
             throw new EArchiveException(ex.getMessage());
