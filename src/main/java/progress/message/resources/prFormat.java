@@ -8,7 +8,7 @@ public abstract class prFormat implements Cloneable
 		try {
 			// Cannot fail, because this class implements Cloneable, so null is not expected in
 			// practice.
-			return (prFormat) super.clone();
+			return super.clone();
 		} catch (CloneNotSupportedException c) {
 		   	return null;
 		}

@@ -258,8 +258,8 @@ public class prMessageFormat extends prFormat {
       resultIndex += len;
       int nextArgOffset = 
 	     (i != maxArgIndex) ? 
-	     (int)argOffsets[i+1] : 
-	     (int)pattern.length();
+	     argOffsets[i+1] : 
+	     pattern.length();
       resultOffset += len;
       // Each argument runs up to the first later occurrence of the next literal text. When that
       // text is empty, indexOf returns resultIndex, so the argument is empty, except that the last
