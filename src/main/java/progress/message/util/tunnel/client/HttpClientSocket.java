@@ -32,7 +32,7 @@ public final class HttpClientSocket extends Socket
      * tunneler servlet/cgi.
      */
     public static final String NEW_CONNECTION_URI   = "/SC/New";
-    public static final String EXISTIN_CONNECTION_URI = "/SC/Exist";
+    public static final String EXISTING_CONNECTION_URI = "/SC/Exist";
     public static final String CLOSE_CONNECTION_URI = "/SC/Close";
     public static final String REQUEST_DATA_URI     = "/SC/ReqData";
     public static final int    SEND_ATTEMPTS        = 2;

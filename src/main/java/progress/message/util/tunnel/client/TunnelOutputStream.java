@@ -134,7 +134,7 @@ class TunnelOutputStream extends OutputStream {
         data[1] = new NVPair("SequenceNumber", String.valueOf(sequenceNumber));
 
         serverResponse =
-            connection.Post(HttpClientSocket.EXISTIN_CONNECTION_URI,
+            connection.Post(HttpClientSocket.EXISTING_CONNECTION_URI,
             newHttpStream,
             data);
     buffer.writeTo(newHttpStream);

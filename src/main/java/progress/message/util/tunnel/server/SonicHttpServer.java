@@ -167,7 +167,7 @@ public final class SonicHttpServer implements Runnable {
             id = open(socket);
         } else if (connection == null) {
             ok = false;
-        } else if (path.equals(HttpClientSocket.EXISTIN_CONNECTION_URI)) {
+        } else if (path.equals(HttpClientSocket.EXISTING_CONNECTION_URI)) {
             ok = connection.received(Integer.parseInt((String) headers.get("sequencenumber")), body);
         } else if (path.equals(HttpClientSocket.REQUEST_DATA_URI)) {
             data = connection.poll(POLL_TIMEOUT);
@@ -182,7 +182,7 @@ public final class SonicHttpServer implements Runnable {
         } else ok = false;
 
         // New and close requests are the last on their HTTP connection
-        boolean keepAlive = ok && (path.equals(HttpClientSocket.EXISTIN_CONNECTION_URI)
+        boolean keepAlive = ok && (path.equals(HttpClientSocket.EXISTING_CONNECTION_URI)
             || path.equals(HttpClientSocket.REQUEST_DATA_URI));
         String head = "HTTP/1.1 " + (ok ? "200 OK" : "404 Not Found") + "\r\n"
             + (path.equals(HttpClientSocket.NEW_CONNECTION_URI) ? "ConnectionId: " + id + "\r\n" : "")
