@@ -277,14 +277,14 @@ public class prMessageFormat extends prFormat {
       resultIndex = secondArgStart;
     } 
     // Trailing literal text after the last argument must match exactly.
-    int trainingLen = pattern.length() - resultOffset;
-    if(trainingLen != 0) {
-      boolean matches = pattern.regionMatches(resultOffset,source,resultIndex,trainingLen);
+    int trailingLen = pattern.length() - resultOffset;
+    if(trailingLen != 0) {
+      boolean matches = pattern.regionMatches(resultOffset,source,resultIndex,trailingLen);
       if(!matches) {
 	return null;
       }
     }
-    pp.index = resultIndex + trainingLen;
+    pp.index = resultIndex + trailingLen;
     return rval;
   }
   
