@@ -91,9 +91,9 @@ public class LinkedList
 	return new ListNodeEnumeration(first, null);
     }
 
-    public synchronized Enumeration elements(ListNode node1, ListNode node2)
+    public synchronized Enumeration elements(ListNode start, ListNode end)
     {
-	return new ListNodeEnumeration(node1, node2);
+	return new ListNodeEnumeration(start, end);
     }
 
     public synchronized ListNode head() { return first; }
