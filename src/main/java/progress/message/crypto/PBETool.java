@@ -152,9 +152,7 @@ public class PBETool {
      * Returns the SHA digest of the given bytes.
      */
     private static byte[] sha1Hash(byte[] clearBuf) throws Exception {
-		byte[] digest = null;
-		digest = MessageDigest.hash(clearBuf, new SHA()); 
-		return digest;
+		return MessageDigest.hash(clearBuf, new SHA());
     }
     
     /**
