@@ -18,7 +18,7 @@ public final class MessageProtection implements IMessageProtection {
 	public static final int SECRET_KEY_LENGTH = 8; // DES
 	public static final int BLOCK_SIZE = 8; // DES
 
-	private final MessageDigest hashDigest = new MD5();;
+	private final MessageDigest hashDigest = new MD5();
 	private final byte[] tempMacBuffer = new byte[HASH_LENGTH];
 	private final byte[] secretKeyBuffer = new byte[SECRET_KEY_LENGTH];
 
