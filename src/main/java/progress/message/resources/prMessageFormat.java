@@ -258,8 +258,8 @@ public class prMessageFormat extends prFormat {
       resultIndex += len;
       int nextArgOffset = 
 	     (i != maxArgIndex) ? 
-	     (int)argOffsets[i+1] : 
-	     (int)pattern.length();
+	     argOffsets[i+1] : 
+	     pattern.length();
       resultOffset += len;
       // Each argument runs up to the first later occurrence of the next literal text. When that
       // text is empty, indexOf returns resultIndex, so the argument is empty, except that the last
@@ -277,14 +277,14 @@ public class prMessageFormat extends prFormat {
       resultIndex = secondArgStart;
     } 
     // Trailing literal text after the last argument must match exactly.
-    int trainingLen = pattern.length() - resultOffset;
-    if(trainingLen != 0) {
-      boolean matches = pattern.regionMatches(resultOffset,source,resultIndex,trainingLen);
+    int trailingLen = pattern.length() - resultOffset;
+    if(trailingLen != 0) {
+      boolean matches = pattern.regionMatches(resultOffset,source,resultIndex,trailingLen);
       if(!matches) {
 	return null;
       }
     }
-    pp.index = resultIndex + trainingLen;
+    pp.index = resultIndex + trailingLen;
     return rval;
   }
   
