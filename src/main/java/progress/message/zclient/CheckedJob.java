@@ -18,7 +18,7 @@ extends Job
     {
 	// Status 1 matches no case in checkResultCode. If it is still 1 after a join, that join throws
 	// ENetworkFailure with code 166.
-	status = 1;
+	status = RUNNING;
     } /* CheckedJob() */
 
     /**
@@ -39,23 +39,23 @@ extends Job
 	// becomes ENetworkFailure carrying the status.
 	switch (status) 
 	{
-            case 0:
+            case SUCCESS:
 	        // ok
 	        break;
 
-            case -5:
+            case ERROR_CONNECTION_DROPPED:
 	        throw new ENotConnected();
 
-            case -3:
+            case ERROR_INTEGRITY_FAILED:
 	        throw new EIntegrityCompromised();
 
-	    case -13:
+	    case ERROR_TXN_SEQUENCE_ERR:
 		throw new ETransactionFailure(169, SessionConfig.ERRMSG_TXN_SEQ_ERR);
 
-	    case -12:
+	    case ERROR_TXN_ACCESS_VIOLATION:
 		throw new ETransactionFailure(168, SessionConfig.ERRMSG_TXN_ACC_VIOL);
 
-	    case -11:
+	    case ERROR_TXN_NOT_FOUND:
 		throw new ETransactionRollbackByBroker("");
 				    
             default:

@@ -89,7 +89,7 @@ public class ClientSender extends Sender implements IErrorCodes
            if(channelQueues.numElements() == 0) // no  more active channels
                c.close();
 
-           c.notifyDropped(-5, 0);
+           c.notifyDropped(Job.ERROR_CONNECTION_DROPPED, 0);
            }    
         } 
       }

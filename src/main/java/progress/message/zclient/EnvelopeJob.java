@@ -21,7 +21,7 @@ class EnvelopeJob extends Job
     super();
 	
     /* Mark this job as incomplete by setting status to a non-zero value. */
-    this.status = 1;
+    this.status = RUNNING;
   }
 
   public void cancel() 
@@ -45,13 +45,13 @@ class EnvelopeJob extends Job
 
     switch(this.status) 
       {
-      case -5:
+      case ERROR_CONNECTION_DROPPED:
         throw new ENotConnected();
       
-      case -3:
+      case ERROR_INTEGRITY_FAILED:
         throw new EIntegrityCompromised();
 
-      case 0:
+      case SUCCESS:
         return;
 
       default:
@@ -79,13 +79,13 @@ class EnvelopeJob extends Job
 
     switch(this.status) 
       {
-      case -5:
+      case ERROR_CONNECTION_DROPPED:
         throw new ENotConnected();
       
-      case -3:
+      case ERROR_INTEGRITY_FAILED:
         throw new EIntegrityCompromised();
 
-      case 0:
+      case SUCCESS:
         return;
 
       default:

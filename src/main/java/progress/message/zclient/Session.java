@@ -1019,7 +1019,7 @@ public class Session
 
       // Status -3 is turned into EIntegrityCompromised. This check runs even for an ASYNC publish
       // whose handle was requested.
-      if (pub.getStatus () == -3)
+      if (pub.getStatus () == Job.ERROR_INTEGRITY_FAILED)
          throw new EIntegrityCompromised ();
 
       // A Publication handle is returned only when the caller asked for one; a SYNC publish
@@ -2108,7 +2108,7 @@ public class Session
          try
          {
             subscription.setDeliveryLabel(label);
-            subscription.setStatus (1);
+            subscription.setStatus (Job.RUNNING);
 
             return subscription;
          }
@@ -2116,9 +2116,9 @@ public class Session
          {
             // The subscription is removed only when it reached status 3 before the failure; it is
             // first set back to status 0.
-            if (subscription.getStatus () == 3)
+            if (subscription.getStatus () == Job.UNINITIALIZED)
             {
-               subscription.setStatus (0);
+               subscription.setStatus (Job.SUCCESS);
 
                connection.removeSubscription(subjectExpression);
             }

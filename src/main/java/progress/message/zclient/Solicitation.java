@@ -17,7 +17,7 @@ public class Solicitation extends Job {
         this.connection = connection;
         this.envelope = envelope;
         messageHandler = handler;
-        status = 1;
+        status = RUNNING;
     }
 
     /**
