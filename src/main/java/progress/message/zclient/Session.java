@@ -440,7 +440,7 @@ public class Session
                   // On success with doNew the broker's reply carries the id of the new
                   // transaction. It is applied only after the envelope and solicitation cleanup
                   // below.
-                  case 0:
+                  case SessionConfig.TXN_SUCCESS:
                      transactionState = IDLE_STATE;
                      if (doNew)
                      {
@@ -451,13 +451,13 @@ public class Session
 
                   // Reply code 3 leaves transactionState unchanged, so the caller can still retry
                   // or roll back.
-                  case 3:
+                  case SessionConfig.TXN_SEQ_ERR:
                      throw new ETransactionFailure (125, rb_bybroker);
 
                   // Code 2 for a prepared transaction means the broker no longer knows it, which
                   // gives EUnknownTransaction. In any other state it falls through to the
                   // broker-rollback handling of code 4.
-                  case 2:
+                  case SessionConfig.TXN_NOT_FOUND:
                      if (transactionState == PREPARED_STATE)
                      {
                         transactionState = IDLE_STATE;
@@ -465,13 +465,13 @@ public class Session
                      }
                      // falls through
 
-                  case 4:
+                  case SessionConfig.TXN_ABORT:
                      transactionState = IDLE_STATE;
                      throw new ETransactionRollbackByBroker ("");
                      
                   // Code 6 leaves the state unchanged and reports an access violation on the
                   // transaction.
-                  case 6:
+                  case SessionConfig.TXN_ACC_VIOL:
                      throw new ETransactionFailure(158, SessionConfig.ERRMSG_TXN_ACC_VIOL);
 
                   default:
@@ -664,19 +664,19 @@ public class Session
                type = reply.readShort ();
                switch (type)
                {
-                  case 0:
+                  case SessionConfig.TXN_SUCCESS:
                      transactionState = PREPARED_STATE;
                      break;
 
-                  case 3:
+                  case SessionConfig.TXN_SEQ_ERR:
                      throw new ETransactionFailure (125, rb_bybroker);
 
-                  case 2:
-                  case 4:
+                  case SessionConfig.TXN_NOT_FOUND:
+                  case SessionConfig.TXN_ABORT:
                      transactionState = IDLE_STATE;
                      throw new ETransactionRollbackByBroker ("");
                      
-                  case 6:
+                  case SessionConfig.TXN_ACC_VIOL:
                 	  throw new ETransactionFailure(158, SessionConfig.ERRMSG_TXN_ACC_VIOL);
 
                   default:
@@ -1718,21 +1718,21 @@ public class Session
                type = reply.readShort ();
                switch (type)
                {
-                  case 0:
+                  case SessionConfig.TXN_SUCCESS:
                      break;
 
-                  case 3:
+                  case SessionConfig.TXN_SEQ_ERR:
                      throw new ETransactionFailure (125, prAccessor.getString ("STR132"));
 
                   // In an unprepared transaction, code 2 counts as a successful abort; in a
                   // prepared one it gives EUnknownTransaction.
-                  case 2:
+                  case SessionConfig.TXN_NOT_FOUND:
                      if (transactionState != PREPARED_STATE)
                         break;
 
                      transactionState = IDLE_STATE;
                      throw new EUnknownTransaction ("");
-                  case 6:
+                  case SessionConfig.TXN_ACC_VIOL:
                 	  throw new ETransactionFailure(158, SessionConfig.ERRMSG_TXN_ACC_VIOL);
                      
                   default:
