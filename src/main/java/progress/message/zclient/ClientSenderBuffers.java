@@ -102,18 +102,18 @@ class ClientSenderBuffers implements IQuencher
 	// Quenched by this object, so changes land in m_minReceivePriority and throttle all sends.
 	prioLimiter =
 	    new PrioQueueLimiter(
-		   250000,
-		   5000,
-		   50000,
+		   SessionConfig.OUTPUT_BUFFER_SIZE,
+		   SessionConfig.MIN_BUFFER_SIZE_PER_USER_PRIORITY,
+		   SessionConfig.PRIORITY_OUTPUT_BUFFER_SIZE,
 		   this);
 
 	// Quenched through GuaranteedQuencher, so backlog awaiting acknowledgement raises only
 	// m_minGuarReceivePriority and throttles only guaranteed sends.
 	m_pendingQmsgsLimiter =
 	    new PrioQueueLimiter(
-		   250000, 
-		   5000, 
-		   50000,
+		   SessionConfig.OUTPUT_BUFFER_SIZE, 
+		   SessionConfig.MIN_BUFFER_SIZE_PER_USER_PRIORITY, 
+		   SessionConfig.PRIORITY_OUTPUT_BUFFER_SIZE,
 		   new GuaranteedQuencher (this) ); 
 
 	m_senderQueue = new PayloadSenderQueue(outQueue, 

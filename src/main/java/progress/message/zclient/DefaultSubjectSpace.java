@@ -13,7 +13,7 @@ extends SubjectSpace
     public DefaultSubjectSpace() 
     {
 	// Fixed size; this class offers no constructor that takes another value.
-	super(500);
+	super(SessionConfig.MAX_CLIENT_SUBJECT_CACHE);
     } /* DefaultSubjectSpace() */
 
 } /* DefaultSubjectSpace */

@@ -36,9 +36,9 @@ implements IQuencher
     // setMinEnqueuePriority. Lengths are added in dispatchRemoteEnv and subtracted in
     // releaseQueued.
     queueLimiter = new PrioQueueLimiter(
-			  1000000, 
-			  5000, 
-			  100000, 
+			  SessionConfig.INPUT_QUEUE_SIZE, 
+			  SessionConfig.MIN_BUFFER_SIZE_PER_USER_PRIORITY, 
+			  SessionConfig.PRIORITY_INPUT_QUEUE_SIZE, 
 			  this);
 
   } /* DeliveryQueue() */

@@ -78,7 +78,7 @@ public class SubjectSpace extends DebugObject {
 
     public synchronized void getVar(int[] codes, String s, SearchResults results, boolean collisionOK) {
         // these system subjects are always looked up directly, bypassing the cache
-        if (codes.length >= 3 && codes[0] == systemCode && codes[2] == -1836570336) {
+        if (codes.length >= 3 && codes[0] == systemCode && codes[2] == SessionConfig.REPLY_SCODE) {
             // Uses a separate results object, so nothing cached is shared with the caller.
             SearchResults systemResults = results.newResults();
             subjectTable.getVar(codes, s, systemResults);

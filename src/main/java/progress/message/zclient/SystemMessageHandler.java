@@ -77,11 +77,11 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
 
     switch(matchVector) 
       {
-      case -1836570336:
+      case SessionConfig.REPLY_SCODE:
         systemHandler.handleMessage(session, envelope);
         break;
 
-      case -434361444:
+      case SessionConfig.QOPCACHE_SCODE:
         session.getConnection().getQopCache().handleMessage(session, envelope);
         break;
 
@@ -91,7 +91,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
       // count plus one of them, so that the subject matches the shorter vector before it is
       // redispatched in binary format 3. A vector shorter than 30 bytes is dropped, like a
       // short one above.
-      case -54234532:
+      case SessionConfig.SWIZZLE_SCODE:
         // Strip the leading subject levels and redispatch with the remaining match vector.
         try{ int offset = SubjectUtil.convertVarFmtToMatchVector(envelope.getDestAddr(), 0).length;	
 			  
