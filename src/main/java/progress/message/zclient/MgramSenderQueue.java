@@ -76,9 +76,9 @@ public class MgramSenderQueue extends SenderQueue
     int priority = 0;
 
     if (obj instanceof Mgram) {
-      Mgram Mgram = (Mgram)obj;
-      size = Mgram.length();
-      priority = Mgram.m_prio;
+      Mgram mgram = (Mgram)obj;
+      size = mgram.length();
+      priority = mgram.m_prio;
     }
     else {
       byte[] pOut = (byte[])obj;
@@ -110,9 +110,9 @@ public class MgramSenderQueue extends SenderQueue
     int priority = 0;
 
     if (obj instanceof Mgram) {
-      Mgram Mgram = (Mgram)obj;
-      size = Mgram.length();      
-      priority = Mgram.m_prio;
+      Mgram mgram = (Mgram)obj;
+      size = mgram.length();      
+      priority = mgram.m_prio;
     } 
     else { 
       byte[] pOut = (byte[])obj;
@@ -140,10 +140,10 @@ public class MgramSenderQueue extends SenderQueue
   {
     if (obj instanceof Mgram) 
     {
-      Mgram Mgram = (Mgram)obj;
-      if(Mgram.m_type == 12) // data event
+      Mgram mgram = (Mgram)obj;
+      if(mgram.m_type == 12) // data event
       {
-        String dst = getDestinationKey(Mgram);
+        String dst = getDestinationKey(mgram);
         if (dst == null)
            return;
 
@@ -151,26 +151,26 @@ public class MgramSenderQueue extends SenderQueue
         {
           // blocked destinations are held in their BlockedDestList
           // rather than the main out/priority queue
-          ((BlockedDestList)blockedLists.get(dst)).addUnsent(Mgram);
+          ((BlockedDestList)blockedLists.get(dst)).addUnsent(mgram);
         }
         else
         {
-	  outQueue.enqueue(Mgram, Mgram.m_prio);
+	  outQueue.enqueue(mgram, mgram.m_prio);
         }
 
-        int size = Mgram.length();
+        int size = mgram.length();
 
-        int priority = Mgram.m_prio;
+        int priority = mgram.m_prio;
 		outLimiter.add(size,priority);
 
-        pendingQmsgs.appendNoDup(Mgram.m_guarTracking, Mgram);                                                         
+        pendingQmsgs.appendNoDup(mgram.m_guarTracking, mgram);                                                         
         pendingLimiter.add(size,priority);
       }
       else 
 	  {
 	    outQueue.enqueue(obj, pri);
 
-	    outLimiter.add(Mgram.length(),pri);
+	    outLimiter.add(mgram.length(),pri);
       }
     }
     else 
