@@ -79,12 +79,11 @@ public class ExpirationPriorityQueue extends PriorityQueue
      * @param e = element to be removed
      */
     protected void removeElement(PriorityQueueElement e) {
-        // Despite their names, n is the previous element and p the next one; each must be
-        // non-null, which the token nodes provide.
-        PriorityQueueElement n = e.m_prev;
-        PriorityQueueElement p = e.m_next;
-        n.m_next = p;
-        p.m_prev = n;
+        // Both neighbours must be non-null, which the token nodes provide.
+        PriorityQueueElement prev = e.m_prev;
+        PriorityQueueElement next = e.m_next;
+        prev.m_next = next;
+        next.m_prev = prev;
 
         priorityCounts[e.m_prio]--;
         elementCount--;
