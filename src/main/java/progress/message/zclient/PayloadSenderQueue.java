@@ -16,12 +16,12 @@ import progress.message.util.PriorityQueue;
 public class PayloadSenderQueue extends SenderQueue
   {
 
-  public PayloadSenderQueue(		OutQueue pendingQueue,
-														PrioQueueLimiter pendingLimiter,
+  public PayloadSenderQueue(		OutQueue outQueue,
+														PrioQueueLimiter outLimiter,
 														IndexedListT pendingQmsgs,
-														PrioQueueLimiter QNqueueLimiter)
+														PrioQueueLimiter pendingLimiter)
     {
-    super(pendingQueue, pendingLimiter, pendingQmsgs, QNqueueLimiter);
+    super(outQueue, outLimiter, pendingQmsgs, pendingLimiter);
     if (DebugState.GLOBAL_DEBUG_ON)
 			debugName("PayloadSenderQueue");
     }
@@ -297,7 +297,7 @@ public class PayloadSenderQueue extends SenderQueue
    *
 	 * @param cDest The name of the destination (direct or via a named router)
    */
-  public synchronized void onResumeBegin(String cDest, boolean cronus)
+  public synchronized void onResumeBegin(String cDest, boolean isTempQ)
     {
 		BlockedDestList bl = (BlockedDestList)blockedLists.get(cDest);
     if (bl != null)
@@ -323,7 +323,7 @@ public class PayloadSenderQueue extends SenderQueue
    *
 	 * @param cDest The name of the destination (direct or via a named router)
    */
-  public void onResumeComplete(String cDest, boolean cronus)
+  public void onResumeComplete(String cDest, boolean isTempQ)
     {
 		BlockedDestList bl = (BlockedDestList)blockedLists.remove(cDest);
     if (bl != null)
