@@ -22,11 +22,11 @@ public class ClientSender extends Sender implements IErrorCodes
    * Slot 0 must hold a buffer before threadMain runs, because the socket output stream is taken
    * from channel 0's connection.
    */
-  public ClientSender(Connection ZC) throws IOException
+  public ClientSender(Connection connection) throws IOException
     {
-    super("ClientSender",  ZC);
+    super("ClientSender",  connection);
     super.debug(false);
-    channelQueues.setElementAt(new ClientSenderBuffers(ZC, this), 0);
+    channelQueues.setElementAt(new ClientSenderBuffers(connection, this), 0);
     }
 
   /**
@@ -200,13 +200,13 @@ public class ClientSender extends Sender implements IErrorCodes
     cSBuf.nack(guarTracker);
    }
 
-  public synchronized void newChannel(Connection c, int max_inLoad)
+  public synchronized void newChannel(Connection c, int channel)
     {
-    // The second argument is used as the channel index. Any stale flow-control entry for that
-    // channel is dropped so that toggleQueueSend starts fresh.
-    channelQueues.setElementAt(new ClientSenderBuffers(c, this), max_inLoad);
+    // Any stale flow-control entry for the channel is dropped so that toggleQueueSend starts
+    // fresh.
+    channelQueues.setElementAt(new ClientSenderBuffers(c, this), channel);
     if (flowControlTable != null)
-       flowControlTable.remove((long) max_inLoad);
+       flowControlTable.remove((long) channel);
     }
   
   /**
