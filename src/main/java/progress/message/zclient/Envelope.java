@@ -1583,10 +1583,10 @@ public final class Envelope implements Cloneable
 
     public void setMessageID(long brokerID,
                              long connectionAndLocalID,
-                             String timestamp)
+                             String brokerName)
     {
         ensureSideband();
-        sideband.setBrokerIdentity(brokerID, connectionAndLocalID, timestamp);
+        sideband.setBrokerIdentity(brokerID, connectionAndLocalID, brokerName);
     }
 
 
