@@ -1685,7 +1685,7 @@ public class Session
       Message reply;
       int type;
       int newtran = 0;
-      int oldtran = 0;
+      int transaction = 0;
       String open_failed = prAccessor.getString ("STR131");
 
       if (connection.isClosed())
@@ -1742,9 +1742,8 @@ public class Session
 
                if (doNew)
                {
-                  // The id read here is the id of the new transaction started by the broker,
-                  // despite the name oldtran.
-                  oldtran = reply.readInt ();
+                  // The id read here is the id of the new transaction started by the broker.
+                  transaction = reply.readInt ();
                   newtran = 1;
                }
             }
@@ -1778,7 +1777,7 @@ public class Session
 
       if (newtran != 0)
       {
-         transactionId = oldtran;
+         transactionId = transaction;
          transactionState = IN_TRANSACTION_STATE;
       }
    }
