@@ -422,7 +422,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 	}
 
 	public Mgram(MgramBuffer in, ClientSecurityContext context,
-			IMessageProtection encryptUtils, IMgramReader connConn)
+			IMessageProtection encryptUtils, IMgramReader reader)
 			throws IOException, EMgramFormatError, EIntegrityCompromised {
 		super(DebugState.GLOBAL_DEBUG_ON ? "Mgram" : null);
 		in.dataLength = 0;
@@ -438,12 +438,12 @@ public final class Mgram extends DebugObject implements Cloneable {
 		int headerLen = 2;
 
 		// mark the reader inactive while blocked on the read
-		if (connConn != null) {
-			connConn.setInactive(new Date().getTime());
+		if (reader != null) {
+			reader.setInactive(new Date().getTime());
 		}
 		in.read(headerLen);
-		if (connConn != null) {
-			connConn.setInactive(0);
+		if (reader != null) {
+			reader.setInactive(0);
 		}
 
 		m_type = in.buffer[TYPE_BYTE]; // extract type from buffer
@@ -945,19 +945,19 @@ public final class Mgram extends DebugObject implements Cloneable {
 	}
 
 	public static byte[] _buildAck(long tracking, long clientID, short err,
-			boolean succ, long origGuar, boolean txn, int tid, int chan) {
+			boolean guaranteed, long ackTracking, boolean txn, int tid, int chan) {
 
 		if (debugBuildAck) {
 			class_debug(
 					"Mgram",
 					"buildAck(long msgTracking, long clientID, short err, boolean guaranteed, long ackTracking,boolean txn, int tid, int channel): msgTracking = "
 							+ tracking + " clientID = " + clientID + " err = "
-							+ err + " guaranteed = " + succ + " ackTracking = "
-							+ origGuar + " txn = " + txn + " tid = " + tid
+							+ err + " guaranteed = " + guaranteed + " ackTracking = "
+							+ ackTracking + " txn = " + txn + " tid = " + tid
 							+ " channel = " + chan);
 		}
 
-		int length = ackTotalLength + (succ ? 6 : 0) + (txn ? 4 : 0);
+		int length = ackTotalLength + (guaranteed ? 6 : 0) + (txn ? 4 : 0);
 
 		byte[] ack = new byte[length];
 		ack[VERS_BYTE] = CURR_VERSION;
@@ -969,9 +969,9 @@ public final class Mgram extends DebugObject implements Cloneable {
 
 		int pos = ackHeaderLength;
 
-		if (succ) {
+		if (guaranteed) {
 			ack[GUAR_BYTE] |= GUAR_MASK;
-			ArrayUtil.write6ByteLong(ack, pos, origGuar);
+			ArrayUtil.write6ByteLong(ack, pos, ackTracking);
 			pos += 6;
 		}
 
@@ -1032,10 +1032,10 @@ public final class Mgram extends DebugObject implements Cloneable {
 		return _buildAck(tracking, -1L, err, newChannel);
 	}
 
-	public static byte[] buildAck(long tracking, short err, boolean succ,
-			long origGuar, boolean txn, int tid, int chan) {
+	public static byte[] buildAck(long tracking, short err, boolean guaranteed,
+			long ackTracking, boolean txn, int tid, int chan) {
 
-		return _buildAck(tracking, -1L, err, succ, origGuar, txn, tid, chan);
+		return _buildAck(tracking, -1L, err, guaranteed, ackTracking, txn, tid, chan);
 	}
 
 	public byte[] buildAck(short err, int newChannel) {
@@ -1269,9 +1269,9 @@ public final class Mgram extends DebugObject implements Cloneable {
 	}
 
 	public static byte[] buildQAck(long msgTracking, long clientID, short err,
-			boolean succ, long origGuar, boolean txn, int tid, int chan) {
+			boolean guaranteed, long ackTracking, boolean txn, int tid, int chan) {
 
-		int length = 24 + (succ ? 6 : 0) + (txn ? 4 : 0)
+		int length = 24 + (guaranteed ? 6 : 0) + (txn ? 4 : 0)
 				+ MSG_TRACKING_LEN + CLIENT_ID_LEN + ERR_FIELD_LEN;
 
 		byte[] toReturn = new byte[length];
@@ -1284,9 +1284,9 @@ public final class Mgram extends DebugObject implements Cloneable {
 		ArrayUtil.writeInt(toReturn, msgLenOffset, length - 24);
 		int cursor = 24;
 
-		if (succ) {
+		if (guaranteed) {
 			toReturn[GUAR_BYTE] |= GUAR_MASK;
-			ArrayUtil.write6ByteLong(toReturn, cursor, origGuar);
+			ArrayUtil.write6ByteLong(toReturn, cursor, ackTracking);
 			cursor += MSG_TRACKING_LEN;
 		}
 
@@ -1456,7 +1456,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 		}
 	}
 
-	public void dump1() {
+	public void dumpSummary() {
 
 		PrintStream ps = SessionConfig.getLog();
 		synchronized (ps) {
