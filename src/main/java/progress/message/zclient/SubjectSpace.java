@@ -22,12 +22,12 @@ public class SubjectSpace extends DebugObject {
     protected SubjectTable subjectTable = new SubjectTable();
 
     /**
-     * i is the maximum number of cache entries.
+     * maxEntries is the maximum number of cache entries.
      */
-    public SubjectSpace(int i) {
+    public SubjectSpace(int maxEntries) {
         super(DebugState.GLOBAL_DEBUG_ON ? "SubjectSpace" : null);
         vectorTable = new IntVectorTable();
-        cache = new Memoization(vectorTable, i);
+        cache = new Memoization(vectorTable, maxEntries);
     }
 
     public synchronized void get(String s, SearchResults results) {
@@ -64,12 +64,12 @@ public class SubjectSpace extends DebugObject {
         return null;
     }
 
-    public synchronized void getVar(byte[] data, int i, String s, SearchResults results) {
-        getVar(data, i, s, results, false);
+    public synchronized void getVar(byte[] data, int off, String s, SearchResults results) {
+        getVar(data, off, s, results, false);
     }
 
-    public synchronized void getVar(byte[] data, int i, String s, SearchResults results, boolean collisionOK) {
-        getVar(SubjectUtil.convertVarFmtToMatchVector(data, i), s, results, collisionOK);
+    public synchronized void getVar(byte[] data, int off, String s, SearchResults results, boolean collisionOK) {
+        getVar(SubjectUtil.convertVarFmtToMatchVector(data, off), s, results, collisionOK);
     }
 
     public synchronized void getVar(int[] codes, String s, SearchResults results) {
@@ -106,8 +106,8 @@ public class SubjectSpace extends DebugObject {
     /**
      * Not synchronized itself. It locks by calling the synchronized getVar.
      */
-    public void getVarCollisionOK(byte[] data, int i, String s, SearchResults results) {
-        getVar(data, i, s, results, true);
+    public void getVarCollisionOK(byte[] data, int off, String s, SearchResults results) {
+        getVar(data, off, s, results, true);
     }
 
     public void getVarCollisionOK(int[] codes, String s, SearchResults results) {
