@@ -136,15 +136,15 @@ implements ISubjectMatchObject
 	messageBox.enqueue(e, handler);
     }
 
-    void deliverIfNew(Envelope e, int s)
+    void deliverIfNew(Envelope e, int sequence)
     {
 	// lastSequence starts at 0, and DeliveryQueue increments before routing, so the first envelope
 	// (sequence 1) always passes. Example: a binding matched under two subjects for sequence 7 is
 	// enqueued on the first call and skipped on the second.
-	if (s != lastSequence)
+	if (sequence != lastSequence)
 	{
 	    enqueueEnvelope(e);
-	    lastSequence = s;
+	    lastSequence = sequence;
 	}	    
     }
 

@@ -290,9 +290,9 @@ public class MessageHandler implements IMessageHandler
     selfBinding.enqueueEnvelope(env);
   }
 
-  void dispatchToSelfAt(Envelope env,int index)
+  void dispatchToSelfAt(Envelope env,int sequence)
   {
-    selfBinding.deliverIfNew(env,index);
+    selfBinding.deliverIfNew(env,sequence);
   }
 
   public final synchronized IMessageHandler replaceHandler(IMessageHandler newHandler)
