@@ -214,9 +214,9 @@ final public class ProgressPasswordUser extends ProgressPrincipal implements Pri
 		/**
 		 * set's the logical operation on this ProgressPasswordUser object .
 		 * Valid values  are DB_CTOR, OTHER_CTOR, GROUP_ADD, GROUP_DELETE */
-    public void setlogOperation(short aInt)
+    public void setlogOperation(short operation)
       {
-			logOperation = aInt;
+			logOperation = operation;
 			} // setlogOperation(...)
 
 
