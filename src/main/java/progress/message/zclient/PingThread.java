@@ -22,8 +22,8 @@ class PingThread implements Runnable {
     ClientSenderBuffers buffers = (ClientSenderBuffers)
                          ClientSender.getChannelQueues(sender).elementAt(0);
 
-    Connection m_connection = buffers.m_connection;
-    m_connection.getClientListener().setPingState(true);
+    Connection connection = buffers.m_connection;
+    connection.getClientListener().setPingState(true);
 
     while (true) {
       try {
@@ -37,14 +37,14 @@ class PingThread implements Runnable {
 
           if (debug) System.out.println("pinging the broker");
   
-          long ping_number = m_connection.nextTracking();
+          long ping_number = connection.nextTracking();
           if (debug) System.out.println("ping tracking number is "+ping_number);
           
-          Publication pub = new Publication(m_connection,null);
+          Publication pub = new Publication(connection,null);
 
           // Registered before sending so the reply, matched by tracking number, always finds the
           // pending publication.
-          m_connection.registerPublication (ping_number, pub);
+          connection.registerPublication (ping_number, pub);
 
           //ENCODE PUBLICATION MANAGER NUMBER INTO EMPTY MSG
           byte[] data = new byte[8];
@@ -78,7 +78,7 @@ class PingThread implements Runnable {
         if (sleepTime > 0) Thread.sleep(sleepTime);
 
       } catch (InterruptedException ie) {
-        m_connection.getClientListener().setPingState(false);
+        connection.getClientListener().setPingState(false);
         break;
       }
     }
