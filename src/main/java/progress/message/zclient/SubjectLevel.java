@@ -61,7 +61,7 @@ public class SubjectLevel implements Serializable {
         globalValues = new Vector();
         limitWildChild = null;
         wildChild = null;
-        matchType = 0;
+        matchType = NORMAL;
         parent = null;
         this.aliased = aliased;
     }
@@ -76,11 +76,11 @@ public class SubjectLevel implements Serializable {
                 insertChild(level);
                 break;
 
-            case -1:
+            case WILD:
                 wildChild = level;
                 break;
 
-            case 1:
+            case LIMITWILD:
                 limitWildChild = level;
                 break;
         }
@@ -151,11 +151,11 @@ public class SubjectLevel implements Serializable {
 
                 break;
 
-            case -1:
+            case WILD:
                 found = wildChild;
                 break;
 
-            case 1:
+            case LIMITWILD:
                 found = limitWildChild;
                 break;
         }
@@ -219,7 +219,7 @@ public class SubjectLevel implements Serializable {
      */
     private void insertChild(SubjectLevel level) {
         if (insertIndex == -1)
-            findExactChild(level.code, level.getName(), 0);
+            findExactChild(level.code, level.getName(), NORMAL);
         if (insertIndex < children.size()) {
             SubjectLevel existing = (SubjectLevel) children.elementAt(insertIndex);
             if (level.code == existing.code) {
@@ -246,8 +246,8 @@ public class SubjectLevel implements Serializable {
     private void matchFromLevel(int[] codes, String s, int i, SearchResults results, SubjectLevel level) {
         i++;
         for (int j = i; j < codes.length; j++)
-            if (level.matchType == 1 || level.code == codes[j]) {
-                SubjectLevel match = level.matchType == 1 ? level : level.findLevelAtDepth(s, j);
+            if (level.matchType == LIMITWILD || level.code == codes[j]) {
+                SubjectLevel match = level.matchType == LIMITWILD ? level : level.findLevelAtDepth(s, j);
                 if (match != null)
                     match.matchChildren(codes, s, j + 1, results);
             }
