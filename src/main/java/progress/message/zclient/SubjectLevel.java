@@ -26,12 +26,12 @@ public class SubjectLevel implements Serializable {
     private Vector aliases;
     private SubjectLevel aliasOwner;
 
-    public SubjectLevel(int i, String s) {
-        this(i, s, false);
+    public SubjectLevel(int code, String name) {
+        this(code, name, false);
     }
 
-    public SubjectLevel(int i, String s, ISubjectMatchObject value, short matchType) {
-        this(i, s, value, false);
+    public SubjectLevel(int code, String name, ISubjectMatchObject value, short matchType) {
+        this(code, name, value, false);
         this.matchType = matchType;
     }
 
@@ -39,8 +39,8 @@ public class SubjectLevel implements Serializable {
      * Local-effect values go only to exact matches. Global values are notified on prefix and done
      * events.
      */
-    public SubjectLevel(int i, String s, ISubjectMatchObject value, boolean aliased) {
-        this(i, s, aliased);
+    public SubjectLevel(int code, String name, ISubjectMatchObject value, boolean aliased) {
+        this(code, name, aliased);
         if (value != null)
             if (value.localEffect())
                 localValues.addElement(value);
@@ -48,15 +48,15 @@ public class SubjectLevel implements Serializable {
                 globalValues.addElement(value);
     }
 
-    public SubjectLevel(int i, String s, short matchType) {
-        this(i, s, false);
+    public SubjectLevel(int code, String name, short matchType) {
+        this(code, name, false);
         this.matchType = matchType;
     }
 
-    public SubjectLevel(int i, String s, boolean aliased) {
+    public SubjectLevel(int code, String name, boolean aliased) {
         children = new Vector();
-        code = i;
-        name = s;
+        this.code = code;
+        this.name = name;
         localValues = new Vector();
         globalValues = new Vector();
         limitWildChild = null;
@@ -120,13 +120,12 @@ public class SubjectLevel implements Serializable {
     }
 
     /**
-     * j is the match type. For a normal search, insertIndex is left at the sorted position for
-     * code i, and insertChild uses it. Any other normal search made in between overwrites that
-     * position.
+     * For a normal search, insertIndex is left at the sorted position for the code, and
+     * insertChild uses it. Any other normal search made in between overwrites that position.
      */
-    public SubjectLevel findExactChild(int i, String s, int j) {
+    public SubjectLevel findExactChild(int code, String name, int matchType) {
         SubjectLevel found = null;
-        switch (j) {
+        switch (matchType) {
             default:
                 // binary search by code; leaves the insertion point in insertIndex
                 int high = children.size();
@@ -134,18 +133,18 @@ public class SubjectLevel implements Serializable {
                 for (int low = 0; low < high; ) {
                     int mid;
                     SubjectLevel child = (SubjectLevel) children.elementAt(mid = (high - low) / 2 + low);
-                    if (child.code > i) {
+                    if (child.code > code) {
                         insertIndex = high = mid;
                         continue;
                     }
-                    if (child.code < i) {
+                    if (child.code < code) {
                         insertIndex = low = mid + 1;
                         continue;
                     }
-                    if (child.code != i)
+                    if (child.code != code)
                         continue;
                     insertIndex = mid;
-                    found = child.findMatchingLevel(s);
+                    found = child.findMatchingLevel(name);
                     break;
                 }
 
