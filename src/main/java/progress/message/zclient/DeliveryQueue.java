@@ -79,7 +79,7 @@ implements IQuencher
     // records whether the destination agrees with the subject; a reply must carry no subject at
     // all.
     switch (e.getDestAddrFmt()) {
-  	case 0:
+  	case Mgram.AF_NONE:
   	    {
   		String subj = message.getSubject();
   		subjectSpace.get(subj, matchBuffer, false);
@@ -89,7 +89,7 @@ implements IQuencher
   	    } 
   	    break;
   		
-  	  case 1:
+  	  case Mgram.AF_STRING:
   	    {
   		try
 		{
@@ -122,13 +122,13 @@ implements IQuencher
 	    }
 	    break;
 	    
-    	  case 2:
+    	  case Mgram.AF_FIXED:
 	    /* reject this address format when security is enabled */
 	    e.m_subject_ok = ! connection.getSecurityContext().isSecurityEnabled();
 	    matchBuffer.localObjects.m_count = 0;
     	    break;
 	   	    
-    	  case 3:
+    	  case Mgram.AF_VAR:
     	    {
 	    
     		if (debugEnabled)

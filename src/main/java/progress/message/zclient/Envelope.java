@@ -263,10 +263,10 @@ public final class Envelope implements Cloneable
         {
             // For a reply (type 3), the protection is derived from the attributes the request
             // carried rather than looked up from the destination.
-            if (replyType == 3)
+            if (replyType == Mgram.RRS_REPLY)
             {
                 qop = (byte)SecurityLogic.AttribsFromPrivate(
-                                                             (byte) 3,
+                                                             SecurityLogic.RESPONSE,
                                                              requestProtection);
             }
             else
@@ -307,12 +307,12 @@ public final class Envelope implements Cloneable
         // -1 means no point-to-point type was set through setPtp, so the wire value 2 is used
         // instead.
         if (ptpType == -1)
-            ptpTypeToUse = 2;
+            ptpTypeToUse = Mgram.NORMAL_TYPE;
         else
             ptpTypeToUse = ptpType;
 
         //serialize the MGRAM_DATA_HEADER
-        sender.writeByte(24);       // type
+        sender.writeByte(Mgram.CURR_VERSION); // version
 
         sender.writeByte(ptpTypeToUse);
 
@@ -324,8 +324,8 @@ public final class Envelope implements Cloneable
 
         //write out the "format" word
         sender.writeInt(
-                        /* bits 0-7 */(destAddrFmt == 0
-                                       ? 3
+                        /* bits 0-7 */(destAddrFmt == Mgram.AF_NONE
+                                       ? Mgram.AF_VAR
                                        : destAddrFmt) |
                         /* bits 8-9 */(replyType << 8) |
                         /* bit 10 */((hasGuarantee ? 1 : 0) << 10) |
@@ -414,7 +414,7 @@ public final class Envelope implements Cloneable
         // Request envelopes (type 2) carry one byte that packs the reply format in the high nibble
         // and the reply priority in the low nibble. For example, format 3 with priority 4 gives
         // 0x34. This byte is followed by the reply address and the reply string.
-        if (replyType == 2)
+        if (replyType == Mgram.RRS_REQUEST)
         {
             int reply_loc = (replyToAddrFmt << 4) |
                     (getLabel().getReplyPriority() & 0x0F);
@@ -442,11 +442,11 @@ public final class Envelope implements Cloneable
         // relies on these bits to know which sections follow.
         byte header = 0;
         if (subject != null)
-            header |= 0x1;
+            header |= Mgram.SUBJECT_MASK;
         if (sideband != null)
-            header |= 0x4;
+            header |= Mgram.SIDEBAND_MASK;
         if (bytes != null)
-            header |= 0x2;
+            header |= Mgram.BODY_MASK;
 
         // write the subject and body presence bits
         sender.writeByte(header);
@@ -899,8 +899,8 @@ public final class Envelope implements Cloneable
      */
     public int getReplyTracking() throws ENoTrackingNum
     {
-        if (replyType != 3 ||
-            destAddrFmt != 3 ||
+        if (replyType != Mgram.RRS_REPLY ||
+            destAddrFmt != Mgram.AF_VAR ||
             destAddr == null ||
             destAddr.length < 4)
             throw new ENoTrackingNum();
@@ -1162,15 +1162,15 @@ public final class Envelope implements Cloneable
         /*
          * Check for PTP type
          */
-        if (mgram.m_type == 12 ||
-            mgram.m_type == 13)
+        if (mgram.m_type == Mgram.QUEUE_NORMAL_TYPE ||
+            mgram.m_type == Mgram.QUEUE_GET_TYPE)
         {
             env.ptpType = mgram.m_type;
         }
 
         // The reply type is the low two bits of byte 6, which match bits 8-9 of the format word.
-        if ((env.replyType = (mgram.m_data[6] & 3)) ==
-            2)
+        if ((env.replyType = (mgram.m_data[Mgram.RRS_BYTE] & Mgram.RRS_MASK)) ==
+            Mgram.RRS_REQUEST)
         {
             // The byte just before the reply address holds the reply format in its high nibble, as
             // written by SenderSerialize.
@@ -1191,7 +1191,7 @@ public final class Envelope implements Cloneable
             env.requestProtection = (byte)mgram.m_RequestProtection;
             label.setReplyPriority((byte)mgram.m_replyPrio);
         }
-        else if (env.replyType == 3)
+        else if (env.replyType == Mgram.RRS_REPLY)
         {
             //get the security attributes for the reply
             env.requestProtection = (byte)mgram.m_RequestProtection;
@@ -1301,7 +1301,7 @@ public final class Envelope implements Cloneable
      */
     public boolean isQueueMessage()
     {
-        return (ptpType == 12);
+        return (ptpType == Mgram.QUEUE_NORMAL_TYPE);
     }
 
     /**
@@ -1311,7 +1311,7 @@ public final class Envelope implements Cloneable
      */
     public boolean isReply()
     {
-        return (replyType == 3);
+        return (replyType == Mgram.RRS_REPLY);
     }
 
     /**
@@ -1321,7 +1321,7 @@ public final class Envelope implements Cloneable
      */
     public boolean isRequest()
     {
-        return (replyType == 2);
+        return (replyType == Mgram.RRS_REQUEST);
     }
 
     /**
@@ -1614,8 +1614,8 @@ public final class Envelope implements Cloneable
         boolean status = true;
         // Only the types 12 and 13 are accepted; any other value leaves ptpType unchanged and
         // returns false.
-        if (ptp == 13
-            || ptp == 12)
+        if (ptp == Mgram.QUEUE_GET_TYPE
+            || ptp == Mgram.QUEUE_NORMAL_TYPE)
         {
             ptpType = ptp;
         }
@@ -1641,7 +1641,7 @@ public final class Envelope implements Cloneable
             throw new EEnvelopeIsNotRequest();
         // Reply type 3 marks a reply. It reuses the request's reply address as the destination,
         // and its protection and priority.
-        this.replyType = 3;
+        this.replyType = Mgram.RRS_REPLY;
 
         // set the address info
 
@@ -1682,9 +1682,9 @@ public final class Envelope implements Cloneable
                            byte requestAddr[],
                            String requestString)
     {
-        replyType = 2;
+        replyType = Mgram.RRS_REQUEST;
 
-        replyToAddrFmt = 3;
+        replyToAddrFmt = Mgram.AF_VAR;
         // Four extra bytes are reserved at the end for the tracking number, which getReplyTracking
         // reads back big-endian.
         int len = requestAddr.length + 4;

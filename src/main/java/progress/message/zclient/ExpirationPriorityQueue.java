@@ -111,7 +111,7 @@ public class ExpirationPriorityQueue extends PriorityQueue
         // check for expiration
         Mgram data_mgram = (Mgram)obj;
         // Only mgrams of type 12 carry an expiry here; every other type never expires.
-        if (data_mgram.getType() != 12) {
+        if (data_mgram.getType() != Mgram.QUEUE_NORMAL_TYPE) {
             return false;
         }
         if (!data_mgram.isTTE()) {

@@ -81,17 +81,17 @@ public class MgramBuffer extends DebugObject
 
   public byte getSecurity()
   {
-    return buffer[20];
+    return buffer[Mgram.SEC_ATTR_OFF];
   }
 
   public boolean isSecure()
   {
-    if (dataLength < 16)
+    if (dataLength < Mgram.HEADER_LEN)
     {
         return false;
     }
 
-    return (buffer[6] & (1 << 4)) > 0;
+    return (buffer[Mgram.SECURITY_BYTE] & Mgram.SECURITY_MASK) > 0;
   }
 
   /**
@@ -156,18 +156,18 @@ public class MgramBuffer extends DebugObject
     {
 		switch (type)
 		{
-		    case 0:
+		    case Mgram.AF_NONE:
 				// wildcard - nothing to read
 				return;
-		    case 1:
+		    case Mgram.AF_STRING:
 				// string
 				readString();
 				return;
-		    case 2:
+		    case Mgram.AF_FIXED:
 				// App ID
 				read(4);
 				return;
-		    case 3:
+		    case Mgram.AF_VAR:
 				// Routing Key
 				int pos = dataLength;
 				read(2);
@@ -194,17 +194,17 @@ public class MgramBuffer extends DebugObject
     {
 		switch (type)
 		{
-		    case 0:
+		    case Mgram.AF_NONE:
 				// wildcard - nothing to read
 				return 0;
-		    case 1:
+		    case Mgram.AF_STRING:
 				// string
 				return readString(loc);
-		    case 2:
+		    case Mgram.AF_FIXED:
 				// App ID
 				loc += 4;
 				return 4;
-		    case 3:
+		    case Mgram.AF_VAR:
 				// Routing Key
 				int urkLen = (buffer[loc++] & 0xFF) << 10 | (buffer[loc] & 0xFF) << 2;
 				return urkLen + 2;

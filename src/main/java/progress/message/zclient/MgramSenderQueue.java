@@ -83,7 +83,7 @@ public class MgramSenderQueue extends SenderQueue
     else {
       byte[] pOut = (byte[])obj;
       size = pOut.length;
-      priority = pOut[2];     
+      priority = pOut[Mgram.PRIO_BYTE];     
     }
 
         outLimiter.add(-size,priority);
@@ -117,7 +117,7 @@ public class MgramSenderQueue extends SenderQueue
     else { 
       byte[] pOut = (byte[])obj;
       size = pOut.length;   
-      priority = pOut[2];
+      priority = pOut[Mgram.PRIO_BYTE];
     }
         outLimiter.add(-size,priority);
 
@@ -141,7 +141,7 @@ public class MgramSenderQueue extends SenderQueue
     if (obj instanceof Mgram) 
     {
       Mgram mgram = (Mgram)obj;
-      if(mgram.m_type == 12) // data event
+      if(mgram.m_type == Mgram.QUEUE_NORMAL_TYPE) // data event
       {
         String dst = getDestinationKey(mgram);
         if (dst == null)
@@ -268,7 +268,7 @@ public class MgramSenderQueue extends SenderQueue
       if(obj instanceof Mgram){
          mgr = (Mgram)obj;
 
-         if (mgr.m_type == 12) { // data event
+         if (mgr.m_type == Mgram.QUEUE_NORMAL_TYPE) { // data event
              String d = getDestinationKey(mgr);
 
            if (d == null) {
@@ -289,7 +289,7 @@ public class MgramSenderQueue extends SenderQueue
       }
       else {
         byte[] data = (byte[])obj;
-	    rebuilt.enqueue(obj,(int)data[2]);
+	    rebuilt.enqueue(obj,(int)data[Mgram.PRIO_BYTE]);
       }
     }
 
@@ -306,7 +306,7 @@ public class MgramSenderQueue extends SenderQueue
         }
         else {
             byte[] data = (byte[])end;
-            priority   = (int)data[2];
+            priority   = (int)data[Mgram.PRIO_BYTE];
         }
 
         outQueue.enqueue(end, priority);

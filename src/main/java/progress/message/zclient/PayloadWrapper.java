@@ -39,7 +39,7 @@ public class PayloadWrapper
 			{
 			Mgram mgram = (Mgram)payload;
 			// Determine if a payload is a candidate for queue nack'ing.
-			m_isNackable = (mgram.getType() == 12) ? true : false;
+			m_isNackable = (mgram.getType() == Mgram.QUEUE_NORMAL_TYPE) ? true : false;
 
 			// Get the output queue priority for this mgram.
 			m_priority = mgram.m_prio;
@@ -138,7 +138,7 @@ public class PayloadWrapper
 			byte[] b = (byte[])payload;
 
 			// Determine if a payload is a candidate for queue nack'ing.
-			m_isNackable = (b[1] == 12) ? true : false;
+			m_isNackable = (b[Mgram.TYPE_BYTE] == Mgram.QUEUE_NORMAL_TYPE) ? true : false;
 
 			// Use the caller's priority.
 			m_priority = priority;

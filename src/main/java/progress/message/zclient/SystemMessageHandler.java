@@ -43,7 +43,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
 
     switch(envelope.getDestAddrFmt()) 
       {
-      case 1: // variable format: convert the subject to a match vector
+      case Mgram.AF_STRING: // string format: convert the subject to a match vector
         try{ matchVectorBytes = MgramBuffer.IntToByte(SubjectUtil.computeMatchVector(StringUtil.UTFToString(envelope.getDestAddr(), 0))); 
         }catch(UTFDataFormatException e){ 
           if (SessionConfig.DEBUG) 
@@ -52,7 +52,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
         }
         break;
 
-      case 3: // binary format: the address already is a match vector
+      case Mgram.AF_VAR: // binary format: the address already is a match vector
         matchVectorBytes = envelope.getDestAddr();
         break;
 
@@ -121,7 +121,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
                }
              subject = subject.substring(previous, subject.length());
              envelope.getMessage().setSubject(subject);
-             session.getConnection().getOwner().redispatch(envelope, dest, 3);
+             session.getConnection().getOwner().redispatch(envelope, dest, Mgram.AF_VAR);
                  
             }catch(IndexOutOfBoundsException | NegativeArraySizeException e){ 
               if (SessionConfig.DEBUG) 
