@@ -374,7 +374,7 @@ public class ClientSender extends Sender implements IErrorCodes
 
   public void send(byte[] buf)
     {
-    if((debugFlags & 1) > 0)
+    if((debugFlags & DebugMasks.DIAG_MGRAM) > 0)
       {
       Mgram mgram = new Mgram(buf);
       synchronized (SessionConfig.getLog())
@@ -393,12 +393,12 @@ public class ClientSender extends Sender implements IErrorCodes
         try
           {
           if (DEBUG) {
-            debug("got mgram type "+buf[1]+", size "+buf.length);
+            debug("got mgram type "+buf[Mgram.TYPE_BYTE]+", size "+buf.length);
           }
 
           // Byte 2 holds the priority; threadMain reads the same byte when it releases buffer
           // space.
-          byte priority = buf[2];
+          byte priority = buf[Mgram.PRIO_BYTE];
 
           try
               {
@@ -468,7 +468,7 @@ public class ClientSender extends Sender implements IErrorCodes
         cSBuf.m_buf.startSerialization();
         e.SenderSerialize(cSBuf.m_bufdos, cSBuf.m_buf, cSBuf.m_connection, messageProtection);
             byte[] data = cSBuf.m_buf.getData();
-        if((debugFlags & 1) > 0)
+        if((debugFlags & DebugMasks.DIAG_MGRAM) > 0)
                 {
                 Mgram mgram = new Mgram(data);
                 synchronized (SessionConfig.getLog())
@@ -592,7 +592,7 @@ public class ClientSender extends Sender implements IErrorCodes
                         {
                         // Returns this mgram's bytes to the limiter under the priority stored in
                         // byte 2.
-                        cSBuf.getPrioLimiter().add((-buffer.length), buffer[2]);
+                        cSBuf.getPrioLimiter().add((-buffer.length), buffer[Mgram.PRIO_BYTE]);
                         }
 
 		    if (DEBUG)
