@@ -132,7 +132,7 @@ public final class ConnectHandshaker extends DebugObject {
   public static byte[] buildBrokerHello() {
     byte[] hello = new byte[2];
     hello[0] = BROKER_HELLO_SUBTYPE;
-    hello[1] = 22; // protocol version
+    hello[1] = SessionConfig.SESSION_VER; // protocol version
     return Mgram.buildConnectMgram(hello, 0);
   }
 
@@ -227,7 +227,7 @@ public final class ConnectHandshaker extends DebugObject {
   public static byte[] buildClientHello() {
     byte[] hello = new byte[2];
     hello[0] = CLIENT_HELLO_SUBTYPE;
-    hello[1] = 22; // protocol version
+    hello[1] = SessionConfig.SESSION_VER; // protocol version
     return Mgram.buildConnectMgram(hello, 0);
   }
 
@@ -237,7 +237,7 @@ public final class ConnectHandshaker extends DebugObject {
     DataOutputStream dout = new DataOutputStream(baos);
 
     dout.write(CLIENT_HELLO_SUBTYPE);
-    dout.write(22); // protocol version
+    dout.write(SessionConfig.SESSION_VER); // protocol version
     dout.writeShort(loadBalancing ? 1 : 0); // options: bit 0 asks for load balancing
     if (clientData != null)
       dout.writeUTF(clientData);
@@ -589,13 +589,13 @@ public final class ConnectHandshaker extends DebugObject {
   public static boolean isBrokerHello(Mgram m) throws EBrokerVersionMismatch {
     if (hasSubtype(m, BROKER_HELLO_SUBTYPE)) {
       try {
-        if (m.m_data[m.m_payload_loc + 1] != 22) {
+        if (m.m_data[m.m_payload_loc + 1] != SessionConfig.SESSION_VER) {
           throw new EBrokerVersionMismatch(
-            m.m_data[m.m_payload_loc + 1], 22);
+            m.m_data[m.m_payload_loc + 1], SessionConfig.SESSION_VER);
         }
       }
       catch (ArrayIndexOutOfBoundsException e) {
-        throw new EBrokerVersionMismatch(0x17, 22);
+        throw new EBrokerVersionMismatch(0x17, SessionConfig.SESSION_VER);
       }
       return true;
     }
@@ -610,13 +610,13 @@ public final class ConnectHandshaker extends DebugObject {
     EBrokerVersionMismatch, EMgramFormatError {
     if (hasSubtype(m, CLIENT_HELLO_SUBTYPE)) {
       try {
-        if (m.m_data[m.m_payload_loc + 1] != 22) {
+        if (m.m_data[m.m_payload_loc + 1] != SessionConfig.SESSION_VER) {
           throw new EBrokerVersionMismatch(
-            22, m.m_data[m.m_payload_loc + 1]);
+            SessionConfig.SESSION_VER, m.m_data[m.m_payload_loc + 1]);
         }
       }
       catch (ArrayIndexOutOfBoundsException e) {
-        throw new EBrokerVersionMismatch(22, 0x17);
+        throw new EBrokerVersionMismatch(SessionConfig.SESSION_VER, 0x17);
       }
       // we'll read load balancing if it's here and then check available bytes for the
       // optional user data
@@ -701,7 +701,7 @@ public final class ConnectHandshaker extends DebugObject {
   }
 
   public static void printConnectMgramPayload(Mgram m) {
-    if (m.m_type != 1) {
+    if (m.m_type != Mgram.CONNECT_TYPE) {
       return;
     }
     switch (m.m_data[m.m_payload_loc]) {
