@@ -81,23 +81,23 @@ public class SidebandData implements Cloneable {
             short flags = dataIn.readShort();
             // The read order must match the write order in toByteArray exactly, or every later
             // field is misread.
-            if ((flags & 1) != 0)
+            if ((flags & TYPE_FLAG) != 0)
                 type = dataIn.readUTF();
-            if ((flags & 2) != 0) {
+            if ((flags & BROKER_FLAG) != 0) {
                 brokerSet = true;
                 brokerName = dataIn.readUTF();
                 brokerId = dataIn.readLong();
                 connectionAndLocalId = dataIn.readLong();
             }
-            if ((flags & 4) != 0)
+            if ((flags & CORRELATION_FLAG) != 0)
                 correlationId = dataIn.readUTF();
-            if ((flags & 8) != 0)
+            if ((flags & OWNER_FLAG) != 0)
                 ownerId = dataIn.readUTF();
-            if ((flags & 16) != 0)
+            if ((flags & TIMESTAMP_FLAG) != 0)
                 timestamp = dataIn.readLong();
-            if ((flags & 32) != 0)
+            if ((flags & ROUTING_FLAG) != 0)
                 routing = dataIn.readUTF();
-            if ((flags & 64) != 0) {
+            if ((flags & PROPERTIES_FLAG) != 0) {
                 int count = dataIn.readInt();
                 properties = new Hashtable(count);
                 synchronized (properties) {
@@ -209,36 +209,36 @@ public class SidebandData implements Cloneable {
             // An empty string counts as absent and reads back as "". Routing, by contrast, is
             // written whenever it is non-null, even when empty.
             if (type != null && !type.equals(""))
-                flags |= 1;
+                flags |= TYPE_FLAG;
             if (brokerSet)
-                flags |= 2;
+                flags |= BROKER_FLAG;
             if (correlationId != null && !correlationId.equals(""))
-                flags |= 4;
+                flags |= CORRELATION_FLAG;
             if (ownerId != null && !ownerId.equals(""))
-                flags |= 8;
+                flags |= OWNER_FLAG;
             if (timestamp != 0L)
-                flags |= 0x10;
+                flags |= TIMESTAMP_FLAG;
             if (routing != null)
-                flags |= 0x20;
+                flags |= ROUTING_FLAG;
             if (properties != null && properties.size() > 0)
-                flags |= 0x40;
+                flags |= PROPERTIES_FLAG;
             dataOut.writeShort(flags);
-            if ((flags & 1) != 0)
+            if ((flags & TYPE_FLAG) != 0)
                 dataOut.writeUTF(type);
-            if ((flags & 2) != 0) {
+            if ((flags & BROKER_FLAG) != 0) {
                 dataOut.writeUTF(brokerName);
                 dataOut.writeLong(brokerId);
                 dataOut.writeLong(connectionAndLocalId);
             }
-            if ((flags & 4) != 0)
+            if ((flags & CORRELATION_FLAG) != 0)
                 dataOut.writeUTF(correlationId);
-            if ((flags & 8) != 0)
+            if ((flags & OWNER_FLAG) != 0)
                 dataOut.writeUTF(ownerId);
-            if ((flags & 0x10) != 0)
+            if ((flags & TIMESTAMP_FLAG) != 0)
                 dataOut.writeLong(timestamp);
-            if ((flags & 0x20) != 0)
+            if ((flags & ROUTING_FLAG) != 0)
                 dataOut.writeUTF(routing);
-            if ((flags & 0x40) != 0)
+            if ((flags & PROPERTIES_FLAG) != 0)
                 synchronized (properties) {
                     dataOut.writeInt(properties.size());
                     Enumeration keys = properties.keys();
