@@ -55,7 +55,7 @@ final public class ProgressGroup
 				return false;
 				}
 			members.addElement(user);
-			((ProgressPasswordUser)user).setlogOperation((short)2);
+			((ProgressPasswordUser)user).setlogOperation(ProgressPasswordUser.GROUP_ADD);
 			groupChanges.addElement(user);
 			if (debugEnabled)
 				debug(
@@ -131,7 +131,7 @@ final public class ProgressGroup
 				{
 				if (members.removeElement(user))
 					{
-					((ProgressPasswordUser)user).setlogOperation((short)3);
+					((ProgressPasswordUser)user).setlogOperation(ProgressPasswordUser.GROUP_DELETE);
 					groupChanges.addElement(user);
 					if (debugEnabled)
 						debug(
