@@ -50,7 +50,7 @@ public final class ClientSecurityContext implements Cloneable
             {
             // Object.clone copies fields by reference, so the clone shares the digest key, session
             // key and directedAddr arrays with the original.
-            return (ClientSecurityContext) super.clone();
+            return super.clone();
             }
         catch (CloneNotSupportedException e)
             {

@@ -25,7 +25,7 @@ implements IQuencher
 
   public DeliveryQueue(Connection conn, SubjectSpace subjectSpace0)
   {
-    super(DebugState.GLOBAL_DEBUG_ON ? "MessageSorter" : (String) null);
+    super(DebugState.GLOBAL_DEBUG_ON ? "MessageSorter" : null);
     subjectSpace = subjectSpace0;
     defaultMessageHandler = null;
     connection = conn;

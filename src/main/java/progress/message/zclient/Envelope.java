@@ -265,7 +265,7 @@ public final class Envelope implements Cloneable
             // carried rather than looked up from the destination.
             if (replyType == Mgram.RRS_REPLY)
             {
-                qop = (byte)SecurityLogic.AttribsFromPrivate(
+                qop = SecurityLogic.AttribsFromPrivate(
                                                              SecurityLogic.RESPONSE,
                                                              requestProtection);
             }
@@ -1188,13 +1188,13 @@ public final class Envelope implements Cloneable
             env.replyToAddrString =
                     StringUtil.UTFToString(mgram.m_data,
                                            mgram.m_rep_string_loc);
-            env.requestProtection = (byte)mgram.m_RequestProtection;
+            env.requestProtection = mgram.m_RequestProtection;
             label.setReplyPriority((byte)mgram.m_replyPrio);
         }
         else if (env.replyType == Mgram.RRS_REPLY)
         {
             //get the security attributes for the reply
-            env.requestProtection = (byte)mgram.m_RequestProtection;
+            env.requestProtection = mgram.m_RequestProtection;
         }
 
         //is there a transaction id
@@ -1256,7 +1256,7 @@ public final class Envelope implements Cloneable
         /*
          * MESSAGE (FINISH)
          */
-        env.message = (IMessage)message;
+        env.message = message;
 
         return env;
     }

@@ -23,7 +23,7 @@ extends DebugObject
      */
     EnvelopeQueue()
     {
-	super(DebugState.GLOBAL_DEBUG_ON ? "MessageHandlerQueue" : (String) null);
+	super(DebugState.GLOBAL_DEBUG_ON ? "MessageHandlerQueue" : null);
 	envelopeQueue = new PriorityQueue(13);
 	handlerQueue = new PriorityQueue(13);
     }

@@ -176,7 +176,7 @@ public class Label implements Cloneable {
 		// Need to use -1 as an indication of a null expiration . So
 		// we don't allow an actual expiration time of -1
 		if(expiration == null) {
-			os.writeLong((long)-1);
+			os.writeLong(-1);
 		}
 		else {
 			os.writeLong(expiration.getTime());
@@ -269,7 +269,7 @@ public class Label implements Cloneable {
 		label.guaranteed = is.readBoolean();
 		long tempTime = is.readLong();
 		// A value of -1 stands for no expiration, so a real expiry of -1 ms cannot be represented.
-		label.expiration = (tempTime == (long) -1.0) ? null : new Date(tempTime);
+		label.expiration = (tempTime == -1) ? null : new Date(tempTime);
 		label.persistent = is.readBoolean();
 		label.routeLimit = is.readInt();
 		return label;

@@ -122,7 +122,7 @@ public class Message implements IMessage, DataInput, DataOutput, Cloneable
         {
             Message copy = (Message)super.clone();
             if (body != null)
-                copy.body = (byte[])body.clone();
+                copy.body = body.clone();
             return copy;
         }
         catch (CloneNotSupportedException e)

@@ -266,7 +266,7 @@ public class MessageHandler implements IMessageHandler
     if(numThreads == 1)
       return sessions[0];
     else{
-        ((Thread)Thread.currentThread()).dumpStack();
+        Thread.currentThread().dumpStack();
         return null;
     }
   }

@@ -936,7 +936,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 							+ err + " channel = " + newChannel);
 		}
 
-		byte[] ack = (byte[]) ackTemplate.clone();
+		byte[] ack = ackTemplate.clone();
 		setChannel(ack, newChannel);
 		ArrayUtil.write6ByteLong(ack, ackHeaderLength, tracking);
 		ArrayUtil.writeShort(ack, nackErrOffset, err);
@@ -999,7 +999,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 					+ " channel = " + newChannel);
 		}
 
-		byte[] toReturn = (byte[]) ackTemplate.clone();
+		byte[] toReturn = ackTemplate.clone();
 		setChannel(toReturn, newChannel);
 		System.arraycopy(m_data, m_guar_loc, toReturn, ackHeaderLength,
 				MSG_TRACKING_LEN);
@@ -1219,7 +1219,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 
 	public static byte[] buildNack(long msgTracking, int channel) {
 
-		byte[] nack = (byte[]) nackTemplate.clone();
+		byte[] nack = nackTemplate.clone();
 		setChannel(nack, channel);
 		ArrayUtil.write6ByteLong(nack, ackHeaderLength, msgTracking);
 		return nack;
@@ -1304,7 +1304,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 	}
 
 	public static byte[] buildQAck(long tracking, short err, int channel) {
-		byte[] ack = (byte[]) ackTemplate.clone();
+		byte[] ack = ackTemplate.clone();
 		ack[TYPE_BYTE] = QUEUE_ACK_TYPE;
 		setChannel(ack, channel);
 		ArrayUtil.write6ByteLong(ack, ackHeaderLength, tracking);
@@ -1318,7 +1318,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 			debug("building ack for #" + m_guarTracking);
 		}
 
-		byte[] ack = (byte[]) ackTemplate.clone();
+		byte[] ack = ackTemplate.clone();
 		ack[TYPE_BYTE] = QUEUE_ACK_TYPE;
 		setChannel(ack, channel);
 		System.arraycopy(m_data, m_guar_loc, ack, ackHeaderLength,
@@ -1410,7 +1410,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 		try {
 			Mgram toRet = (Mgram) super.clone();
 			// copy the m_data array as well
-			toRet.m_data = (byte[]) m_data.clone();
+			toRet.m_data = m_data.clone();
 
 			return toRet;
 		} catch (CloneNotSupportedException e) {

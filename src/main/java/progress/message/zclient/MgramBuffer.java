@@ -112,7 +112,7 @@ public class MgramBuffer extends DebugObject
 
 	if (requiredLen > buffer.length)
 	{
-	    int newSize = (int) Math.max(buffer.length << 1, requiredLen); // always at least double
+	    int newSize = Math.max(buffer.length << 1, requiredLen); // always at least double
 	    byte[] newBuffer = new byte[newSize];
 	    System.arraycopy(buffer, 0, newBuffer, 0, dataLength);
 	    buffer = newBuffer;

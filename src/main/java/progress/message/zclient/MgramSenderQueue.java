@@ -289,7 +289,7 @@ public class MgramSenderQueue extends SenderQueue
       }
       else {
         byte[] data = (byte[])obj;
-	    rebuilt.enqueue(obj,(int)data[Mgram.PRIO_BYTE]);
+	    rebuilt.enqueue(obj,data[Mgram.PRIO_BYTE]);
       }
     }
 
@@ -306,7 +306,7 @@ public class MgramSenderQueue extends SenderQueue
         }
         else {
             byte[] data = (byte[])end;
-            priority   = (int)data[Mgram.PRIO_BYTE];
+            priority   = data[Mgram.PRIO_BYTE];
         }
 
         outQueue.enqueue(end, priority);

@@ -81,7 +81,7 @@ public class SecurityLogic
         switch(level){
         case SecurityLogic.INTEGRITY:
         case SecurityLogic.ROUTER_QUEUE:
-            switch((short)pubAttr){
+            switch(pubAttr){
             case 0: return SecurityLogic.SA_NONE;
             case 1: return SecurityLogic.SA_MAC_MESSAGE_SESSION_KEY;
             case 2: return (SecurityLogic.SA_MAC_MESSAGE_SESSION_KEY|
@@ -94,7 +94,7 @@ public class SecurityLogic
         {
             // Same public scale but with message keys. Here 0 still yields a header MAC, so
             // PRIVACY never maps to SA_NONE.
-            switch((short)pubAttr){
+            switch(pubAttr){
             case 0: return SecurityLogic.SA_MAC_HEADER_MESSAGE_KEY;
             case 1: return SecurityLogic.SA_MAC_MESSAGE_MESSAGE_KEY;
             case 2: return (SecurityLogic.SA_MAC_MESSAGE_MESSAGE_KEY|
@@ -112,7 +112,7 @@ public class SecurityLogic
     {
         // Same mapping as the PRIVACY branch of AttribsFromPublic, with no level check. The
         // SA_QUERY bit is not added here.
-        switch((short)pubAttr){
+        switch(pubAttr){
         case 0:
             return SecurityLogic.SA_MAC_HEADER_MESSAGE_KEY;
         case 1:
@@ -175,7 +175,7 @@ public class SecurityLogic
         // Query attributes have no public form, so SA_QUERY is rejected before the switch.
         // Session-key and message-key forms map to the same value, e.g. 0x10 and 0x20 both give 1.
         // So a round trip through AttribsFromPublic does not always restore the original byte.
-        if(anyBitsSet((int)priv,(int)SA_QUERY))
+        if(anyBitsSet(priv,SA_QUERY))
             throw new EAssertFailure(prAccessor.getString("STR123"));
         switch(priv){
         case SA_NONE:
@@ -205,27 +205,27 @@ public class SecurityLogic
     { return((target&mask)>0); } // any bits set
     //----------------------------------------------------------
     public static boolean isMKeyDigest(byte level)
-    { return(anyBitsSet((int)level,SA_MAC_MESSAGE_MESSAGE_KEY));
+    { return(anyBitsSet(level,SA_MAC_MESSAGE_MESSAGE_KEY));
     }
     //----------------------------------------------------------
     public static boolean isMKeyEncryption(byte level)
-    { return(anyBitsSet((int)level,SA_ENCRYPT_MESSAGE_MESSAGE_KEY)); }
+    { return(anyBitsSet(level,SA_ENCRYPT_MESSAGE_MESSAGE_KEY)); }
     //----------------------------------------------------------
     public static boolean isMKeyMacHeader(byte level)
-    { return(anyBitsSet((int)level,SA_MAC_HEADER_MESSAGE_KEY)); }
+    { return(anyBitsSet(level,SA_MAC_HEADER_MESSAGE_KEY)); }
     //----------------------------------------------------------
     public static boolean isNoProtection(byte level)
     { return(level==SecurityLogic.NONE); }
     //----------------------------------------------------------
     public static boolean isQuery(byte level)
-    { return(anyBitsSet((int)level,SA_QUERY)); }
+    { return(anyBitsSet(level,SA_QUERY)); }
 
     //----------------------------------------------------------
     public static boolean isSKeyDigest(byte level)
-    { return(anyBitsSet((int)level,SA_MAC_MESSAGE_SESSION_KEY)); }
+    { return(anyBitsSet(level,SA_MAC_MESSAGE_SESSION_KEY)); }
     //----------------------------------------------------------
     public static boolean isSKeyEncryption(byte level)
-    { return(anyBitsSet((int)level,SA_ENCRYPT_MESSAGE_SESSION_KEY)); }
+    { return(anyBitsSet(level,SA_ENCRYPT_MESSAGE_SESSION_KEY)); }
     //----------------------------------------------------------
     public static boolean verifyQuery(byte attribs)
     {

@@ -370,9 +370,9 @@ public final class SessionConfig {
         // NullPointerException on length().
         int scodeHi = SubjectUtil.computeSCode(cName,0,cName.length());
         int scodeLo = SubjectUtil.computeSCode(userId,0,userId.length());
-        long hi = (long)scodeHi;
+        long hi = scodeHi;
         hi <<=32;
-        long lo = (long)scodeLo;
+        long lo = scodeLo;
         // lo is masked because widening a negative int sign-extends. scodeHi 1 and scodeLo -1 give
         // 0x00000001FFFFFFFF, while an unmasked OR would give -1.
         long clientId = hi | (lo&0xFFFFFFFFL);
