@@ -459,8 +459,7 @@ public final class ConnectHandshaker extends DebugObject {
         ByteArrayInputStream bais =
           new ByteArrayInputStream(m.m_data, m.m_payload_loc + 1, m.m_MessageLen - 1);
         DataInputStream din = new DataInputStream(bais);
-        String serializedURL = din.readUTF();
-        return serializedURL;
+        return din.readUTF();
       }
       catch (Exception e) {
         throw new EMgramFormatError(prMessageFormat.format(prAccessor.getString("STR008"), new Object[] {

@@ -1214,9 +1214,7 @@ public final class Envelope implements Cloneable
         //if this message has a tte, parse it out
         if (mgram.isTTE())
         {
-            long tte;
-            tte = mgram.getTTE();
-            label.setExpiration(new Date(tte));
+            label.setExpiration(new Date(mgram.getTTE()));
         }
 
         //fill in the msg priority
@@ -1908,8 +1906,6 @@ public final class Envelope implements Cloneable
     {
         // Integrity is not checked on this path; no connection is passed.
         Envelope env = Envelope.fromMgram(mgram, false, null, crypt);
-        // Make sure the message is filled in correctly
-        Message m = env.getMessage();
         return env;
     }
 
@@ -1934,8 +1930,6 @@ public final class Envelope implements Cloneable
             throws UTFDataFormatException, ESecurityGeneralException
     {
         Envelope env = Envelope.fromMgram(mgram, checkIntegrity, connect, crypt);
-        // Make sure the message is filled in correctly
-        Message m = env.getMessage();
         return env;
     }
 }

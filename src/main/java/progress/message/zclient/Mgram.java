@@ -1624,8 +1624,7 @@ public final class Mgram extends DebugObject implements Cloneable {
 					throw new InvalidClassException("proxy");
 				}
 			};
-			ConnectRequest req = (ConnectRequest) ois.readObject();
-			return req;
+			return (ConnectRequest) ois.readObject();
 		} catch (IOException ioe) {
 			throw new EAssertFailure(prAccessor.getString("STR074")); //$NON-NLS-1$
 		} catch (ClassNotFoundException ce) {

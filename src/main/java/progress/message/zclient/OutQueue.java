@@ -30,8 +30,7 @@ public class OutQueue extends ExpirationPriorityQueue
      */
     protected boolean isElementExpired(PriorityQueue.PriorityQueueElement pqe)
     {
-        Object payload = pqe.getPayload();
-        return isMsgExpired(payload);
+        return isMsgExpired(pqe.getPayload());
     }
     
     public int getNumPriorities()

@@ -112,8 +112,7 @@ final public class ProgressPasswordUser extends ProgressPrincipal implements Pri
 				{
 				String fmtStr = prAccessor.getString("STR189");
 				Object[] args = { e.toString()};
-				String errMsg = MessageFormat.format(fmtStr, args);
-				throw new EAssertFailure(errMsg);
+				throw new EAssertFailure(MessageFormat.format(fmtStr, args));
 				} // catch
 			return hashResult;
 			} // hashPassword(...)
@@ -228,8 +227,7 @@ final public class ProgressPasswordUser extends ProgressPrincipal implements Pri
 			String fmtStr = prAccessor.getString("STR188");
 			Object[] args = { userName, Integer.toString(logOperation)};
 
-			String tmp = MessageFormat.format(fmtStr, args);
-			return tmp;
+			return MessageFormat.format(fmtStr, args);
 			}
 
 

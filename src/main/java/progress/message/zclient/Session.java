@@ -293,9 +293,7 @@ public class Session
    {
       Subject subject = connection.getSubjectTree ().getSubjectNode (message.getSubject ());
       Label pubLabel = subject.getPublishLabel ();
-      Envelope envelope = new Envelope (message, pubLabel);
-      
-      return envelope;
+      return new Envelope (message, pubLabel);
    }
 
    /**
@@ -1587,7 +1585,6 @@ public class Session
          EGeneralException
    {
       EnvelopeJob requestJob;
-      IMessage response;
       boolean doTimed;
       long start;
       long timer;
@@ -1634,9 +1631,7 @@ public class Session
       else
          requestJob.join ();
 
-      response = requestJob.getEnvelope().getMessage();
-
-      return response;
+      return requestJob.getEnvelope().getMessage();
    }
 
    /**
@@ -2073,10 +2068,8 @@ public class Session
 
       Subject subject = connection.getSubjectTree ().getSubjectNode (subjectExpression);
 
-      Subscription subscription = subscribeInternal(subjectExpression, 
+      return subscribeInternal(subjectExpression, 
          subject.getDeliveryLabel());
-
-      return subscription;
    }
    
    /**

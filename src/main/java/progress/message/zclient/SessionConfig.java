@@ -375,8 +375,7 @@ public final class SessionConfig {
         long lo = scodeLo;
         // lo is masked because widening a negative int sign-extends. scodeHi 1 and scodeLo -1 give
         // 0x00000001FFFFFFFF, while an unmasked OR would give -1.
-        long clientId = hi | (lo&0xFFFFFFFFL);
-        return (clientId);
+        return hi | (lo&0xFFFFFFFFL);
     }
 
 }
