@@ -226,8 +226,8 @@ public class Label implements Cloneable {
     public void setPriority(byte prio)
     {
 		// The clamp keeps priority between 0 and 12, e.g. 20 becomes 12 and -3 becomes 0.
-		if(prio > 12) {
-			prio = 12;
+		if(prio > Mgram.MAX_PRIORITY) {
+			prio = Mgram.MAX_PRIORITY;
 		}
 		else if(prio < 0) {
 			prio = 0;

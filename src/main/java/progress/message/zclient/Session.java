@@ -1409,7 +1409,7 @@ public class Session
 
       // The admin request is sent at priority 12 on a cloned label, so the subject's shared
       // publish label is not changed.
-      env.getLabel ().setPriority ((byte) 12);
+      env.getLabel ().setPriority (Mgram.MAX_PRIORITY);
 
       return (Message) sendRequest (env, timeout);
    }
@@ -1601,7 +1601,7 @@ public class Session
 
       // The reply priority is written onto the envelope's label. For envelopes created from a
       // message, that label is the subject's publish label itself and not a copy.
-      request.getLabel().setReplyPriority ((byte) 10);
+      request.getLabel().setReplyPriority (Mgram.HIGH_PRIORITY);
 
       // The non-short-circuit & evaluates both comparisons, but the result is the same as &&: only
       // a positive seconds value counts as timed. SYNC (-1) and ASYNC (0) both wait with no limit.
