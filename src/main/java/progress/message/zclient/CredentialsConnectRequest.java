@@ -8,14 +8,14 @@ public final class CredentialsConnectRequest extends ConnectRequest
 	/**
 	 * Creates a new <code>CredentialsConnectRequest</code> instance.
 	 *
-	 * @param broker a <code>String</code> value, containing a broker address
-	 * @param user a <code>String</code> value, containing the user name
+	 * @param uid a <code>String</code> value, containing the user name
+	 * @param appid a <code>String</code> value, containing the application id
 	 * @param password a <code>String</code> value, containing the password
 	 */
-	public CredentialsConnectRequest(String broker, String user, String password)
+	public CredentialsConnectRequest(String uid, String appid, String password)
 	{
-		// The broker address and user name go to ConnectRequest; only the password is kept here.
-		super(broker, user);
+		// The user name and application id go to ConnectRequest; only the password is kept here.
+		super(uid, appid);
 		// Stored as given, with no copying, hashing or null check.
 		this.password = password;
 	}
