@@ -23,10 +23,10 @@ implements IQuencher
   private PrioQueueLimiter queueLimiter;
 
 
-  public DeliveryQueue(Connection conn, SubjectSpace subjectSpace0)
+  public DeliveryQueue(Connection conn, SubjectSpace subjectSpace)
   {
     super(DebugState.GLOBAL_DEBUG_ON ? "MessageSorter" : null);
-    subjectSpace = subjectSpace0;
+    this.subjectSpace = subjectSpace;
     defaultMessageHandler = null;
     connection = conn;
     matchBuffer = new LocalSearchResults();
@@ -47,9 +47,9 @@ implements IQuencher
      * MessageHandler that is called if no handler is found for
      * an incoming message.
      */
-  public void defaultHandler(MessageHandler defaultHandler0)
+  public void defaultHandler(MessageHandler handler)
   {
-    defaultMessageHandler = defaultHandler0;
+    defaultMessageHandler = handler;
   }
 
 

@@ -11,9 +11,9 @@ implements IQuencher
         
   /** Creates a quencher for the guaranteed priority of the given buffers. */
 
-  GuaranteedQuencher(ClientSenderBuffers target0)
+  GuaranteedQuencher(ClientSenderBuffers target)
   {
-      target = target0;
+      this.target = target;
 
   } /* GuaranteedQuencher(ClientSenderBuffers) */
 

@@ -33,10 +33,10 @@ implements ISubjectMatchObject
     /**
      * Create a new binding between a MessageHandler and an IMessageHandler
      */
-    HandlerBinding(MessageHandler messageHandler0, IMessageHandler handler0) 
+    HandlerBinding(MessageHandler messageHandler, IMessageHandler handler) 
     {
-    	messageHandler = messageHandler0;
-    	handler = handler0;
+    	this.messageHandler = messageHandler;
+    	this.handler = handler;
     	// The queue obtained here is used for every later delivery through this binding.
     	messageBox = messageHandler.getQueue();
     }

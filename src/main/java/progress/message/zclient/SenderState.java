@@ -10,11 +10,11 @@ class SenderState
   long timestamp;
   private final ClientSender sender;
     
-  SenderState(ClientSender sender0, boolean blocked0, long timestamp0)
+  SenderState(ClientSender sender, boolean blocked, long timestamp)
   {
-    sender = sender0;
-    blocked = blocked0;
-    timestamp = timestamp0;
+    this.sender = sender;
+    this.blocked = blocked;
+    this.timestamp = timestamp;
   }
   
   void setBlocked(boolean value)
