@@ -204,28 +204,28 @@ public class SecurityLogic
     private static boolean anyBitsSet(int target, int mask)
     { return((target&mask)>0); } // any bits set
     //----------------------------------------------------------
-    public static boolean isMKeyDigest(byte level)
-    { return(anyBitsSet(level,SA_MAC_MESSAGE_MESSAGE_KEY));
+    public static boolean isMKeyDigest(byte attribs)
+    { return(anyBitsSet(attribs,SA_MAC_MESSAGE_MESSAGE_KEY));
     }
     //----------------------------------------------------------
-    public static boolean isMKeyEncryption(byte level)
-    { return(anyBitsSet(level,SA_ENCRYPT_MESSAGE_MESSAGE_KEY)); }
+    public static boolean isMKeyEncryption(byte attribs)
+    { return(anyBitsSet(attribs,SA_ENCRYPT_MESSAGE_MESSAGE_KEY)); }
     //----------------------------------------------------------
-    public static boolean isMKeyMacHeader(byte level)
-    { return(anyBitsSet(level,SA_MAC_HEADER_MESSAGE_KEY)); }
+    public static boolean isMKeyMacHeader(byte attribs)
+    { return(anyBitsSet(attribs,SA_MAC_HEADER_MESSAGE_KEY)); }
     //----------------------------------------------------------
     public static boolean isNoProtection(byte level)
     { return(level==SecurityLogic.NONE); }
     //----------------------------------------------------------
-    public static boolean isQuery(byte level)
-    { return(anyBitsSet(level,SA_QUERY)); }
+    public static boolean isQuery(byte attribs)
+    { return(anyBitsSet(attribs,SA_QUERY)); }
 
     //----------------------------------------------------------
-    public static boolean isSKeyDigest(byte level)
-    { return(anyBitsSet(level,SA_MAC_MESSAGE_SESSION_KEY)); }
+    public static boolean isSKeyDigest(byte attribs)
+    { return(anyBitsSet(attribs,SA_MAC_MESSAGE_SESSION_KEY)); }
     //----------------------------------------------------------
-    public static boolean isSKeyEncryption(byte level)
-    { return(anyBitsSet(level,SA_ENCRYPT_MESSAGE_SESSION_KEY)); }
+    public static boolean isSKeyEncryption(byte attribs)
+    { return(anyBitsSet(attribs,SA_ENCRYPT_MESSAGE_SESSION_KEY)); }
     //----------------------------------------------------------
     public static boolean verifyQuery(byte attribs)
     {
