@@ -499,13 +499,13 @@ public final class Envelope implements Cloneable
             //protect the contents of the MGRAM
             if (SecurityLogic.isSKeyDigest(qop))
             {
-                byte FIX_KEY[] = clientSecCtx.getDigestKey();
+                byte digestKey[] = clientSecCtx.getDigestKey();
 
                 // The temporary MAC buffer lives inside crypt and is shared, so the MAC and the
                 // copy of its result must happen under the same lock.
                 synchronized (crypt)
                 {
-                    crypt.mac(FIX_KEY, 0, FIX_KEY.length,
+                    crypt.mac(digestKey, 0, digestKey.length,
                               senderBuffer.m_data,
                               payload_start,
                               reserved,
