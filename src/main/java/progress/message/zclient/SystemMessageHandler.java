@@ -60,12 +60,12 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
         return;
       }
 
-    int matchVector;
+    int opCode;
     try{
       // A vector shorter than 14 bytes throws IndexOutOfBoundsException, which is caught below, so
       // the message is dropped without an error.
       int pos = 10;
-      matchVector = ((matchVectorBytes[pos++] & 0xff) << 24) |
+      opCode = ((matchVectorBytes[pos++] & 0xff) << 24) |
                     ((matchVectorBytes[pos++] & 0xff) << 16) |
                     ((matchVectorBytes[pos++] & 0xff) << 8) |
                     (matchVectorBytes[pos++] & 0xff);
@@ -75,7 +75,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
       return;
     }
 
-    switch(matchVector) 
+    switch(opCode) 
       {
       case SessionConfig.REPLY_SCODE:
         systemHandler.handleMessage(session, envelope);
