@@ -101,13 +101,11 @@ public final class ClientSecurityContext implements Cloneable
      */
     public int length()
         {
-        int rval =
+        return
                 StringUtil.lengthUTF(uid) +
                 StringUtil.lengthUTF(appid) +
                 1 + // legacyFlag
                 1; // anonymous
-
-        return rval;
         }
 
     /**
