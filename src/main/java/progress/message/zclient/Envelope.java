@@ -1792,16 +1792,16 @@ public final class Envelope implements Cloneable
      */
     public static Envelope unserialize(DataInput is) throws IOException
     {
-        int ii;
+        int len;
         Envelope env = new Envelope();
 
         env.qop = is.readByte();
 
         env.destAddrFmt = is.readInt();
-        ii = is.readInt();
-        if (ii >= 0)
+        len = is.readInt();
+        if (len >= 0)
         {
-            env.destAddr = readBytes(is, ii);
+            env.destAddr = readBytes(is, len);
         }
 
 
@@ -1817,10 +1817,10 @@ public final class Envelope implements Cloneable
         env.replyType = is.readInt();
         env.replyToAddrFmt = is.readInt();
 
-        ii = is.readInt();
-        if (ii >= 0)
+        len = is.readInt();
+        if (len >= 0)
         {
-            env.replyToAddr = readBytes(is, ii);
+            env.replyToAddr = readBytes(is, len);
             env.replyToAddrString = is.readUTF();
         }
 
@@ -1837,17 +1837,17 @@ public final class Envelope implements Cloneable
             ((Message)env.message).setSubject(is.readUTF());
         if (is.readBoolean())
         {
-            ii = is.readInt();
-            byte body[] = readBytes(is, ii);
+            len = is.readInt();
+            byte body[] = readBytes(is, len);
             ((Message)env.message).setBody(body);
         }
 
 
         // This int is always read, even when no body flag was set; serialize always writes it.
-        ii = is.readInt();
-        if (ii > -1)
+        len = is.readInt();
+        if (len > -1)
         {
-            byte[] bodyData = readBytes(is, ii);
+            byte[] bodyData = readBytes(is, len);
             env.sideband = new SidebandData();
             env.sideband.deserialize(bodyData, 0);
         }
