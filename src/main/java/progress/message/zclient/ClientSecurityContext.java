@@ -50,7 +50,7 @@ public final class ClientSecurityContext implements Cloneable
             {
             // Object.clone copies fields by reference, so the clone shares the digest key, session
             // key and directedAddr arrays with the original.
-            return (ClientSecurityContext) super.clone();
+            return super.clone();
             }
         catch (CloneNotSupportedException e)
             {
@@ -101,13 +101,11 @@ public final class ClientSecurityContext implements Cloneable
      */
     public int length()
         {
-        int rval =
+        return
                 StringUtil.lengthUTF(uid) +
                 StringUtil.lengthUTF(appid) +
                 1 + // legacyFlag
                 1; // anonymous
-
-        return rval;
         }
 
     /**

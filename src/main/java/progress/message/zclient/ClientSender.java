@@ -22,11 +22,11 @@ public class ClientSender extends Sender implements IErrorCodes
    * Slot 0 must hold a buffer before threadMain runs, because the socket output stream is taken
    * from channel 0's connection.
    */
-  public ClientSender(Connection ZC) throws IOException
+  public ClientSender(Connection connection) throws IOException
     {
-    super("ClientSender",  ZC);
+    super("ClientSender",  connection);
     super.debug(false);
-    channelQueues.setElementAt(new ClientSenderBuffers(ZC, this), 0);
+    channelQueues.setElementAt(new ClientSenderBuffers(connection, this), 0);
     }
 
   /**
@@ -89,7 +89,7 @@ public class ClientSender extends Sender implements IErrorCodes
            if(channelQueues.numElements() == 0) // no  more active channels
                c.close();
 
-           c.notifyDropped(-5, 0);
+           c.notifyDropped(Job.ERROR_CONNECTION_DROPPED, 0);
            }    
         } 
       }
@@ -200,13 +200,13 @@ public class ClientSender extends Sender implements IErrorCodes
     cSBuf.nack(guarTracker);
    }
 
-  public synchronized void newChannel(Connection c, int max_inLoad)
+  public synchronized void newChannel(Connection c, int channel)
     {
-    // The second argument is used as the channel index. Any stale flow-control entry for that
-    // channel is dropped so that toggleQueueSend starts fresh.
-    channelQueues.setElementAt(new ClientSenderBuffers(c, this), max_inLoad);
+    // Any stale flow-control entry for the channel is dropped so that toggleQueueSend starts
+    // fresh.
+    channelQueues.setElementAt(new ClientSenderBuffers(c, this), channel);
     if (flowControlTable != null)
-       flowControlTable.remove((long) max_inLoad);
+       flowControlTable.remove((long) channel);
     }
   
   /**
@@ -374,7 +374,7 @@ public class ClientSender extends Sender implements IErrorCodes
 
   public void send(byte[] buf)
     {
-    if((debugFlags & 1) > 0)
+    if((debugFlags & DebugMasks.DIAG_MGRAM) > 0)
       {
       Mgram mgram = new Mgram(buf);
       synchronized (SessionConfig.getLog())
@@ -393,12 +393,12 @@ public class ClientSender extends Sender implements IErrorCodes
         try
           {
           if (DEBUG) {
-            debug("got mgram type "+buf[1]+", size "+buf.length);
+            debug("got mgram type "+buf[Mgram.TYPE_BYTE]+", size "+buf.length);
           }
 
           // Byte 2 holds the priority; threadMain reads the same byte when it releases buffer
           // space.
-          byte priority = buf[2];
+          byte priority = buf[Mgram.PRIO_BYTE];
 
           try
               {
@@ -468,7 +468,7 @@ public class ClientSender extends Sender implements IErrorCodes
         cSBuf.m_buf.startSerialization();
         e.SenderSerialize(cSBuf.m_bufdos, cSBuf.m_buf, cSBuf.m_connection, messageProtection);
             byte[] data = cSBuf.m_buf.getData();
-        if((debugFlags & 1) > 0)
+        if((debugFlags & DebugMasks.DIAG_MGRAM) > 0)
                 {
                 Mgram mgram = new Mgram(data);
                 synchronized (SessionConfig.getLog())
@@ -592,7 +592,7 @@ public class ClientSender extends Sender implements IErrorCodes
                         {
                         // Returns this mgram's bytes to the limiter under the priority stored in
                         // byte 2.
-                        cSBuf.getPrioLimiter().add((-buffer.length), buffer[2]);
+                        cSBuf.getPrioLimiter().add((-buffer.length), buffer[Mgram.PRIO_BYTE]);
                         }
 
 		    if (DEBUG)

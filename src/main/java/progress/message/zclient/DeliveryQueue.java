@@ -23,10 +23,10 @@ implements IQuencher
   private PrioQueueLimiter queueLimiter;
 
 
-  public DeliveryQueue(Connection conn, SubjectSpace subjectSpace0)
+  public DeliveryQueue(Connection conn, SubjectSpace subjectSpace)
   {
-    super(DebugState.GLOBAL_DEBUG_ON ? "MessageSorter" : (String) null);
-    subjectSpace = subjectSpace0;
+    super(DebugState.GLOBAL_DEBUG_ON ? "MessageSorter" : null);
+    this.subjectSpace = subjectSpace;
     defaultMessageHandler = null;
     connection = conn;
     matchBuffer = new LocalSearchResults();
@@ -36,9 +36,9 @@ implements IQuencher
     // setMinEnqueuePriority. Lengths are added in dispatchRemoteEnv and subtracted in
     // releaseQueued.
     queueLimiter = new PrioQueueLimiter(
-			  1000000, 
-			  5000, 
-			  100000, 
+			  SessionConfig.INPUT_QUEUE_SIZE, 
+			  SessionConfig.MIN_BUFFER_SIZE_PER_USER_PRIORITY, 
+			  SessionConfig.PRIORITY_INPUT_QUEUE_SIZE, 
 			  this);
 
   } /* DeliveryQueue() */
@@ -47,9 +47,9 @@ implements IQuencher
      * MessageHandler that is called if no handler is found for
      * an incoming message.
      */
-  public void defaultHandler(MessageHandler defaultHandler0)
+  public void defaultHandler(MessageHandler handler)
   {
-    defaultMessageHandler = defaultHandler0;
+    defaultMessageHandler = handler;
   }
 
 
@@ -79,7 +79,7 @@ implements IQuencher
     // records whether the destination agrees with the subject; a reply must carry no subject at
     // all.
     switch (e.getDestAddrFmt()) {
-  	case 0:
+  	case Mgram.AF_NONE:
   	    {
   		String subj = message.getSubject();
   		subjectSpace.get(subj, matchBuffer, false);
@@ -89,7 +89,7 @@ implements IQuencher
   	    } 
   	    break;
   		
-  	  case 1:
+  	  case Mgram.AF_STRING:
   	    {
   		try
 		{
@@ -122,13 +122,13 @@ implements IQuencher
 	    }
 	    break;
 	    
-    	  case 2:
+    	  case Mgram.AF_FIXED:
 	    /* reject this address format when security is enabled */
 	    e.m_subject_ok = ! connection.getSecurityContext().isSecurityEnabled();
 	    matchBuffer.localObjects.m_count = 0;
     	    break;
 	   	    
-    	  case 3:
+    	  case Mgram.AF_VAR:
     	    {
 	    
     		if (debugEnabled)

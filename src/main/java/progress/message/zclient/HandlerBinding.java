@@ -33,10 +33,10 @@ implements ISubjectMatchObject
     /**
      * Create a new binding between a MessageHandler and an IMessageHandler
      */
-    HandlerBinding(MessageHandler messageHandler0, IMessageHandler handler0) 
+    HandlerBinding(MessageHandler messageHandler, IMessageHandler handler) 
     {
-    	messageHandler = messageHandler0;
-    	handler = handler0;
+    	this.messageHandler = messageHandler;
+    	this.handler = handler;
     	// The queue obtained here is used for every later delivery through this binding.
     	messageBox = messageHandler.getQueue();
     }
@@ -136,15 +136,15 @@ implements ISubjectMatchObject
 	messageBox.enqueue(e, handler);
     }
 
-    void deliverIfNew(Envelope e, int s)
+    void deliverIfNew(Envelope e, int sequence)
     {
 	// lastSequence starts at 0, and DeliveryQueue increments before routing, so the first envelope
 	// (sequence 1) always passes. Example: a binding matched under two subjects for sequence 7 is
 	// enqueued on the first call and skipped on the second.
-	if (s != lastSequence)
+	if (sequence != lastSequence)
 	{
 	    enqueueEnvelope(e);
-	    lastSequence = s;
+	    lastSequence = sequence;
 	}	    
     }
 

@@ -266,7 +266,7 @@ public class MessageHandler implements IMessageHandler
     if(numThreads == 1)
       return sessions[0];
     else{
-        ((Thread)Thread.currentThread()).dumpStack();
+        Thread.currentThread().dumpStack();
         return null;
     }
   }
@@ -290,9 +290,9 @@ public class MessageHandler implements IMessageHandler
     selfBinding.enqueueEnvelope(env);
   }
 
-  void dispatchToSelfAt(Envelope env,int index)
+  void dispatchToSelfAt(Envelope env,int sequence)
   {
-    selfBinding.deliverIfNew(env,index);
+    selfBinding.deliverIfNew(env,sequence);
   }
 
   public final synchronized IMessageHandler replaceHandler(IMessageHandler newHandler)

@@ -293,9 +293,7 @@ public class Session
    {
       Subject subject = connection.getSubjectTree ().getSubjectNode (message.getSubject ());
       Label pubLabel = subject.getPublishLabel ();
-      Envelope envelope = new Envelope (message, pubLabel);
-      
-      return envelope;
+      return new Envelope (message, pubLabel);
    }
 
    /**
@@ -440,7 +438,7 @@ public class Session
                   // On success with doNew the broker's reply carries the id of the new
                   // transaction. It is applied only after the envelope and solicitation cleanup
                   // below.
-                  case 0:
+                  case SessionConfig.TXN_SUCCESS:
                      transactionState = IDLE_STATE;
                      if (doNew)
                      {
@@ -451,13 +449,13 @@ public class Session
 
                   // Reply code 3 leaves transactionState unchanged, so the caller can still retry
                   // or roll back.
-                  case 3:
+                  case SessionConfig.TXN_SEQ_ERR:
                      throw new ETransactionFailure (125, rb_bybroker);
 
                   // Code 2 for a prepared transaction means the broker no longer knows it, which
                   // gives EUnknownTransaction. In any other state it falls through to the
                   // broker-rollback handling of code 4.
-                  case 2:
+                  case SessionConfig.TXN_NOT_FOUND:
                      if (transactionState == PREPARED_STATE)
                      {
                         transactionState = IDLE_STATE;
@@ -465,13 +463,13 @@ public class Session
                      }
                      // falls through
 
-                  case 4:
+                  case SessionConfig.TXN_ABORT:
                      transactionState = IDLE_STATE;
                      throw new ETransactionRollbackByBroker ("");
                      
                   // Code 6 leaves the state unchanged and reports an access violation on the
                   // transaction.
-                  case 6:
+                  case SessionConfig.TXN_ACC_VIOL:
                      throw new ETransactionFailure(158, SessionConfig.ERRMSG_TXN_ACC_VIOL);
 
                   default:
@@ -664,19 +662,19 @@ public class Session
                type = reply.readShort ();
                switch (type)
                {
-                  case 0:
+                  case SessionConfig.TXN_SUCCESS:
                      transactionState = PREPARED_STATE;
                      break;
 
-                  case 3:
+                  case SessionConfig.TXN_SEQ_ERR:
                      throw new ETransactionFailure (125, rb_bybroker);
 
-                  case 2:
-                  case 4:
+                  case SessionConfig.TXN_NOT_FOUND:
+                  case SessionConfig.TXN_ABORT:
                      transactionState = IDLE_STATE;
                      throw new ETransactionRollbackByBroker ("");
                      
-                  case 6:
+                  case SessionConfig.TXN_ACC_VIOL:
                 	  throw new ETransactionFailure(158, SessionConfig.ERRMSG_TXN_ACC_VIOL);
 
                   default:
@@ -1019,7 +1017,7 @@ public class Session
 
       // Status -3 is turned into EIntegrityCompromised. This check runs even for an ASYNC publish
       // whose handle was requested.
-      if (pub.getStatus () == -3)
+      if (pub.getStatus () == Job.ERROR_INTEGRITY_FAILED)
          throw new EIntegrityCompromised ();
 
       // A Publication handle is returned only when the caller asked for one; a SYNC publish
@@ -1411,7 +1409,7 @@ public class Session
 
       // The admin request is sent at priority 12 on a cloned label, so the subject's shared
       // publish label is not changed.
-      env.getLabel ().setPriority ((byte) 12);
+      env.getLabel ().setPriority (Mgram.MAX_PRIORITY);
 
       return (Message) sendRequest (env, timeout);
    }
@@ -1587,7 +1585,6 @@ public class Session
          EGeneralException
    {
       EnvelopeJob requestJob;
-      IMessage response;
       boolean doTimed;
       long start;
       long timer;
@@ -1604,7 +1601,7 @@ public class Session
 
       // The reply priority is written onto the envelope's label. For envelopes created from a
       // message, that label is the subject's publish label itself and not a copy.
-      request.getLabel().setReplyPriority ((byte) 10);
+      request.getLabel().setReplyPriority (Mgram.HIGH_PRIORITY);
 
       // The non-short-circuit & evaluates both comparisons, but the result is the same as &&: only
       // a positive seconds value counts as timed. SYNC (-1) and ASYNC (0) both wait with no limit.
@@ -1634,9 +1631,7 @@ public class Session
       else
          requestJob.join ();
 
-      response = requestJob.getEnvelope().getMessage();
-
-      return response;
+      return requestJob.getEnvelope().getMessage();
    }
 
    /**
@@ -1685,7 +1680,7 @@ public class Session
       Message reply;
       int type;
       int newtran = 0;
-      int oldtran = 0;
+      int transaction = 0;
       String open_failed = prAccessor.getString ("STR131");
 
       if (connection.isClosed())
@@ -1718,21 +1713,21 @@ public class Session
                type = reply.readShort ();
                switch (type)
                {
-                  case 0:
+                  case SessionConfig.TXN_SUCCESS:
                      break;
 
-                  case 3:
+                  case SessionConfig.TXN_SEQ_ERR:
                      throw new ETransactionFailure (125, prAccessor.getString ("STR132"));
 
                   // In an unprepared transaction, code 2 counts as a successful abort; in a
                   // prepared one it gives EUnknownTransaction.
-                  case 2:
+                  case SessionConfig.TXN_NOT_FOUND:
                      if (transactionState != PREPARED_STATE)
                         break;
 
                      transactionState = IDLE_STATE;
                      throw new EUnknownTransaction ("");
-                  case 6:
+                  case SessionConfig.TXN_ACC_VIOL:
                 	  throw new ETransactionFailure(158, SessionConfig.ERRMSG_TXN_ACC_VIOL);
                      
                   default:
@@ -1742,9 +1737,8 @@ public class Session
 
                if (doNew)
                {
-                  // The id read here is the id of the new transaction started by the broker,
-                  // despite the name oldtran.
-                  oldtran = reply.readInt ();
+                  // The id read here is the id of the new transaction started by the broker.
+                  transaction = reply.readInt ();
                   newtran = 1;
                }
             }
@@ -1778,7 +1772,7 @@ public class Session
 
       if (newtran != 0)
       {
-         transactionId = oldtran;
+         transactionId = transaction;
          transactionState = IN_TRANSACTION_STATE;
       }
    }
@@ -2074,10 +2068,8 @@ public class Session
 
       Subject subject = connection.getSubjectTree ().getSubjectNode (subjectExpression);
 
-      Subscription subscription = subscribeInternal(subjectExpression, 
+      return subscribeInternal(subjectExpression, 
          subject.getDeliveryLabel());
-
-      return subscription;
    }
    
    /**
@@ -2108,7 +2100,7 @@ public class Session
          try
          {
             subscription.setDeliveryLabel(label);
-            subscription.setStatus (1);
+            subscription.setStatus (Job.RUNNING);
 
             return subscription;
          }
@@ -2116,9 +2108,9 @@ public class Session
          {
             // The subscription is removed only when it reached status 3 before the failure; it is
             // first set back to status 0.
-            if (subscription.getStatus () == 3)
+            if (subscription.getStatus () == Job.UNINITIALIZED)
             {
-               subscription.setStatus (0);
+               subscription.setStatus (Job.SUCCESS);
 
                connection.removeSubscription(subjectExpression);
             }

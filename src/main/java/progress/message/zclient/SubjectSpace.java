@@ -22,12 +22,12 @@ public class SubjectSpace extends DebugObject {
     protected SubjectTable subjectTable = new SubjectTable();
 
     /**
-     * i is the maximum number of cache entries.
+     * maxEntries is the maximum number of cache entries.
      */
-    public SubjectSpace(int i) {
+    public SubjectSpace(int maxEntries) {
         super(DebugState.GLOBAL_DEBUG_ON ? "SubjectSpace" : null);
         vectorTable = new IntVectorTable();
-        cache = new Memoization(vectorTable, i);
+        cache = new Memoization(vectorTable, maxEntries);
     }
 
     public synchronized void get(String s, SearchResults results) {
@@ -64,12 +64,12 @@ public class SubjectSpace extends DebugObject {
         return null;
     }
 
-    public synchronized void getVar(byte[] data, int i, String s, SearchResults results) {
-        getVar(data, i, s, results, false);
+    public synchronized void getVar(byte[] data, int off, String s, SearchResults results) {
+        getVar(data, off, s, results, false);
     }
 
-    public synchronized void getVar(byte[] data, int i, String s, SearchResults results, boolean collisionOK) {
-        getVar(SubjectUtil.convertVarFmtToMatchVector(data, i), s, results, collisionOK);
+    public synchronized void getVar(byte[] data, int off, String s, SearchResults results, boolean collisionOK) {
+        getVar(SubjectUtil.convertVarFmtToMatchVector(data, off), s, results, collisionOK);
     }
 
     public synchronized void getVar(int[] codes, String s, SearchResults results) {
@@ -78,7 +78,7 @@ public class SubjectSpace extends DebugObject {
 
     public synchronized void getVar(int[] codes, String s, SearchResults results, boolean collisionOK) {
         // these system subjects are always looked up directly, bypassing the cache
-        if (codes.length >= 3 && codes[0] == systemCode && codes[2] == -1836570336) {
+        if (codes.length >= 3 && codes[0] == systemCode && codes[2] == SessionConfig.REPLY_SCODE) {
             // Uses a separate results object, so nothing cached is shared with the caller.
             SearchResults systemResults = results.newResults();
             subjectTable.getVar(codes, s, systemResults);
@@ -106,8 +106,8 @@ public class SubjectSpace extends DebugObject {
     /**
      * Not synchronized itself. It locks by calling the synchronized getVar.
      */
-    public void getVarCollisionOK(byte[] data, int i, String s, SearchResults results) {
-        getVar(data, i, s, results, true);
+    public void getVarCollisionOK(byte[] data, int off, String s, SearchResults results) {
+        getVar(data, off, s, results, true);
     }
 
     public void getVarCollisionOK(int[] codes, String s, SearchResults results) {

@@ -43,7 +43,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
 
     switch(envelope.getDestAddrFmt()) 
       {
-      case 1: // variable format: convert the subject to a match vector
+      case Mgram.AF_STRING: // string format: convert the subject to a match vector
         try{ matchVectorBytes = MgramBuffer.IntToByte(SubjectUtil.computeMatchVector(StringUtil.UTFToString(envelope.getDestAddr(), 0))); 
         }catch(UTFDataFormatException e){ 
           if (SessionConfig.DEBUG) 
@@ -52,7 +52,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
         }
         break;
 
-      case 3: // binary format: the address already is a match vector
+      case Mgram.AF_VAR: // binary format: the address already is a match vector
         matchVectorBytes = envelope.getDestAddr();
         break;
 
@@ -60,12 +60,12 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
         return;
       }
 
-    int matchVector;
+    int opCode;
     try{
       // A vector shorter than 14 bytes throws IndexOutOfBoundsException, which is caught below, so
       // the message is dropped without an error.
       int pos = 10;
-      matchVector = ((matchVectorBytes[pos++] & 0xff) << 24) |
+      opCode = ((matchVectorBytes[pos++] & 0xff) << 24) |
                     ((matchVectorBytes[pos++] & 0xff) << 16) |
                     ((matchVectorBytes[pos++] & 0xff) << 8) |
                     (matchVectorBytes[pos++] & 0xff);
@@ -75,13 +75,13 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
       return;
     }
 
-    switch(matchVector) 
+    switch(opCode) 
       {
-      case -1836570336:
+      case SessionConfig.REPLY_SCODE:
         systemHandler.handleMessage(session, envelope);
         break;
 
-      case -434361444:
+      case SessionConfig.QOPCACHE_SCODE:
         session.getConnection().getQopCache().handleMessage(session, envelope);
         break;
 
@@ -91,7 +91,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
       // count plus one of them, so that the subject matches the shorter vector before it is
       // redispatched in binary format 3. A vector shorter than 30 bytes is dropped, like a
       // short one above.
-      case -54234532:
+      case SessionConfig.SWIZZLE_SCODE:
         // Strip the leading subject levels and redispatch with the remaining match vector.
         try{ int offset = SubjectUtil.convertVarFmtToMatchVector(envelope.getDestAddr(), 0).length;	
 			  
@@ -121,7 +121,7 @@ class SystemMessageHandler extends MessageHandler implements IMessageHandler
                }
              subject = subject.substring(previous, subject.length());
              envelope.getMessage().setSubject(subject);
-             session.getConnection().getOwner().redispatch(envelope, dest, 3);
+             session.getConnection().getOwner().redispatch(envelope, dest, Mgram.AF_VAR);
                  
             }catch(IndexOutOfBoundsException | NegativeArraySizeException e){ 
               if (SessionConfig.DEBUG) 
