@@ -30,7 +30,7 @@ import progress.message.zclient.Envelope;
 public class MapMessage extends Message implements javax.jms.MapMessage {
 
     /**
-     * Transient: the entries are written into the envelope body by reset2, not through Java
+     * Transient: the entries are written into the envelope body by writeBody, not through Java
      * serialization.
      */
     private transient Hashtable entries = new Hashtable();
@@ -43,7 +43,7 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
     MapMessage(Envelope envelope) throws IOException, MessageFormatException {
         super(envelope);
         // The body is an entry count followed by that many key/value pairs, matching the layout
-        // reset2 writes.
+        // writeBody writes.
         int entryNum = this.envelope.getMessage().readInt();
         StreamMessageInputStream streamMessageInputStream = new StreamMessageInputStream(this.envelope.getMessage());
         for (int i = 0; i < entryNum; i++) {
@@ -338,7 +338,7 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
      */
 
     @Override
-    void reset2() throws JMSException {
+    void writeBody() throws JMSException {
         // The body is cleared first so the count and pairs replace any earlier body instead of
         // following it.
         envelope.getMessage().setBody(null);

@@ -881,11 +881,12 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
     }
 
     /**
-     * Resets the message body; does nothing for a plain message.
+     * Writes the message body into the envelope before sending; does nothing for a plain
+     * message, whose body is already there.
      *
      * @throws JMSException provider internal error
      */
-    void reset2() throws JMSException
+    void writeBody() throws JMSException
     {
     }
 

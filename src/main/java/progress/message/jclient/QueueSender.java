@@ -93,7 +93,7 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
         }
         msg.setJMSDeliveryMode(deliveryMode);
         msg.setJMSPriority(priority);
-        msg.reset2();
+        msg.writeBody();
         // Expiration is the absolute send time plus the TTL. A TTL of 0 or less means the message
         // never expires, stored as 0.
         msg.setJMSExpiration((timeToLive > 0 ? System.currentTimeMillis()

@@ -148,9 +148,9 @@ public class TopicPublisher extends MessageProducer
 			msg.setJMSDeliveryMode(deliveryMode);
 			msg.setJMSPriority(priority);
 			
-			// reset2 runs after the header fields are set and before expiry and sending, so the
+			// writeBody runs after the header fields are set and before expiry and sending, so the
 			// copy is in its ready-to-send state when published.
-			msg.reset2();
+			msg.writeBody();
 	
 		    // A timeToLive of 0 or less means no expiry. For example, a TTL of 5000 at time
 		    // 1000000 gives expiration 1005000.
