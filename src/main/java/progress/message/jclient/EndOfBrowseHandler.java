@@ -4,7 +4,7 @@ import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 
 /**
- * Sets the enumerating flag of a queue browser on each message, and wakes its enumeration.
+ * Sets the browse-ended flag of a queue browser on each message, and wakes its enumeration.
  */
 class EndOfBrowseHandler implements IMessageHandler
 {
@@ -28,7 +28,7 @@ class EndOfBrowseHandler implements IMessageHandler
   public void handleMessage (progress.message.zclient.Session sess, Envelope env)
   {
     // Any message, whatever its content, sets the flag. The session and envelope are ignored.
-    QueueBrowser.setEnumerating(browser, true);
+    QueueBrowser.setBrowseEnded(browser, true);
     // a hasMoreElements waiting for a message learns at once that none will come
     synchronized (browser.messageBuffer) {
       browser.messageBuffer.notifyAll();

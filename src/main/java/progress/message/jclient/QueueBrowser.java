@@ -54,7 +54,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser
 
   boolean closed = false;
 
-  private boolean enumerating = false;
+  private boolean browseEnded = false;
 
   public QueueBrowser(QueueSession session, javax.jms.Queue queue) throws JMSException
   {
@@ -443,14 +443,14 @@ public class QueueBrowser implements javax.jms.QueueBrowser
     browser.outstanding = newOutstanding;
   }
 
-  static boolean isEnumerating(QueueBrowser browser)
+  static boolean isBrowseEnded(QueueBrowser browser)
   {
-    return browser.enumerating;
+    return browser.browseEnded;
   }
 
-  static void setEnumerating(QueueBrowser browser, boolean b)
+  static void setBrowseEnded(QueueBrowser browser, boolean b)
   {
-    browser.enumerating = b;
+    browser.browseEnded = b;
   }
 
   static QueueConnection getConnection(QueueBrowser browser)

@@ -37,10 +37,9 @@ class QueueBrowserEnumeration
 	// If the queueBrowser thread has marked this enumeration done, return
 	// false.
 
-	if ( QueueBrowser.isEnumerating( queueBrowser ) ) {
+	if ( QueueBrowser.isBrowseEnded( queueBrowser ) ) {
 
-	    // isEnumerating returning true is read here as "enumeration done"; the caller sees no more
-	    // elements.
+	    // The broker has announced the end of the browse; the caller sees no more elements.
 	    return ( false );
 
 	} // if
@@ -66,7 +65,7 @@ class QueueBrowserEnumeration
 
 	    return ( true );
 
-	} else if ( QueueBrowser.isEnumerating( queueBrowser ) ) {
+	} else if ( QueueBrowser.isBrowseEnded( queueBrowser ) ) {
 
 		return ( false );
 
