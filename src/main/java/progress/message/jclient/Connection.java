@@ -556,7 +556,7 @@ public abstract class Connection implements javax.jms.Connection {
      *@return boolean security enabled flag
      *
      */
-    protected boolean isSecurityEnabled2 () {
+    protected boolean isSecurityEnabled () {
 	return this.securityEnabled;
     }
 

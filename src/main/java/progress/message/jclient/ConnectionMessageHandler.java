@@ -20,7 +20,7 @@ class ConnectionMessageHandler
      * The Connection that created this MessageHandler.
      */
     
-    private final Connection connection2;
+    private final Connection connection;
     
     /** Create a new <code>ConnectionMessageHandler</code>. The
       * handler is automatically made the handler for the session. */
@@ -28,7 +28,7 @@ class ConnectionMessageHandler
     public ConnectionMessageHandler(Connection connection)
 	throws JMSException {
         
-        connection2 = connection;
+        this.connection = connection;
         
         try {
             
@@ -53,12 +53,12 @@ class ConnectionMessageHandler
 
         // dispatch on ExceptionListener if set
         
-        if ( ( connection2.exceptionListener != null ) &&
+        if ( ( connection.exceptionListener != null ) &&
              ( env.getMessage().getSubject().equals("$SYS.client.brokerConnectionDropped")) ) {
             
             // The listener gets error code "-5" for a dropped broker connection.
             JMSException ex = new JMSException("Connection dropped", new Integer(-5).toString());
-            connection2.exceptionListener.onException(ex);
+            connection.exceptionListener.onException(ex);
             
         } // if
         
@@ -70,13 +70,13 @@ class ConnectionMessageHandler
                 
                 // close errors are ignored, but disconnectAll in finally still runs whether close
                 // fails or not.
-                connection2.close();
+                connection.close();
                 
             } catch ( JMSException e ) {
                 // ignore
             } finally {
                 // disconnect session related stuff on this side
-                connection2.disconnectAll();
+                connection.disconnectAll();
             }
             
         } // if

@@ -58,18 +58,18 @@ private Envelope requestEnvelope;
 
 boolean[] deliveryEnabled = new boolean[1];
 
-public QueueReceiver(QueueSession session, javax.jms.Queue queue1) throws JMSException {
-    this(session, queue1, null);
+public QueueReceiver(QueueSession session, javax.jms.Queue queue) throws JMSException {
+    this(session, queue, null);
 }
 
-public QueueReceiver(QueueSession session, javax.jms.Queue queue1, String selector) throws JMSException {
+public QueueReceiver(QueueSession session, javax.jms.Queue queue, String selector) throws JMSException {
     super(session);
     queueConnection = (QueueConnection) session.connection;
-    if (queue1 != null && DestinationUtil.isRoutedDestination(queue1)) {
+    if (queue != null && DestinationUtil.isRoutedDestination(queue)) {
         throw new InvalidDestinationException(prAccessor.getString("QUEUERECEIVER_CANNOT_USE_REMOTE_QUEUE"));
     }
     try {
-        queue = queue1;                                                         // set dest
+        this.queue = queue;                                                     // set dest
         queueConnection.incrementSessionCloseCount();
         messageHandler = new QueueReceiverMessageHandler(this);
         messageHandler.setGuaranteed(true);
