@@ -94,7 +94,7 @@ public class TopicSession extends Session
     // the table when the old one is unsubscribed.
     DurableSubscriber temp = (DurableSubscriber)durableSubscribers.put(name, sub);
     if (temp != null)
-	reconnectDurableSubscriber(temp);
+	unsubscribeReplacedSubscriber(temp);
   }
   
   
@@ -822,7 +822,7 @@ public class TopicSession extends Session
    * @param sub the replaced durable subscriber
    */
   
-  private void reconnectDurableSubscriber(DurableSubscriber sub)
+  private void unsubscribeReplacedSubscriber(DurableSubscriber sub)
     throws JMSException {
     // Unsubscribes a durable subscriber that a new one replaced under the same name. A security
     // violation is reported here as a plain JMSException, not as JMSSecurityException.
@@ -862,7 +862,7 @@ public class TopicSession extends Session
       throw j_ex;
     }
     
-  } // reconnectDurableSubscriber
+  } // unsubscribeReplacedSubscriber
   
   
 } // class TopicSession
