@@ -31,7 +31,7 @@ public class BytesMessage extends Message
    {
       // The short passed here tells the base Message which body type this is; its meaning is
       // defined by the superclass.
-      super((short) 2);
+      super(BYTES_MESSAGE_TYPE);
    }
    
    BytesMessage ( Envelope envelope)

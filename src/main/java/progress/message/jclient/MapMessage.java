@@ -37,7 +37,7 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
 
     public MapMessage() {
         // Type code 3 marks this message as a map message.
-        super((short) 3);
+        super(MAP_MESSAGE_TYPE);
     }
 
     MapMessage(Envelope envelope) throws IOException, MessageFormatException {

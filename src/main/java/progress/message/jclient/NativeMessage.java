@@ -24,12 +24,12 @@ public class NativeMessage extends Message
   NativeMessage (Envelope envelope)
   {
     super (envelope);
-    this.envelope.setBodyType((short) 0);
+    this.envelope.setBodyType(NATIVE_MESSAGE_TYPE);
   }
 
   public NativeMessage ()
   {
-    super((short) 0);
+    super(NATIVE_MESSAGE_TYPE);
   }
 
   public static String addressToString(byte [] address, int addressFormat)

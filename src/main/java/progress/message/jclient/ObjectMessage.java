@@ -14,7 +14,7 @@ public class ObjectMessage extends Message implements javax.jms.ObjectMessage
 {
   public ObjectMessage ()
   {
-    super((short) 4);
+    super(OBJECT_MESSAGE_TYPE);
   }
 
   ObjectMessage (Envelope envelope)

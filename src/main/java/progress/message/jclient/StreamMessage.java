@@ -28,7 +28,7 @@ public class StreamMessage extends Message implements javax.jms.StreamMessage
     {
         // A new message starts in write mode, with an output stream over the envelope's empty
         // body.
-        super((short)5);
+        super(STREAM_MESSAGE_TYPE);
 
         inputStream = null;
         outputStream = new StreamMessageOutputStream(envelope.getMessage());

@@ -11,7 +11,7 @@ public class TextMessage extends Message implements javax.jms.TextMessage
 {
     public TextMessage() 
     {
-        super((short)6);
+        super(TEXT_MESSAGE_TYPE);
     }
 
     TextMessage(Envelope aEnv) 

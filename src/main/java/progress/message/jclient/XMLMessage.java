@@ -37,7 +37,7 @@ public class XMLMessage extends TextMessage {
     super();
     // Only new messages set the body type. A message built from an envelope keeps the type that
     // envelope already has.
-    envelope.setBodyType((short) 7);
+    envelope.setBodyType(XML_MESSAGE_TYPE);
   }
 
   // intended to be used only internally!
