@@ -436,9 +436,9 @@ class DurableSubscriber extends MessageConsumer implements javax.jms.TopicSubscr
   void completeEnvelope(Envelope envelope) {
     // tell the envelope its handler is done; acknowledge for these modes or when transacted
     try {
-      // Mode 1004 is acknowledged the same way as CLIENT_ACKNOWLEDGE.
+      // SINGLE_MESSAGE_ACKNOWLEDGE is acknowledged the same way as CLIENT_ACKNOWLEDGE.
       boolean clientAck = acknowledgeMode == javax.jms.Session.CLIENT_ACKNOWLEDGE
-        || acknowledgeMode == 1004;
+        || acknowledgeMode == Session.SINGLE_MESSAGE_ACKNOWLEDGE;
       boolean transacted = session.getTransacted();
 
       // The second flag means acknowledgement is deferred to the client or the transaction instead

@@ -75,9 +75,9 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
             {
                 case javax.jms.Session.AUTO_ACKNOWLEDGE:
                 case javax.jms.Session.CLIENT_ACKNOWLEDGE:
-                // 1004 is a provider mode that is handled like client acknowledge both here and in
-                // prepareForDelivery.
-                case 1004:
+                // SINGLE_MESSAGE_ACKNOWLEDGE is a provider mode that is handled like client
+                // acknowledge both here and in prepareForDelivery.
+                case Session.SINGLE_MESSAGE_ACKNOWLEDGE:
                     protocolSession.acknowledge(e, false);
                     break;
                 case javax.jms.Session.DUPS_OK_ACKNOWLEDGE:
@@ -138,7 +138,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
             {
                 case javax.jms.Session.AUTO_ACKNOWLEDGE:
                 case javax.jms.Session.CLIENT_ACKNOWLEDGE:
-                case 1004:
+                case Session.SINGLE_MESSAGE_ACKNOWLEDGE:
                     session.acknowledge(e);
                     break;
                 case javax.jms.Session.DUPS_OK_ACKNOWLEDGE:
@@ -244,9 +244,9 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
      */
     public javax.jms.Message receive() throws JMSException
     {
-        // 1 marks a synchronous receive. The session can reject it, for example when a listener
-        // owns delivery.
-        session.setListenerMode(1);
+        // MODE_SYNC marks a synchronous receive. The session can reject it, for example when a
+        // listener owns delivery.
+        session.setListenerMode(Session.MODE_SYNC);
         return prepareForDelivery(getMessageQueue().nextMessage());
     }
 
@@ -259,7 +259,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
      */
     public javax.jms.Message receive(long timeout) throws JMSException
     {
-        session.setListenerMode(1);
+        session.setListenerMode(Session.MODE_SYNC);
         return prepareForDelivery(getMessageQueue().nextMessage(timeout));
     }
 
@@ -282,10 +282,10 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
         msgClone.setConsumer(this);
 
         // record the message with the session in client-acknowledge,
-        // mode 1004 and transacted sessions
+        // single-message-acknowledge and transacted sessions
 
         if ((acknowledgeMode == javax.jms.Session.CLIENT_ACKNOWLEDGE ||
-            acknowledgeMode == 1004) ||
+            acknowledgeMode == Session.SINGLE_MESSAGE_ACKNOWLEDGE) ||
             session.getTransacted())
         {
             // The original is recorded, not the clone. A later acknowledge or commit then works on
@@ -296,7 +296,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
         // Outside client-style modes, the envelope is dispatched, and so acknowledged, immediately
         // before the message is returned.
         if (acknowledgeMode != javax.jms.Session.CLIENT_ACKNOWLEDGE &&
-            acknowledgeMode != 1004)
+            acknowledgeMode != Session.SINGLE_MESSAGE_ACKNOWLEDGE)
         {
             dispatchEnvelope(msg.getEnvelope());
         }
@@ -313,7 +313,7 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
      */
     public javax.jms.Message receiveNoWait() throws JMSException
     {
-        session.setListenerMode(1);
+        session.setListenerMode(Session.MODE_SYNC);
 
         Message msg = getMessageQueue().nextMessageIfAny();
         if (msg == null)
@@ -335,9 +335,9 @@ public abstract class MessageConsumer implements javax.jms.MessageConsumer
     public void setMessageListener(javax.jms.MessageListener listener)
         throws JMSException
     {
-        // 2 marks asynchronous delivery. Session.setListenerMode decides whether it conflicts
-        // with synchronous receive.
-        session.setListenerMode(2);
+        // MODE_ASYNC marks asynchronous delivery. Session.setListenerMode decides whether it
+        // conflicts with synchronous receive.
+        session.setListenerMode(Session.MODE_ASYNC);
 
         if (this.listener == null && listener != null)
         {

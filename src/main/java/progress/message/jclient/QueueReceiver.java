@@ -388,7 +388,7 @@ void prepareOpenEnvelopes() throws JMSException {
 @Override
 public javax.jms.Message receive() throws JMSException {
     Message msg = null;
-    session.setListenerMode(1);
+    session.setListenerMode(Session.MODE_SYNC);
     if (isClosed()) {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"), new Integer(-5).toString());
     }
@@ -441,7 +441,7 @@ public javax.jms.Message receive(long timeout) throws JMSException {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"),
                 new Integer(-5).toString());
     }
-    session.setListenerMode(1);
+    session.setListenerMode(Session.MODE_SYNC);
     long startTime = System.currentTimeMillis();
     synchronized (deliveryEnabled) {
         long wait = timeout;
@@ -492,7 +492,7 @@ public javax.jms.Message receiveNoWait() throws JMSException {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"),
                 new Integer(-5).toString());
     }
-    session.setListenerMode(1);
+    session.setListenerMode(Session.MODE_SYNC);
     synchronized (deliveryEnabled) {
         // With delivery paused this returns null at once rather than asking the broker for a
         // message.

@@ -618,7 +618,7 @@ public class TopicSession extends Session
       }
     
     // if the current session working mode is Asynch. mode
-    if (listenerMode == 2)
+    if (listenerMode == MODE_ASYNC)
       // start the delivery thread
       startDeliveryThread();
     
@@ -645,7 +645,7 @@ public class TopicSession extends Session
     Enumeration en;
     
     // if the current session working mode is Asynch. mode
-    if (listenerMode == 2)
+    if (listenerMode == MODE_ASYNC)
       // stop the delivery thread
       stopDeliveryThread();
     

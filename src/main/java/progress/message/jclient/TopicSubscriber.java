@@ -376,10 +376,10 @@ public class TopicSubscriber extends MessageConsumer
     try {
       boolean sessionAck = false;
       
-      // A second handlerDone argument of true is passed for acknowledge modes 2 (JMS client
-      // acknowledge) and 1004, or for a transacted session.
-      if (acknowledgeMode == 2 ||
-	  acknowledgeMode == 1004)
+      // A second handlerDone argument of true is passed for acknowledge modes CLIENT_ACKNOWLEDGE
+      // and SINGLE_MESSAGE_ACKNOWLEDGE, or for a transacted session.
+      if (acknowledgeMode == javax.jms.Session.CLIENT_ACKNOWLEDGE ||
+	  acknowledgeMode == Session.SINGLE_MESSAGE_ACKNOWLEDGE)
 	{
 	  sessionAck = true;
 	}
