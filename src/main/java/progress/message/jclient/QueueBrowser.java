@@ -19,6 +19,7 @@ import progress.message.util.QueueUtil;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
+import progress.message.zclient.Mgram;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subscription;
 
@@ -355,7 +356,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser
 
      prefetchEnvelope = new Envelope(prefetchMessage);
 
-     prefetchEnvelope.setPtp((byte) 13);
+     prefetchEnvelope.setPtp(Mgram.QUEUE_GET_TYPE);
   }
 
   void acknowledge(Message msg)

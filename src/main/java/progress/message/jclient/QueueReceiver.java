@@ -19,6 +19,7 @@ import progress.message.client.prAccessor;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
+import progress.message.zclient.Mgram;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subscription;
 
@@ -376,13 +377,13 @@ void prepareOpenEnvelopes() throws JMSException {
     prefetchMessage.writeShort(1);
     prefetchMessage.writeInt(prefetchCount);
     prefetchEnvelope = new Envelope(prefetchMessage);
-    prefetchEnvelope.setPtp((byte) 13);
+    prefetchEnvelope.setPtp(Mgram.QUEUE_GET_TYPE);
     // Request published by waitForNoWaitDelivery (opcode 2)
     requestMessage = new progress.message.zclient.Message(subject);
     requestMessage.writeShort(2);         
     requestMessage.writeInt(prefetchCount);
     requestEnvelope = new Envelope(requestMessage);
-    requestEnvelope.setPtp((byte) 13);
+    requestEnvelope.setPtp(Mgram.QUEUE_GET_TYPE);
 }
 
 @Override

@@ -15,6 +15,7 @@ import progress.message.client.ETransactionFailure;
 import progress.message.client.prAccessor;
 import progress.message.util.jclient.MessageUtil;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.Mgram;
 import progress.message.zclient.SessionConfig;
 
 public class QueueSender extends MessageProducer implements javax.jms.QueueSender {
@@ -76,7 +77,7 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
         throw new JMSException(prAccessor.getString("PRI_OUT_RANGE"));
 
     try {
-        msg.envelope.setPtp((byte) 12);
+        msg.envelope.setPtp(Mgram.QUEUE_NORMAL_TYPE);
         msg.setJMSDestination(queueTarget);
         if (!disableMessageId) {
             try {
