@@ -57,7 +57,8 @@ class ConnectionMessageHandler
              ( env.getMessage().getSubject().equals("$SYS.client.brokerConnectionDropped")) ) {
             
             // The listener gets error code "-5" for a dropped broker connection.
-            JMSException ex = new JMSException("Connection dropped", new Integer(-5).toString());
+            JMSException ex = new JMSException("Connection dropped",
+                new Integer(ErrorCodes.ERR_CONNECTION_DROPPED).toString());
             connection.exceptionListener.onException(ex);
             
         } // if

@@ -122,7 +122,7 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
         // Error 3004 is reported with error code -17 rather than as a generic failure.
         if(egen.getErrorId() == 3004){
             throw new javax.jms.JMSException(egen.getMessage(), new Integer(
-                    -17).toString());
+                    ErrorCodes.ERR_TOO_LARGE_FOR_QUEUE).toString());
         }
         throw new JMSException(egen.getMessage());
     }

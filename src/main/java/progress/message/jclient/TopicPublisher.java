@@ -182,7 +182,8 @@ public class TopicPublisher extends MessageProducer
 		} catch(progress.message.zclient.EFlowControlException ex) {
 			// Flow-control failures carry error code "-16" and the original exception linked, so
 			// callers can tell them apart from other send errors.
-			JMSException exp = new JMSException(ex.getMessage(), new Integer(-16).toString());
+			JMSException exp = new JMSException(ex.getMessage(),
+				new Integer(ErrorCodes.ERR_FLOW_CONTROL_EXCEPTION).toString());
 			exp.setLinkedException(ex);
 			throw exp;
 		} catch(progress.message.client.EGeneralException ex) {
