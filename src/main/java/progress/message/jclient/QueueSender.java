@@ -100,10 +100,10 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
         msg.setJMSExpiration((timeToLive > 0 ? System.currentTimeMillis()
                            + timeToLive : 0));
         // A transacted session or most delivery modes use the plain publish. Only
-        // NON_PERSISTENT_ASYNC, or mode 1 when supportsAsync is false, outside a transaction, goes
+        // NON_PERSISTENT_ASYNC, or NON_PERSISTENT without supportsAsync, outside a transaction, goes
         // through the publish variant with the extra arguments.
         if (session.getTransacted() || (deliveryMode != DeliveryMode.NON_PERSISTENT_ASYNC
-        && (deliveryMode != 1 || supportsAsync))) {
+        && (deliveryMode != javax.jms.DeliveryMode.NON_PERSISTENT || supportsAsync))) {
             session.clientMessageHandler.getSession().publish(msg.envelope);
         } else
             session.clientMessageHandler.getSession().publish(msg.envelope, 0, true);

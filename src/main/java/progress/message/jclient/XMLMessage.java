@@ -24,7 +24,7 @@ public class XMLMessage extends TextMessage {
   private String domMessageClassname = "progress.message.jclient.XMLdomMessageImpl";
 
   // Current state of the message object.
-  private int state = 0;
+  private int state = MODE_NONE;
   private static final int MODE_NONE = 0;
   private static final int MODE_DOCUMENT = 1;
   /**
@@ -51,7 +51,7 @@ public class XMLMessage extends TextMessage {
   public void clearBody()
 	throws JMSException {
     // clear the state of the message
-    setState(0);
+    setState(MODE_NONE);
 
     super.clearBody();
   }
@@ -70,7 +70,7 @@ public class XMLMessage extends TextMessage {
       throw new IllegalStateException(e.getMessage());
     }
     XMLMessage msg = (XMLMessage)super.clone();
-    msg.setState(0);
+    msg.setState(MODE_NONE);
     return msg;
   }
   
