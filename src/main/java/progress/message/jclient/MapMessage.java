@@ -287,7 +287,7 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
             return ((Short) value).shortValue();
         }
         if (value instanceof Byte) {
-            return (short) (((Byte) value).byteValue());
+            return ((Byte) value).byteValue();
         }
         if (value instanceof String) return (Short.parseShort((String) value));
         throw new MessageFormatException("");

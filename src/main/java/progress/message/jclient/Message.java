@@ -869,11 +869,11 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
         }
         else if (value instanceof Boolean)
         {
-            return ((Boolean)value).toString();
+            return value.toString();
         }
         else if (value instanceof Number)
         {
-            return ((Number)value).toString();
+            return value.toString();
         }
 
         throw new MessageFormatException(prAccessor.getString(

@@ -113,7 +113,7 @@ extends progress.message.util.Queue {
             
         } while ( ! messageConsumer.isClosed() ) ;
         
-        return ( (Message)null );
+        return ( null );
         
     } // nextMessage
     
@@ -146,7 +146,7 @@ extends progress.message.util.Queue {
         
         if ( isEmpty() ) {
         
-            return ( (Message)null );
+            return ( null );
         
         } else {
         
@@ -169,7 +169,7 @@ extends progress.message.util.Queue {
         
         if ( isEmpty() ) {
             
-            return ( (Message)null );
+            return ( null );
             
         } else {
 

@@ -105,7 +105,7 @@ class QueueBrowserMessageQueue
             
         } while ( ! queueBrowser.isClosed() ) ;
         
-        return ( (Message)null );
+        return ( null );
         
     } // nextMessage
     
@@ -138,7 +138,7 @@ class QueueBrowserMessageQueue
         
         if ( isEmpty() ) {
         
-            return ( (Message)null );
+            return ( null );
         
         } else {
         
@@ -159,7 +159,7 @@ class QueueBrowserMessageQueue
         
         if ( isEmpty() ) {
             
-            return ( (Message)null );
+            return ( null );
             
         } else {
 

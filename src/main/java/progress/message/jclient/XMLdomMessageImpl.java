@@ -98,7 +98,7 @@ public class XMLdomMessageImpl implements XMLdomMessage {
       // TXDocument is kept by reference, not copied.
       TXDocument tmp = new TXDocument();
       XMLUtils.copyNode(tmp, doc.getFirstChild());
-      document = (TXDocument)tmp;
+      document = tmp;
     }
   }
 }
