@@ -34,8 +34,7 @@ public final class BrokerName
       // Builds a URL from the parts and then parses it, so both constructors end up in the same
       // state. With host "h", port 0 and protocol "tcp", the URL is "h" and the port becomes
       // SessionConfig.PORT.
-      String brokerURL = this.buildURL(host, port, protocol);
-      parseURL(brokerURL);
+      parseURL(buildURL(host, port, protocol));
    }
 
    private String buildURL (String host, int port, String protocol)

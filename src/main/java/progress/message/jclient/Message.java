@@ -1119,9 +1119,8 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
             {
                 // Routing and the local name are stored apart, and the "$Q." prefix is added.
                 // getJMSDestination puts them back together as "routing::name".
-                String ps = DestinationUtil.getDestinationRoutingPrefix(
-                    destination);
-                envelope.setRouting(ps);
+                envelope.setRouting(DestinationUtil.getDestinationRoutingPrefix(
+                    destination));
                 envelope.getMessage().setSubject("$Q." +
                     DestinationUtil.getDestinationLocalName(destination));
             }

@@ -262,11 +262,7 @@ public class TopicSession extends Session
   public javax.jms.TopicSubscriber
     createDurableSubscriber(javax.jms.Topic topic, String name)
     throws JMSException {   
-    javax.jms.TopicSubscriber suber;
-    
-    suber = new DurableSubscriber(connection, this, name, topic);
-    
-    return suber;
+    return new DurableSubscriber(connection, this, name, topic);
   }
   
   
@@ -292,12 +288,8 @@ public class TopicSession extends Session
     createDurableSubscriber(javax.jms.Topic topic, String name,
 			    String messageSelector, boolean noLocal)
     throws JMSException {   
-    javax.jms.TopicSubscriber suber;
-    
-    suber = new DurableSubscriber(connection, this, name, topic, 
+    return new DurableSubscriber(connection, this, name, topic, 
 				  messageSelector, noLocal);
-    
-    return suber;
   }
   
   
@@ -316,11 +308,7 @@ public class TopicSession extends Session
 
   public javax.jms.TopicPublisher createPublisher(javax.jms.Topic topic)
     throws JMSException {
-    TopicPublisher pubber;
-    
-    pubber = new TopicPublisher(this, topic);
-    
-    return pubber;
+    return new TopicPublisher(this, topic);
   }
   
   
