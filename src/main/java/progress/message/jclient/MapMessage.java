@@ -347,10 +347,10 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
         StreamMessageOutputStream streamMessageOutputStream = new StreamMessageOutputStream(envelope.getMessage());
 
         // Pairs go out in hash table order, so the written order is not fixed.
-        Enumeration enum1 = entries.keys();
-        while (enum1.hasMoreElements()) {
+        Enumeration keys = entries.keys();
+        while (keys.hasMoreElements()) {
             try {
-                String key = (String) enum1.nextElement();
+                String key = (String) keys.nextElement();
                 streamMessageOutputStream.writeString(key);
                 streamMessageOutputStream.writeObject(entries.get(key));
             } catch (IOException e) {

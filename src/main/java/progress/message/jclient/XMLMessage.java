@@ -311,11 +311,11 @@ public class XMLMessage extends TextMessage {
    * set the state. Also set the domdocument
    * to null to free the memory if we are leaving MODE_DOCUMENT.
    */
-  private void setState (int i) {
-    state = i;
+  private void setState (int newState) {
+    state = newState;
 
     // Any mode other than MODE_DOCUMENT drops the DOM reference so it can be garbage collected.
-    if (i == MODE_DOCUMENT) {
+    if (newState == MODE_DOCUMENT) {
     } else if ( domMessage != null ) {
       domMessage = null;
     }

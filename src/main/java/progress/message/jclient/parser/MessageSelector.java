@@ -20,14 +20,14 @@ public class MessageSelector
     final int op;
     // the literal, the identifier name or the LIKE pattern
     private final Object value;
-    private final MessageSelector a, b;
+    private final MessageSelector left, right;
 
-    MessageSelector(int op, Object value, MessageSelector a, MessageSelector b)
+    MessageSelector(int op, Object value, MessageSelector left, MessageSelector right)
     {
         this.op = op;
         this.value = value;
-        this.a = a;
-        this.b = b;
+        this.left = left;
+        this.right = right;
     }
 
     /**
@@ -51,30 +51,30 @@ public class MessageSelector
         case IDENTIFIER:
             return lookup(m, (String)value);
         case NOT:
-            Object x = a.eval(m);
+            Object x = left.eval(m);
             return x instanceof Boolean ? Boolean.valueOf(!((Boolean)x).booleanValue()) : null;
         case AND:
         case OR:
             // FALSE decides AND and TRUE decides OR even when the other side is unknown
             Boolean decides = Boolean.valueOf(op == OR);
-            x = a.eval(m);
+            x = left.eval(m);
             if (decides.equals(x))
                 return decides;
-            Object y = b.eval(m);
+            Object y = right.eval(m);
             if (decides.equals(y))
                 return decides;
             return x instanceof Boolean && y instanceof Boolean ? Boolean.valueOf(op == AND) : null;
         case IS_NULL:
-            return Boolean.valueOf(a.eval(m) == null);
+            return Boolean.valueOf(left.eval(m) == null);
         case LIKE:
-            x = a.eval(m);
+            x = left.eval(m);
             return x instanceof String ? Boolean.valueOf(((Pattern)value).matcher((String)x).matches()) : null;
         case NEGATE:
-            x = a.eval(m);
+            x = left.eval(m);
             return x instanceof Long ? (Object)Long.valueOf(-((Long)x).longValue())
                 : x instanceof Double ? Double.valueOf(-((Double)x).doubleValue()) : null;
         }
-        Object x = a.eval(m), y = b.eval(m);
+        Object x = left.eval(m), y = right.eval(m);
         if (!(x instanceof Number && y instanceof Number))
         {
             // strings and booleans only compare with = and <>; anything else is unknown

@@ -206,9 +206,9 @@ public class Selector
             throw new ParseException(keyword + " at column " + column + " needs an identifier on its left");
     }
 
-    private static MessageSelector node(int op, MessageSelector a, MessageSelector b)
+    private static MessageSelector node(int op, MessageSelector left, MessageSelector right)
     {
-        return new MessageSelector(op, null, a, b);
+        return new MessageSelector(op, null, left, right);
     }
 
     private static MessageSelector negate(boolean not, MessageSelector e)
