@@ -18,8 +18,8 @@ public class Queue implements javax.jms.Queue, Referenceable, Serializable
 {
   static final long serialVersionUID = 5703026131023527098L;
 
-  private static final String VERSION_2_0 = "3.0";
-  private static final String DEFAULT_VERSION_2_0_STRING ="2000.1"; // reported when no version could be read
+  private static final String VERSION_3_0 = "3.0";
+  private static final String DEFAULT_VERSION_STRING ="2000.1"; // reported when no version could be read
 
   private String m_queueName;
 
@@ -82,7 +82,7 @@ public class Queue implements javax.jms.Queue, Referenceable, Serializable
 
       Reference ref =
          new Reference(cname, new StringRefAddr("name", m_queueName), (administeredObjectFactoryClass != null) ? administeredObjectFactoryClass.getName() : (administeredObjectFactoryClass = classForName("progress.message.jclient.AdministeredObjectFactory")).getName(),null);
-      ref.add(new StringRefAddr("versionID",VERSION_2_0));
+      ref.add(new StringRefAddr("versionID",VERSION_3_0));
       return ref;
    }
 
@@ -93,7 +93,7 @@ public class Queue implements javax.jms.Queue, Referenceable, Serializable
     try {
 
       version = in.readUTF();
-      if(!version.equals(VERSION_2_0) )
+      if(!version.equals(VERSION_3_0) )
       {
         throw new java.io.IOException();
       }
@@ -101,7 +101,7 @@ public class Queue implements javax.jms.Queue, Referenceable, Serializable
     } catch(IOException e) {
         if(version == null)
         {
-          version = DEFAULT_VERSION_2_0_STRING;
+          version = DEFAULT_VERSION_STRING;
         }
       throw new IOException(prAccessor.getString("INCOMPATIBLE_VERSION")+version);
     }
@@ -116,7 +116,7 @@ public class Queue implements javax.jms.Queue, Referenceable, Serializable
     }
 
   private void writeObject(ObjectOutputStream out) throws IOException {
-    out.writeUTF(VERSION_2_0);
+    out.writeUTF(VERSION_3_0);
     out.writeUTF(m_queueName);
   }
 
