@@ -30,20 +30,20 @@ import progress.message.zclient.Envelope;
 public class MapMessage extends Message implements javax.jms.MapMessage {
 
     /**
-     * Transient: the entries are written into the envelope body by reset2, not through Java
+     * Transient: the entries are written into the envelope body by writeBody, not through Java
      * serialization.
      */
     private transient Hashtable entries = new Hashtable();
 
     public MapMessage() {
         // Type code 3 marks this message as a map message.
-        super((short) 3);
+        super(MAP_MESSAGE_TYPE);
     }
 
     MapMessage(Envelope envelope) throws IOException, MessageFormatException {
         super(envelope);
         // The body is an entry count followed by that many key/value pairs, matching the layout
-        // reset2 writes.
+        // writeBody writes.
         int entryNum = this.envelope.getMessage().readInt();
         StreamMessageInputStream streamMessageInputStream = new StreamMessageInputStream(this.envelope.getMessage());
         for (int i = 0; i < entryNum; i++) {
@@ -287,7 +287,7 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
             return ((Short) value).shortValue();
         }
         if (value instanceof Byte) {
-            return (short) (((Byte) value).byteValue());
+            return ((Byte) value).byteValue();
         }
         if (value instanceof String) return (Short.parseShort((String) value));
         throw new MessageFormatException("");
@@ -338,7 +338,7 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
      */
 
     @Override
-    void reset2() throws JMSException {
+    void writeBody() throws JMSException {
         // The body is cleared first so the count and pairs replace any earlier body instead of
         // following it.
         envelope.getMessage().setBody(null);
@@ -347,10 +347,10 @@ public class MapMessage extends Message implements javax.jms.MapMessage {
         StreamMessageOutputStream streamMessageOutputStream = new StreamMessageOutputStream(envelope.getMessage());
 
         // Pairs go out in hash table order, so the written order is not fixed.
-        Enumeration enum1 = entries.keys();
-        while (enum1.hasMoreElements()) {
+        Enumeration keys = entries.keys();
+        while (keys.hasMoreElements()) {
             try {
-                String key = (String) enum1.nextElement();
+                String key = (String) keys.nextElement();
                 streamMessageOutputStream.writeString(key);
                 streamMessageOutputStream.writeObject(entries.get(key));
             } catch (IOException e) {

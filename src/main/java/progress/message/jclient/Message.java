@@ -869,11 +869,11 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
         }
         else if (value instanceof Boolean)
         {
-            return ((Boolean)value).toString();
+            return value.toString();
         }
         else if (value instanceof Number)
         {
-            return ((Number)value).toString();
+            return value.toString();
         }
 
         throw new MessageFormatException(prAccessor.getString(
@@ -881,11 +881,12 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
     }
 
     /**
-     * Resets the message body; does nothing for a plain message.
+     * Writes the message body into the envelope before sending; does nothing for a plain
+     * message, whose body is already there.
      *
      * @throws JMSException provider internal error
      */
-    void reset2() throws JMSException
+    void writeBody() throws JMSException
     {
     }
 
@@ -1118,9 +1119,8 @@ public class Message implements javax.jms.Message, Serializable, Cloneable
             {
                 // Routing and the local name are stored apart, and the "$Q." prefix is added.
                 // getJMSDestination puts them back together as "routing::name".
-                String ps = DestinationUtil.getDestinationRoutingPrefix(
-                    destination);
-                envelope.setRouting(ps);
+                envelope.setRouting(DestinationUtil.getDestinationRoutingPrefix(
+                    destination));
                 envelope.getMessage().setSubject("$Q." +
                     DestinationUtil.getDestinationLocalName(destination));
             }

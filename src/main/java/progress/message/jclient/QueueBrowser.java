@@ -19,6 +19,7 @@ import progress.message.util.QueueUtil;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
+import progress.message.zclient.Mgram;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subscription;
 
@@ -54,7 +55,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser
 
   boolean closed = false;
 
-  private boolean enumerating = false;
+  private boolean browseEnded = false;
 
   public QueueBrowser(QueueSession session, javax.jms.Queue queue) throws JMSException
   {
@@ -355,7 +356,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser
 
      prefetchEnvelope = new Envelope(prefetchMessage);
 
-     prefetchEnvelope.setPtp((byte) 13);
+     prefetchEnvelope.setPtp(Mgram.QUEUE_GET_TYPE);
   }
 
   void acknowledge(Message msg)
@@ -443,14 +444,14 @@ public class QueueBrowser implements javax.jms.QueueBrowser
     browser.outstanding = newOutstanding;
   }
 
-  static boolean isEnumerating(QueueBrowser browser)
+  static boolean isBrowseEnded(QueueBrowser browser)
   {
-    return browser.enumerating;
+    return browser.browseEnded;
   }
 
-  static void setEnumerating(QueueBrowser browser, boolean b)
+  static void setBrowseEnded(QueueBrowser browser, boolean b)
   {
-    browser.enumerating = b;
+    browser.browseEnded = b;
   }
 
   static QueueConnection getConnection(QueueBrowser browser)

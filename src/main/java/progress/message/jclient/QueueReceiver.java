@@ -19,6 +19,7 @@ import progress.message.client.prAccessor;
 import progress.message.zclient.Envelope;
 import progress.message.zclient.IMessageHandler;
 import progress.message.zclient.MessageHandler;
+import progress.message.zclient.Mgram;
 import progress.message.zclient.SessionConfig;
 import progress.message.zclient.Subscription;
 
@@ -58,18 +59,18 @@ private Envelope requestEnvelope;
 
 boolean[] deliveryEnabled = new boolean[1];
 
-public QueueReceiver(QueueSession session, javax.jms.Queue queue1) throws JMSException {
-    this(session, queue1, null);
+public QueueReceiver(QueueSession session, javax.jms.Queue queue) throws JMSException {
+    this(session, queue, null);
 }
 
-public QueueReceiver(QueueSession session, javax.jms.Queue queue1, String selector) throws JMSException {
+public QueueReceiver(QueueSession session, javax.jms.Queue queue, String selector) throws JMSException {
     super(session);
     queueConnection = (QueueConnection) session.connection;
-    if (queue1 != null && DestinationUtil.isRoutedDestination(queue1)) {
+    if (queue != null && DestinationUtil.isRoutedDestination(queue)) {
         throw new InvalidDestinationException(prAccessor.getString("QUEUERECEIVER_CANNOT_USE_REMOTE_QUEUE"));
     }
     try {
-        queue = queue1;                                                         // set dest
+        this.queue = queue;                                                     // set dest
         queueConnection.incrementSessionCloseCount();
         messageHandler = new QueueReceiverMessageHandler(this);
         messageHandler.setGuaranteed(true);
@@ -376,19 +377,19 @@ void prepareOpenEnvelopes() throws JMSException {
     prefetchMessage.writeShort(1);
     prefetchMessage.writeInt(prefetchCount);
     prefetchEnvelope = new Envelope(prefetchMessage);
-    prefetchEnvelope.setPtp((byte) 13);
+    prefetchEnvelope.setPtp(Mgram.QUEUE_GET_TYPE);
     // Request published by waitForNoWaitDelivery (opcode 2)
     requestMessage = new progress.message.zclient.Message(subject);
     requestMessage.writeShort(2);         
     requestMessage.writeInt(prefetchCount);
     requestEnvelope = new Envelope(requestMessage);
-    requestEnvelope.setPtp((byte) 13);
+    requestEnvelope.setPtp(Mgram.QUEUE_GET_TYPE);
 }
 
 @Override
 public javax.jms.Message receive() throws JMSException {
     Message msg = null;
-    session.setListenerMode(1);
+    session.setListenerMode(Session.MODE_SYNC);
     if (isClosed()) {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"), new Integer(-5).toString());
     }
@@ -441,7 +442,7 @@ public javax.jms.Message receive(long timeout) throws JMSException {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"),
                 new Integer(-5).toString());
     }
-    session.setListenerMode(1);
+    session.setListenerMode(Session.MODE_SYNC);
     long startTime = System.currentTimeMillis();
     synchronized (deliveryEnabled) {
         long wait = timeout;
@@ -492,7 +493,7 @@ public javax.jms.Message receiveNoWait() throws JMSException {
         throw new JMSException(prAccessor.getString("Q_RECEIVER_CLOSED"),
                 new Integer(-5).toString());
     }
-    session.setListenerMode(1);
+    session.setListenerMode(Session.MODE_SYNC);
     synchronized (deliveryEnabled) {
         // With delivery paused this returns null at once rather than asking the broker for a
         // message.

@@ -15,6 +15,7 @@ import progress.message.client.ETransactionFailure;
 import progress.message.client.prAccessor;
 import progress.message.util.jclient.MessageUtil;
 import progress.message.zclient.Envelope;
+import progress.message.zclient.Mgram;
 import progress.message.zclient.SessionConfig;
 
 public class QueueSender extends MessageProducer implements javax.jms.QueueSender {
@@ -76,7 +77,7 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
         throw new JMSException(prAccessor.getString("PRI_OUT_RANGE"));
 
     try {
-        msg.envelope.setPtp((byte) 12);
+        msg.envelope.setPtp(Mgram.QUEUE_NORMAL_TYPE);
         msg.setJMSDestination(queueTarget);
         if (!disableMessageId) {
             try {
@@ -93,16 +94,16 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
         }
         msg.setJMSDeliveryMode(deliveryMode);
         msg.setJMSPriority(priority);
-        msg.reset2();
+        msg.writeBody();
         // Expiration is the absolute send time plus the TTL. A TTL of 0 or less means the message
         // never expires, stored as 0.
         msg.setJMSExpiration((timeToLive > 0 ? System.currentTimeMillis()
                            + timeToLive : 0));
         // A transacted session or most delivery modes use the plain publish. Only
-        // NON_PERSISTENT_ASYNC, or mode 1 when supportsAsync is false, outside a transaction, goes
+        // NON_PERSISTENT_ASYNC, or NON_PERSISTENT without supportsAsync, outside a transaction, goes
         // through the publish variant with the extra arguments.
         if (session.getTransacted() || (deliveryMode != DeliveryMode.NON_PERSISTENT_ASYNC
-        && (deliveryMode != 1 || supportsAsync))) {
+        && (deliveryMode != javax.jms.DeliveryMode.NON_PERSISTENT || supportsAsync))) {
             session.clientMessageHandler.getSession().publish(msg.envelope);
         } else
             session.clientMessageHandler.getSession().publish(msg.envelope, 0, true);
@@ -121,7 +122,7 @@ public void internalSend(javax.jms.Queue queueTarget, javax.jms.Message message,
         // Error 3004 is reported with error code -17 rather than as a generic failure.
         if(egen.getErrorId() == 3004){
             throw new javax.jms.JMSException(egen.getMessage(), new Integer(
-                    -17).toString());
+                    ErrorCodes.ERR_TOO_LARGE_FOR_QUEUE).toString());
         }
         throw new JMSException(egen.getMessage());
     }

@@ -94,7 +94,7 @@ public class TopicSession extends Session
     // the table when the old one is unsubscribed.
     DurableSubscriber temp = (DurableSubscriber)durableSubscribers.put(name, sub);
     if (temp != null)
-	reconnectDurableSubscriber(temp);
+	unsubscribeReplacedSubscriber(temp);
   }
   
   
@@ -262,11 +262,7 @@ public class TopicSession extends Session
   public javax.jms.TopicSubscriber
     createDurableSubscriber(javax.jms.Topic topic, String name)
     throws JMSException {   
-    javax.jms.TopicSubscriber suber;
-    
-    suber = new DurableSubscriber(connection, this, name, topic);
-    
-    return suber;
+    return new DurableSubscriber(connection, this, name, topic);
   }
   
   
@@ -292,12 +288,8 @@ public class TopicSession extends Session
     createDurableSubscriber(javax.jms.Topic topic, String name,
 			    String messageSelector, boolean noLocal)
     throws JMSException {   
-    javax.jms.TopicSubscriber suber;
-    
-    suber = new DurableSubscriber(connection, this, name, topic, 
+    return new DurableSubscriber(connection, this, name, topic, 
 				  messageSelector, noLocal);
-    
-    return suber;
   }
   
   
@@ -316,11 +308,7 @@ public class TopicSession extends Session
 
   public javax.jms.TopicPublisher createPublisher(javax.jms.Topic topic)
     throws JMSException {
-    TopicPublisher pubber;
-    
-    pubber = new TopicPublisher(this, topic);
-    
-    return pubber;
+    return new TopicPublisher(this, topic);
   }
   
   
@@ -618,7 +606,7 @@ public class TopicSession extends Session
       }
     
     // if the current session working mode is Asynch. mode
-    if (listenerMode == 2)
+    if (listenerMode == MODE_ASYNC)
       // start the delivery thread
       startDeliveryThread();
     
@@ -645,7 +633,7 @@ public class TopicSession extends Session
     Enumeration en;
     
     // if the current session working mode is Asynch. mode
-    if (listenerMode == 2)
+    if (listenerMode == MODE_ASYNC)
       // stop the delivery thread
       stopDeliveryThread();
     
@@ -822,7 +810,7 @@ public class TopicSession extends Session
    * @param sub the replaced durable subscriber
    */
   
-  private void reconnectDurableSubscriber(DurableSubscriber sub)
+  private void unsubscribeReplacedSubscriber(DurableSubscriber sub)
     throws JMSException {
     // Unsubscribes a durable subscriber that a new one replaced under the same name. A security
     // violation is reported here as a plain JMSException, not as JMSSecurityException.
@@ -862,7 +850,7 @@ public class TopicSession extends Session
       throw j_ex;
     }
     
-  } // reconnectDurableSubscriber
+  } // unsubscribeReplacedSubscriber
   
   
 } // class TopicSession

@@ -24,7 +24,7 @@ public class XMLMessage extends TextMessage {
   private String domMessageClassname = "progress.message.jclient.XMLdomMessageImpl";
 
   // Current state of the message object.
-  private int state = 0;
+  private int state = MODE_NONE;
   private static final int MODE_NONE = 0;
   private static final int MODE_DOCUMENT = 1;
   /**
@@ -37,7 +37,7 @@ public class XMLMessage extends TextMessage {
     super();
     // Only new messages set the body type. A message built from an envelope keeps the type that
     // envelope already has.
-    envelope.setBodyType((short) 7);
+    envelope.setBodyType(XML_MESSAGE_TYPE);
   }
 
   // intended to be used only internally!
@@ -51,7 +51,7 @@ public class XMLMessage extends TextMessage {
   public void clearBody()
 	throws JMSException {
     // clear the state of the message
-    setState(0);
+    setState(MODE_NONE);
 
     super.clearBody();
   }
@@ -70,7 +70,7 @@ public class XMLMessage extends TextMessage {
       throw new IllegalStateException(e.getMessage());
     }
     XMLMessage msg = (XMLMessage)super.clone();
-    msg.setState(0);
+    msg.setState(MODE_NONE);
     return msg;
   }
   
@@ -311,11 +311,11 @@ public class XMLMessage extends TextMessage {
    * set the state. Also set the domdocument
    * to null to free the memory if we are leaving MODE_DOCUMENT.
    */
-  private void setState (int i) {
-    state = i;
+  private void setState (int newState) {
+    state = newState;
 
     // Any mode other than MODE_DOCUMENT drops the DOM reference so it can be garbage collected.
-    if (i == MODE_DOCUMENT) {
+    if (newState == MODE_DOCUMENT) {
     } else if ( domMessage != null ) {
       domMessage = null;
     }
