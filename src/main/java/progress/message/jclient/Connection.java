@@ -233,48 +233,48 @@ public abstract class Connection implements javax.jms.Connection {
 	    if (clientID != null)
 		this.clientID = clientID;
 
-	} catch (EDefaultHandlerNotSet e2) {
+	} catch (EDefaultHandlerNotSet e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e2.getMessage());
-	} catch (EInvalidSubjectSyntax e3) {
+	    throw new JMSException(e.getMessage());
+	} catch (EInvalidSubjectSyntax e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e3.getMessage());
-	} catch (ENetworkFailure e4) {
+	    throw new JMSException(e.getMessage());
+	} catch (ENetworkFailure e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e4.getMessage());
-	} catch (EBrokerVersionMismatch e5) {
+	    throw new JMSException(e.getMessage());
+	} catch (EBrokerVersionMismatch e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e5.getMessage());
-	} catch (EParameterIsNull e7) {
+	    throw new JMSException(e.getMessage());
+	} catch (EParameterIsNull e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e7.getMessage());
-	} catch (EConnectionLimitExceeded e8) {
+	    throw new JMSException(e.getMessage());
+	} catch (EConnectionLimitExceeded e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e8.getMessage());
-	} catch (ECredentialInUse e9) {
+	    throw new JMSException(e.getMessage());
+	} catch (ECredentialInUse e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSSecurityException(e9.getMessage());
-	} catch (EUnknownBrokerHost e10) {
+	    throw new JMSSecurityException(e.getMessage());
+	} catch (EUnknownBrokerHost e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e10.getMessage());
-	} catch (EAlreadyConnected e11) {
+	    throw new JMSException(e.getMessage());
+	} catch (EAlreadyConnected e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e11.getMessage());
-	} catch (EInauthenticBroker e12) {
+	    throw new JMSException(e.getMessage());
+	} catch (EInauthenticBroker e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSSecurityException(e12.getMessage());
+	    throw new JMSSecurityException(e.getMessage());
 	} 
-	catch (EUserAlreadyConnected e13) {
+	catch (EUserAlreadyConnected e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
 
@@ -284,55 +284,55 @@ public abstract class Connection implements javax.jms.Connection {
 						 new Object[] {userId, uid});
 	    throw new JMSException(msg);
 	} 
-	catch (EAnonymousConnectionDisallowed e14) {
+	catch (EAnonymousConnectionDisallowed e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e14.getMessage());
+	    throw new JMSException(e.getMessage());
 	} 
-	catch (EInvalidApplicationId e15) {
+	catch (EInvalidApplicationId e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e15.getMessage());
+	    throw new JMSException(e.getMessage());
 	} 
-	catch (EInvalidUserId e16) {
+	catch (EInvalidUserId e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
 	    // Reports the same localized text as the local uid check at the top, not the broker's
 	    // message.
 	    throw new JMSSecurityException(prAccessor.getString("CONN_INVALID_USER"));
 	} 
-	catch (EPasswordExpired e17) {
+	catch (EPasswordExpired e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSSecurityException(e17.getMessage());
+	    throw new JMSSecurityException(e.getMessage());
 	} 
-	catch (EUnusableConnection e18) {
+	catch (EUnusableConnection e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e18.getMessage());
+	    throw new JMSException(e.getMessage());
 	}   
-	catch (ESecurityPolicyViolation e19) {
+	catch (ESecurityPolicyViolation e) {
 	    if (clientConnection != null) 
 		clientConnection.cleanUp();
 
-	    throw new JMSSecurityException(e19.getMessage());
+	    throw new JMSSecurityException(e.getMessage());
 	}
-	catch (ESecurityGeneralException e20) {
+	catch (ESecurityGeneralException e) {
 	    if (clientConnection != null) 
 		clientConnection.cleanUp();
 
-	    throw new JMSSecurityException(e20.getMessage());
+	    throw new JMSSecurityException(e.getMessage());
 	}
 
-	catch (EGeneralException e21) {
+	catch (EGeneralException e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e21.getMessage());
+	    throw new JMSException(e.getMessage());
 	}
-	catch (IOException e6) {
+	catch (IOException e) {
 	    if (clientConnection != null)
 		clientConnection.cleanUp ();
-	    throw new JMSException(e6.getMessage());
+	    throw new JMSException(e.getMessage());
 	}
     } // end Connection
 
@@ -363,22 +363,22 @@ public abstract class Connection implements javax.jms.Connection {
 
 	try {
 	    clientConnection.disconnect(true);
-	} catch (ENotConnected e1) {
-	  JMSException jmse1 = new JMSException(e1.getMessage());
-	  jmse1.setLinkedException(e1);
-	  throw jmse1;
-	} catch (ENetworkFailure e2) {
-	  JMSException jmse2 = new JMSException(e2.getMessage());
-	  jmse2.setLinkedException(e2);
-	  throw jmse2;
-	} catch (ESecurityPolicyViolation e3) {
-	  JMSException jmse3 = new JMSException(e3.getMessage());
-	  jmse3.setLinkedException(e3);
-	  throw jmse3;
-	} catch (EGeneralException e4) {
-	  JMSException jmse4 = new JMSException(e4.getMessage());
-	  jmse4.setLinkedException(e4);
-	  throw jmse4;
+	} catch (ENotConnected e) {
+	  JMSException jmse = new JMSException(e.getMessage());
+	  jmse.setLinkedException(e);
+	  throw jmse;
+	} catch (ENetworkFailure e) {
+	  JMSException jmse = new JMSException(e.getMessage());
+	  jmse.setLinkedException(e);
+	  throw jmse;
+	} catch (ESecurityPolicyViolation e) {
+	  JMSException jmse = new JMSException(e.getMessage());
+	  jmse.setLinkedException(e);
+	  throw jmse;
+	} catch (EGeneralException e) {
+	  JMSException jmse = new JMSException(e.getMessage());
+	  jmse.setLinkedException(e);
+	  throw jmse;
 	}
 
 	// Set only after a disconnect that did not throw.
@@ -736,18 +736,14 @@ public abstract class Connection implements javax.jms.Connection {
 
 	try {
 		clientConnection.startDelivery();
-	} catch (EUnusableConnection e1) {
-	  JMSException jmse1 = new JMSException(e1.getMessage());
-	   throw jmse1;
-	} catch (ENetworkFailure e2) {
-	  JMSException jmse2 = new JMSException(e2.getMessage());
-	   throw jmse2;
-	} catch (ESecurityPolicyViolation e3) {
-	  JMSSecurityException jmse3 = new JMSSecurityException(e3.getMessage());
-	  throw jmse3;
-	} catch (EGeneralException e4) {
-	  JMSException jmse4 = new JMSException(e4.getMessage());
-	  throw jmse4;
+	} catch (EUnusableConnection e) {
+	  throw new JMSException(e.getMessage());
+	} catch (ENetworkFailure e) {
+	  throw new JMSException(e.getMessage());
+	} catch (ESecurityPolicyViolation e) {
+	  throw new JMSSecurityException(e.getMessage());
+	} catch (EGeneralException e) {
+	  throw new JMSException(e.getMessage());
 	}
 
 	started = true;
@@ -770,18 +766,14 @@ public abstract class Connection implements javax.jms.Connection {
 
 	try {
 		clientConnection.stopDelivery();
-	} catch (EUnusableConnection e1) {
-	  JMSException jmse1 = new JMSException(e1.getMessage());
-	  throw jmse1;
-	} catch (ENetworkFailure e2) {
-	  JMSException jmse2 = new JMSException(e2.getMessage());
-	  throw jmse2;
-	} catch (ESecurityPolicyViolation e3) {
-	  JMSSecurityException jmse3 = new JMSSecurityException(e3.getMessage());
-	  throw jmse3;
-	} catch (EGeneralException e4) {
-	  JMSException jmse4 = new JMSException(e4.getMessage());
-	  throw jmse4;
+	} catch (EUnusableConnection e) {
+	  throw new JMSException(e.getMessage());
+	} catch (ENetworkFailure e) {
+	  throw new JMSException(e.getMessage());
+	} catch (ESecurityPolicyViolation e) {
+	  throw new JMSSecurityException(e.getMessage());
+	} catch (EGeneralException e) {
+	  throw new JMSException(e.getMessage());
 	}
 
 	started = false;
